@@ -1,8 +1,8 @@
 package ru.sytario.sytarioMobile;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import ru.sytario.common.models.ApiChannel;
 import ru.sytario.mobilelib.activity.BaseActivity;

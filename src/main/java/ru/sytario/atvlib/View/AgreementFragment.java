@@ -2,7 +2,7 @@ package ru.sytario.atvlib.View;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v17.leanback.app.BrandedFragment;
+import androidx.leanback.app.BrandedFragment;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.method.ScrollingMovementMethod;

@@ -1,7 +1,7 @@
 package ru.sytario.atvlib.common;
 
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.view.View;
 
 import java.util.HashMap;

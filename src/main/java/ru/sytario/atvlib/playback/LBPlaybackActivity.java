@@ -10,7 +10,7 @@ import android.graphics.SurfaceTexture;
 import android.media.session.PlaybackState;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.os.BuildCompat;
+import androidx.core.os.BuildCompat;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;

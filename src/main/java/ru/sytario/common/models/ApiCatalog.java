@@ -3,8 +3,8 @@ package ru.sytario.common.models;
 import android.app.SearchManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.support.annotation.Nullable;
-import android.support.v17.leanback.widget.Presenter;
+import androidx.annotation.Nullable;
+import androidx.leanback.widget.Presenter;
 import android.util.Log;
 
 import com.google.gson.Gson;

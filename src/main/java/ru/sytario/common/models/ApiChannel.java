@@ -1,8 +1,8 @@
 package ru.sytario.common.models;
 
 import android.os.Handler;
-import android.support.annotation.Nullable;
-import android.support.v17.leanback.widget.Presenter;
+import androidx.annotation.Nullable;
+import androidx.leanback.widget.Presenter;
 import android.util.Log;
 
 import com.google.gson.Gson;

@@ -1,7 +1,7 @@
 package ru.sytario.common.models;
 
-import android.support.annotation.Nullable;
-import android.support.v17.leanback.widget.Presenter;
+import androidx.annotation.Nullable;
+import androidx.leanback.widget.Presenter;
 
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;

@@ -3,15 +3,15 @@ package ru.sytario.main.controllers;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v17.leanback.widget.CursorObjectAdapter;
-import android.support.v17.leanback.widget.ImageCardView;
-import android.support.v17.leanback.widget.OnItemViewClickedListener;
-import android.support.v17.leanback.widget.OnItemViewSelectedListener;
-import android.support.v17.leanback.widget.Presenter;
-import android.support.v17.leanback.widget.Row;
-import android.support.v17.leanback.widget.RowPresenter;
-import android.support.v17.leanback.widget.VerticalGridPresenter;
-import android.support.v4.app.ActivityOptionsCompat;
+import androidx.leanback.widget.CursorObjectAdapter;
+import androidx.leanback.widget.ImageCardView;
+import androidx.leanback.widget.OnItemViewClickedListener;
+import androidx.leanback.widget.OnItemViewSelectedListener;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.VerticalGridPresenter;
+import androidx.core.app.ActivityOptionsCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +27,7 @@ import ru.sytario.common.models.ApiVideo;
 import ru.sytario.main.R;
 import ru.sytario.main.presenter.CardPresenter;
 
-public class VerticalGridFragment extends android.support.v17.leanback.app.VerticalGridFragment implements DataSource.LoaderAll {
+public class VerticalGridFragment extends androidx.leanback.app.VerticalGridFragment implements DataSource.LoaderAll {
     private static final int NUM_COLUMNS = 5;
     private static final int ALL_VIDEOS_LOADER = 1;
     private final CursorObjectAdapter mVideoCursorAdapter = new CursorObjectAdapter(new CardPresenter());

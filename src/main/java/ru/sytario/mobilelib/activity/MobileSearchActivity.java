@@ -1,7 +1,7 @@
 package ru.sytario.mobilelib.activity;
 
 import android.os.Bundle;
-import android.support.v7.widget.GridLayoutManager;
+import androidx.recyclerview.widget.GridLayoutManager;
 import android.view.Menu;
 import android.view.View;
 

@@ -1,7 +1,7 @@
 package ru.sytario.smartService.controller;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 
 import ru.sytario.common.models.Access;
 import ru.sytario.smartService.Interactive;

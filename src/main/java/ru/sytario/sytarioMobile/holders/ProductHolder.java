@@ -1,6 +1,6 @@
 package ru.sytario.sytarioMobile.holders;
 
-import android.support.v7.widget.CardView;
+import androidx.cardview.widget.CardView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

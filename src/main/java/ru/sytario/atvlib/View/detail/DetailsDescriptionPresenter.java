@@ -1,7 +1,7 @@
 package ru.sytario.atvlib.View.detail;
 
 import android.content.Context;
-import android.support.v17.leanback.widget.Presenter;
+import androidx.leanback.widget.Presenter;
 import android.text.Html;
 import android.text.Spanned;
 import android.view.LayoutInflater;

@@ -1,7 +1,7 @@
 package ru.sytario.atvlib.View.player;
 
 import android.content.Context;
-import android.support.v17.leanback.media.MediaPlayerGlue;
+import androidx.leanback.media.MediaPlayerGlue;
 
 public class LBMediaPlayer extends MediaPlayerGlue {
     public LBMediaPlayer(Context context) {

@@ -11,11 +11,11 @@ import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.PlaybackState;
 import android.os.Build;
-import android.support.annotation.NonNull;
-import android.support.v17.leanback.media.MediaPlayerGlue;
-import android.support.v17.leanback.widget.Action;
-import android.support.v17.leanback.widget.ArrayObjectAdapter;
-import android.support.v17.leanback.widget.PlaybackControlsRow;
+import androidx.annotation.NonNull;
+import androidx.leanback.media.MediaPlayerGlue;
+import androidx.leanback.widget.Action;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.PlaybackControlsRow;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.KeyEvent;
@@ -379,11 +379,11 @@ public class LBMediaPlayerGlue extends MediaPlayerGlue implements EventsListener
             TypedValue outValue = new TypedValue();
 
             if (!context.getTheme().resolveAttribute(
-                    android.support.v17.leanback.R.attr.playbackControlsActionIcons, outValue, false)) {
+                    androidx.leanback.R.attr.playbackControlsActionIcons, outValue, false)) {
                 return null;
             }
             TypedArray styledAttributes = context.getTheme().obtainStyledAttributes(outValue.data,
-                    android.support.v17.leanback.R.styleable.lbPlaybackControlsActionIcons);
+                    androidx.leanback.R.styleable.lbPlaybackControlsActionIcons);
 
             Drawable drawable = styledAttributes.getDrawable(index);
             styledAttributes.recycle();

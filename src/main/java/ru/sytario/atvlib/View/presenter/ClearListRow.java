@@ -1,8 +1,8 @@
 package ru.sytario.atvlib.View.presenter;
 
-import android.support.v17.leanback.widget.HeaderItem;
-import android.support.v17.leanback.widget.ListRow;
-import android.support.v17.leanback.widget.ObjectAdapter;
+import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ObjectAdapter;
 
 /**
  * A ListRow with no behaviour of its own; it differs from ListRow only in its type.

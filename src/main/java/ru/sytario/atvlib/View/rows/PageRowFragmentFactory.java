@@ -2,10 +2,10 @@ package ru.sytario.atvlib.View.rows;
 
 import android.app.Fragment;
 import android.os.Bundle;
-import android.support.v17.leanback.app.BrowseFragment;
-import android.support.v17.leanback.widget.Presenter;
-import android.support.v17.leanback.widget.Row;
-import android.support.v17.leanback.widget.VerticalGridPresenter;
+import androidx.leanback.app.BrowseFragment;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.VerticalGridPresenter;
 
 import ru.sytario.atvlib.View.presenter.GlobalPresenter;
 import ru.sytario.atvlib.View.presenter.SliderPresenter;

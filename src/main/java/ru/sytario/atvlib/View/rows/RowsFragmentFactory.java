@@ -1,6 +1,6 @@
 package ru.sytario.atvlib.View.rows;
 
-import android.support.v17.leanback.app.RowsFragment;
+import androidx.leanback.app.RowsFragment;
 
 /**
  * Base class for row fragments that are built from a header id and name.
