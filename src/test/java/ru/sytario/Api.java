@@ -1,0 +1,46 @@
+package ru.sytario;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import ru.sytario.common.R;
+import ru.sytario.stubs.ApiServer;
+
+/**
+ * Test helper: the replacement API server at the app's api_url, and waiting on the main looper.
+ */
+public class Api {
+    private static ApiServer server;
+
+    /**
+     * Starts the server once for the test JVM, on the port of the api_url setting.
+     */
+    public static void start() {
+        if (server != null) return;
+        String url = RuntimeEnvironment.getApplication().getString(R.string.api_url);
+        server = new ApiServer(Uri.parse(url).getPort(), new File("stubs/api-data.json")).start();
+    }
+
+    /**
+     * Runs the main looper until the condition holds; fails after 10 s.
+     */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
