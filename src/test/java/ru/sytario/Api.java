@@ -8,6 +8,7 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import ru.sytario.common.R;
@@ -29,13 +30,13 @@ public class Api {
     }
 
     /**
-     * Runs the main looper until the condition holds; fails after 10 s.
+     * Runs the main looper, its clock 10 ms a step, until the condition holds; fails after 10 s.
      */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
