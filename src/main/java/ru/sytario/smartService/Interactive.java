@@ -51,9 +51,6 @@ public class Interactive extends BaseFragment implements ResponseObject.LoaderAl
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		if(viewUrl != null){
-			XMLTransport.getInstance().api(viewUrl, this);
-		}
 	}
 
 	@Override
@@ -113,8 +110,8 @@ public class Interactive extends BaseFragment implements ResponseObject.LoaderAl
 	@Override
 	public void onLoad(String sXml) {
 		Document doc = XMLTransport.getInstance().document(sXml);
-		if(doc.getAttributes() != null && doc.getAttributes().getNamedItem("click") != null){
-			String sClickUrl = doc.getAttributes().getNamedItem("click").getNodeValue();
+		if(doc.getDocumentElement().getAttributes() != null && doc.getDocumentElement().getAttributes().getNamedItem("click") != null){
+			String sClickUrl = doc.getDocumentElement().getAttributes().getNamedItem("click").getNodeValue();
 			// Math.random()*1000 gives a decimal string such as "417.3...", so each click request
 			// uses a different URL.
 			sClickUrl = sClickUrl.replace("[!rnd]", String.valueOf(Math.random()*1000));

@@ -118,7 +118,7 @@ public class advView  implements  ResponseObject.LoaderAll,Player.PlayerEvent
 			e.printStackTrace();
 		}
 		
- 		sUrl += "= &lpdid=" + adFox;
+ 		sUrl += "&lpdid=" + adFox;
 		return sUrl;
 	}
 	

@@ -1,0 +1,241 @@
+package ru.sytario.smartService;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.Surface;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.sytario.Api;
+import ru.sytario.common.data.DataObject;
+import ru.sytario.common.data.DataSource;
+import ru.sytario.common.events.EventsActivity;
+import ru.sytario.common.models.Access;
+import ru.sytario.common.models.ApiPlay;
+import ru.sytario.common.models.ApiVideo;
+import ru.sytario.common.models.SytarioStat;
+import ru.sytario.common.tools.GlobalVar;
+import ru.sytario.smartService.controller.SurfaceActively;
+import ru.sytario.smartService.controller.interactiveActivity;
+import ru.sytario.smartService.model.AdvertResult;
+import ru.sytario.stubs.AdServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AdvertTest {
+    static final String ADRIVER = "ad.adriver.ru/cgi-bin/erle.cgi";
+    static AdServer ads;
+
+    /** A player as the players host the ad: the ad fragment over the video surface. */
+    public static class Host extends EventsActivity implements SurfaceActively {
+        SurfaceView surface;
+        final List<String> heard = new ArrayList<>();
+        AdvertResult started;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+            super.onCreate(savedInstanceState);
+            FrameLayout root = new FrameLayout(this);
+            surface = new SurfaceView(this);
+            root.addView(surface);
+            FrameLayout overlay = new FrameLayout(this);
+            overlay.setId(R.id.overlayTop);
+            root.addView(overlay);
+            setContentView(root);
+            getFragmentManager().beginTransaction().add(R.id.overlayTop, Player.newInstance(Access.self.adriver)).commitNow();
+        }
+
+        @Override
+        public void onEvent(String action, long newVal, Intent intent) {
+            heard.add(action);
+        }
+
+        public SurfaceView getSurfaceView() { return surface; }
+
+        public Surface getSurface() { return surface.getHolder().getSurface(); }
+
+        /** The pre-roll as the players start it; the video starts in its destroy. */
+        void run(int bn) {
+            new AdvertStarter().Run(bn, video, "77", result -> started = result);
+        }
+    }
+
+    static ApiPlay play;
+    static ApiVideo video;
+    Host host;
+
+    @Before
+    public void setUp() {
+        Api.start();
+        if (ads == null) ads = new AdServer(80).start();
+        ads.clear();
+        ads.adFoxId("ads.adfox.ru/226279/getid", "lpd7");
+        Access.load(new DataSource.LoaderOne() {
+            public void onLoad(DataObject obj) { }
+            public void onError(int code) { }
+        });
+        Api.waitFor(() -> Access.self != null);
+        if (video == null) ApiVideo.load(1001, new DataSource.LoaderOne() {
+            public void onLoad(DataObject obj) { play = (ApiPlay) obj; video = play.getVideo(); }
+            public void onError(int code) { }
+        });
+        Api.waitFor(() -> video != null);
+        Manger.mManager = null;
+        ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(ads.media("ad.mp4")),
+                new ShadowMediaPlayer.MediaInfo(4000, 50));
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        host = Robolectric.buildActivity(Host.class).setup().get();
+    }
+
+    String text(int id) {
+        return ((TextView) Player.self.getView().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void preRollFollowsWrappersPingsQuartilesThenTheVideoStarts() throws Exception {
+        ads.multibanner(ADRIVER + "?bn=1&pz=1", 3, "http://ad.adriver.ru/banner/", "vast.xml", "");
+        ads.vast("ad.adriver.ru/banner/vast.xml", null, null, "wrap", "imho", "skipTime", "0:02");
+        ads.vast("ads.adfox.ru/000000/getCode", ads.media("ad.mp4"), null);
+        Manger.getInstance(Access.self.adriver);
+        Api.waitFor(() -> GlobalVar.GlobalVars().getPrefStr("adFox").equals("lpd7"));
+        host.run(1);
+        Api.waitFor(() -> text(R.id.textTime).startsWith("пропустить рекламу \n через"));
+        assertEquals("Реклама", text(R.id.rkTitle));
+        assertEquals(View.VISIBLE, Player.self.getView().getVisibility());
+        screen(host, "ad");
+        Api.waitFor(() -> host.started != null);
+        assertEquals(1, ads.count("ads.adfox.ru/000000/getCode?pp=g"));
+        assertTrue(ads.requests().toString(), ads.requests().stream().anyMatch(r -> r.contains("puid10=77") && r.endsWith("&lpdid=lpd7")));
+        for (String t : new String[]{"impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete"}) {
+            assertEquals(t, 1, ads.count("ad.adriver.ru/track/" + t));
+            assertEquals(t, 1, ads.count("ads.adfox.ru/track/" + t));
+        }
+        assertTrue(host.heard.contains("adPlay") && host.heard.contains("AdvDestroy"));
+        assertEquals(View.GONE, Player.self.getView().getVisibility());
+    }
+
+    @Test
+    public void noAdEmptyAnswerOrErrorStartsTheVideo() {
+        ads.multibanner(ADRIVER + "?pz=1", 0, "", "", "");
+        ads.answer(ADRIVER + "?pz=2", 500, "");
+        ads.answer(ADRIVER + "?pz=3", 200, "");
+        ads.answer(ADRIVER + "?pz=4", 200, "no xml");
+        ads.vast(ADRIVER + "?pz=5", null, null);
+        host.run(1);
+        Api.waitFor(() -> host.started != null);
+        assertEquals(5, ads.count(ADRIVER));
+        assertFalse(host.heard.contains("adPlay"));
+    }
+
+    @Test
+    public void backAsksToLeaveNoReplaysYesLeavesAndTheButtonSkipsAfterItsTime() {
+        ads.vast(ADRIVER + "?pz=1", ads.media("ad.mp4"), null, "skipTime", "0:01");
+        host.run(1);
+        Api.waitFor(() -> text(R.id.textTime).startsWith("пропустить"));
+        host.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Api.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Выйти из плеера?", shadowOf(ask).getTitle().toString());
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Api.waitFor(() -> ads.count(ADRIVER) == 2 && text(R.id.textTime).startsWith("пропустить"));
+
+        host.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Api.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != ask);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Api.waitFor(() -> host.heard.contains("exitPlayer"));
+        assertNull(host.started);
+
+        ShadowAlertDialog.reset();
+        host.run(1);
+        Api.waitFor(() -> text(R.id.rkTitle).equals("пропустить рекламу"));
+        Player.self.getView().findViewById(R.id.rkTitle).performClick();
+        Api.waitFor(() -> host.started != null);
+        assertEquals(0, ads.count("ad.adriver.ru/track/complete"));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void clickOnAnInteractiveAdOpensItsWindowsButtonsSwitchThemBackCloses() {
+        String img = ads.image("bg");
+        ads.vast(ADRIVER + "?pz=1", ads.media("ad.mp4"), null, "skipTime", "0:03", "isClickable", "1",
+                "data", "http://ad.adriver.ru/interactive.xml");
+        ads.answer("ad.adriver.ru/interactive.xml", 200, "<interactive click=\"http://ad.adriver.ru/seen?r=[!rnd]\">"
+                + "<windows id=\"w1\"><actions><action id=\"more\" type=\"open\" data=\"w2\"/></actions>"
+                + "<view><![CDATA[<img src=\"" + img + "\"/>]]></view><controls><button id=\"more\" width=\"200px\""
+                + " height=\"60px\" left=\"40px\" top=\"200px\" active=\"active\"/></controls></windows>"
+                + "<windows id=\"w2\"><actions><action id=\"close\" type=\"close\"/></actions><controls><container>"
+                + "<button id=\"close\" width=\"100px\" height=\"60px\" left=\"300px\" top=\"10px\" active=\"active\"/>"
+                + "</container></controls></windows></interactive>");
+        host.run(1);
+        Api.waitFor(() -> text(R.id.textTime).startsWith("пропустить"));
+        assertEquals("Интерактивная реклама", text(R.id.rkTitle));
+        Player.self.getView().findViewById(R.id.rkTitle).performClick();
+        Intent open = shadowOf(host).getNextStartedActivityForResult().intent;
+        ActivityController<interactiveActivity> screen = Robolectric.buildActivity(interactiveActivity.class, open).setup();
+        View buttons = screen.get().findViewById(R.id.buttons);
+        Api.waitFor(() -> buttons.findViewWithTag("more") != null
+                && ((ImageView) screen.get().findViewById(R.id.bgImage)).getDrawable() != null);
+        assertEquals(1, ads.count("ad.adriver.ru/seen?r="));
+        buttons.findViewWithTag("more").performClick();
+        assertNull(buttons.findViewWithTag("more"));
+        assertTrue(buttons.findViewWithTag("close").isFocused());
+        screen.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(screen.get().isFinishing());
+        assertNull(host.started);
+        screen.pause().stop().destroy();
+        Api.waitFor(() -> host.started != null);
+    }
+
+    @Test
+    public void statEventsAndTheGemiusPingReachTheCountersThroughLoopj() {
+        SytarioStat.setVideo(play);
+        SytarioStat.call(1);
+        SytarioStat.timeProgress(6000);
+        SytarioStat.call(21);
+        Access.self.callGemius(5);
+        Api.waitFor(() -> ads.count("stats.example/counter/?") == 3 && ads.count("gemius.example/redot.gif?id=ch5") == 1);
+        for (String e : new String[]{"1", "11", "21"}) {
+            assertTrue(ads.requests().toString(), ads.requests().stream().anyMatch(r -> r.contains("e=" + e + "&")
+                    && r.contains("partner_id=local") && r.contains("v=" + play.src_id + "&")));
+        }
+    }
+
+    static void screen(android.app.Activity activity, String name) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        new File("target/screens").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
