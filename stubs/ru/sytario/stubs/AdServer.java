@@ -13,11 +13,7 @@ package ru.sytario.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import javax.imageio.ImageIO;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -140,13 +136,13 @@ public class AdServer {
             }
         }
         if (path.startsWith("/media/")) {
-            send(ex, 200, "video/mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+            ApiServer.send(ex, 200, "video/mp4", ApiServer.MP4);
         } else if (path.startsWith("/img/")) {
-            send(ex, 200, "image/png", png(path));
+            ApiServer.send(ex, 200, "image/png", ApiServer.png(path));
         } else if (answer != null) {
-            send(ex, (Integer) answer[0], "text/xml; charset=utf-8", ((String) answer[1]).getBytes(StandardCharsets.UTF_8));
+            ApiServer.send(ex, (Integer) answer[0], "text/xml; charset=utf-8", ((String) answer[1]).getBytes(StandardCharsets.UTF_8));
         } else {
-            send(ex, 200, "text/plain", new byte[0]);
+            ApiServer.send(ex, 200, "text/plain", new byte[0]);
         }
     }
 
@@ -158,26 +154,5 @@ public class AdServer {
             if (query == null || !("&" + query + "&").contains("&" + pair + "&")) return false;
         }
         return true;
-    }
-
-    private static byte[] png(String name) throws IOException {
-        BufferedImage img = new BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB);
-        int rgb = (name.hashCode() & 0x7f7f7f) | 0x404040;
-        for (int y = 0; y < img.getHeight(); y++) {
-            for (int x = 0; x < img.getWidth(); x++) {
-                img.setRGB(x, y, rgb);
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", out);
-        return out.toByteArray();
-    }
-
-    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(body);
-        }
     }
 }

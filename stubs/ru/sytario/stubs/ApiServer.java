@@ -45,6 +45,9 @@ public class ApiServer {
     private static final String[] PRODUCT_FROM_CATALOG = {"uid", "kind", "adv_\u0441at", "tp",
             "svod", "description", "thumbnail", "images", "cnt", "cntCat"};
 
+    /** The few dummy bytes served as an mp4. */
+    static final byte[] MP4 = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'};
+
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final int port;
     private final JsonObject data;
@@ -130,7 +133,7 @@ public class ApiServer {
                 return;
             }
             if (p.length == 2 && p[0].equals("media")) {
-                send(ex, 200, "video/mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+                send(ex, 200, "video/mp4", MP4);
                 return;
             }
             JsonElement answer = post ? (p.length == 1 && p[0].equals("video") ? videoList(q.get("ids")) : null)
@@ -387,7 +390,7 @@ public class ApiServer {
     }
 
     /** A 64x36 PNG of one colour derived from the name. */
-    private static byte[] png(String name) throws IOException {
+    static byte[] png(String name) throws IOException {
         int rgb = (name.hashCode() & 0x7f7f7f) | 0x404040;
         BufferedImage img = new BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < img.getHeight(); y++) {
@@ -400,7 +403,7 @@ public class ApiServer {
         return out.toByteArray();
     }
 
-    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+    static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         boolean head = "HEAD".equals(ex.getRequestMethod());
         ex.sendResponseHeaders(code, head ? -1 : body.length);
