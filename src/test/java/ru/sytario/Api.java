@@ -8,6 +8,7 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import ru.sytario.common.R;
@@ -42,5 +43,21 @@ public class Api {
                 throw new AssertionError(e);
             }
         }
+    }
+    /**
+     * Like waitFor, but also moves the looper's clock on (10 ms a step), so that delayed posts run.
+     */
+    public static void waitTimed(BooleanSupplier condition) {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            return condition.getAsBoolean();
+        });
+    }
+    /**
+     * Stops the server (a test of the app without its API); start() brings it back.
+     */
+    public static void stop() {
+        if (server != null) server.stop();
+        server = null;
     }
 }

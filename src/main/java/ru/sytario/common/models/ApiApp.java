@@ -39,14 +39,14 @@ public class ApiApp extends DataObject {
             public void onLoad(String list) {
                 Gson gson = new Gson();
                 self = gson.fromJson(list, ApiApp.class);
-                // loader may be null. On error it is never called.
+                // loader may be null.
                 if (loader != null) loader.onLoad(self);
 
             }
 
             @Override
             public void onError(int code) {
-
+                if (loader != null) loader.onError(code);
             }
         }, null);
 
