@@ -44,15 +44,7 @@ public class Api {
             }
         }
     }
-    /**
-     * Like waitFor, but also moves the looper's clock on (10 ms a step), so that delayed posts run.
-     */
-    public static void waitTimed(BooleanSupplier condition) {
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            return condition.getAsBoolean();
-        });
-    }
+
     /**
      * Stops the server (a test of the app without its API); start() brings it back.
      */

@@ -48,13 +48,13 @@ public class MainActivityTest {
         Api.start();
         Screen.television(RuntimeEnvironment.getApplication());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        Api.waitTimed(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        Api.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
         main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
         MainFragment fragment = (MainFragment) main.getFragmentManager().findFragmentById(R.id.main_browse_fragment);
-        Api.waitTimed(() -> fragment.getAdapter() != null && fragment.getAdapter().size() == 5
+        Api.waitFor(() -> fragment.getAdapter() != null && fragment.getAdapter().size() == 5
                 && row(1).getAdapter().size() > 1 && row(0).getAdapter().size() > 0);
         rows = (ArrayObjectAdapter) fragment.getAdapter();
-        Api.waitTimed(() -> card(cards(), "Комедии") != null);
+        Api.waitFor(() -> card(cards(), "Комедии") != null);
     }
 
     /**
@@ -132,9 +132,9 @@ public class MainActivityTest {
     @Test
     public void theExitIconExits() {
         ((MainFragment) main.getFragmentManager().findFragmentById(R.id.main_browse_fragment)).setSelectedPosition(4);
-        Api.waitTimed(() -> card(cards(), "Выход") != null);
+        Api.waitFor(() -> card(cards(), "Выход") != null);
         click("Выход");
-        Api.waitTimed(() -> main.isFinishing());
+        Api.waitFor(() -> main.isFinishing());
     }
 
     /**

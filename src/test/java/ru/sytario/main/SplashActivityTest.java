@@ -34,12 +34,12 @@ public class SplashActivityTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
                 new Intent(Intent.ACTION_MAIN)).setup().get();
         assertTrue(splash.isTv());
-        Api.waitTimed(() -> ShadowToast.shownToastCount() >= 2);
+        Api.waitFor(() -> ShadowToast.shownToastCount() >= 2);
         assertEquals("не удалось подключитьс кинтернету", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(splash).peekNextStartedActivity());
 
         Api.start();
-        Api.waitTimed(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        Api.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());

@@ -38,14 +38,14 @@ public class TvStart {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
         Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
         Screen.show(splash, "tv-1-splash");
-        Api.waitTimed(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        Api.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
 
         Intent next = shadowOf(splash).getNextStartedActivity();
         Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         View decor = main.getWindow().getDecorView();
         // rows filled and the visible card images loaded
         try {
-            Api.waitTimed(() -> Screen.texts(decor).contains("Профиль") && imagesLoaded(decor));
+            Api.waitFor(() -> Screen.texts(decor).contains("Профиль") && imagesLoaded(decor));
         } finally {
             Screen.show(main, "tv-2-main");
         }
