@@ -4,7 +4,7 @@
  * of any of them. Runs resolve those host names to the loopback address (stubs/hosts, given to
  * the JVM as jdk.net.hosts.file; see README), so the app's plain-HTTP requests to them come here.
  * It answers what it is told per host and path: a VAST, a multibanner, an AdFox id, an error or
- * any text; anything else (counters, trackers) gets 200 with an empty body. It serves a few dummy
+ * any text; anything else (counters, trackers) gets 404 with an empty body. It serves a few dummy
  * bytes of type video/mp4 at /media/<name> and a one-colour PNG at /img/<name>.png, and records
  * every request as "host/path?query". It listens on the loopback address only.
  */
@@ -142,7 +142,7 @@ public class AdServer {
         } else if (answer != null) {
             ApiServer.send(ex, (Integer) answer[0], "text/xml; charset=utf-8", ((String) answer[1]).getBytes(StandardCharsets.UTF_8));
         } else {
-            ApiServer.send(ex, 200, "text/plain", new byte[0]);
+            ApiServer.send(ex, 404, "text/plain", new byte[0]);
         }
     }
 

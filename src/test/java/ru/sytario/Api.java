@@ -8,7 +8,6 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -27,13 +26,7 @@ public class Api {
     public static void start() {
         if (server != null) return;
         String url = RuntimeEnvironment.getApplication().getString(R.string.api_url);
-        try {
-            server = new ApiServer(Uri.parse(url).getPort(), new File("stubs/api-data.json")).start();
-            System.setProperty("sytario.api", url);
-        } catch (UncheckedIOException e) {
-            // already started in this JVM by a test of another Robolectric sandbox (other graphics mode)
-            if (System.getProperty("sytario.api") == null) throw e;
-        }
+        server = new ApiServer(Uri.parse(url).getPort(), new File("stubs/api-data.json")).start();
     }
 
     /**

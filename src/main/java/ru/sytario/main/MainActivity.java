@@ -31,6 +31,7 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         draw = findViewById(R.id.main_frame);
         getWindow().setBackgroundDrawableResource(R.color.colorPrimaryDark);
+        startPromo();
     }
 
     @Override

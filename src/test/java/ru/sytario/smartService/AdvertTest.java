@@ -6,17 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.leanback.widget.ListRow;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
@@ -24,13 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,18 +39,23 @@ import ru.sytario.common.data.DataSource;
 import ru.sytario.common.events.EventsActivity;
 import ru.sytario.common.models.Access;
 import ru.sytario.common.models.ApiPlay;
+import ru.sytario.common.models.ApiSlider;
 import ru.sytario.common.models.ApiVideo;
 import ru.sytario.common.models.SytarioStat;
 import ru.sytario.common.tools.GlobalVar;
 import ru.sytario.smartService.controller.SurfaceActively;
 import ru.sytario.smartService.controller.interactiveActivity;
 import ru.sytario.smartService.model.AdvertResult;
+import ru.sytario.main.MainActivity;
+import ru.sytario.main.MainFragment;
+import ru.sytario.main.SplashActivity;
+import ru.sytario.start.Screen;
 import ru.sytario.stubs.AdServer;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AdvertTest {
     static final String ADRIVER = "ad.adriver.ru/cgi-bin/erle.cgi";
+    static final String TV = "w960dp-h540dp-land-television-mdpi";
     static AdServer ads;
 
     /** A player as the players host the ad: the ad fragment over the video surface. */
@@ -116,12 +120,31 @@ public class AdvertTest {
         host = Robolectric.buildActivity(Host.class).setup().get();
     }
 
+    /** An interactive banner: window w1 with an image and a button opening w2, whose button closes. */
+    static String interactive(String img) {
+        return "<interactive click=\"http://ad.adriver.ru/seen?r=[!rnd]\">"
+                + "<windows id=\"w1\"><actions><action id=\"more\" type=\"open\" data=\"w2\"/></actions>"
+                + "<view><![CDATA[<img src=\"" + img + "\"/>]]></view><controls><button id=\"more\" width=\"200px\""
+                + " height=\"60px\" left=\"40px\" top=\"200px\" active=\"active\"/></controls></windows>"
+                + "<windows id=\"w2\"><actions><action id=\"close\" type=\"close\"/></actions><controls><container>"
+                + "<button id=\"close\" width=\"100px\" height=\"60px\" left=\"300px\" top=\"10px\" active=\"active\"/>"
+                + "</container></controls></windows></interactive>";
+    }
+
+    /** The TV start as the launcher runs it, followed to the main screen. */
+    static MainActivity tvMain() {
+        Screen.television(RuntimeEnvironment.getApplication());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        Api.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+    }
+
     String text(int id) {
         return ((TextView) Player.self.getView().findViewById(id)).getText().toString();
     }
 
     @Test
-    public void preRollFollowsWrappersPingsQuartilesThenTheVideoStarts() throws Exception {
+    public void preRollFollowsWrappersPingsQuartilesThenTheVideoStarts() {
         ads.multibanner(ADRIVER + "?bn=1&pz=1", 3, "http://ad.adriver.ru/banner/", "vast.xml", "");
         ads.vast("ad.adriver.ru/banner/vast.xml", null, null, "wrap", "imho", "skipTime", "0:02");
         ads.vast("ads.adfox.ru/000000/getCode", ads.media("ad.mp4"), null);
@@ -131,7 +154,6 @@ public class AdvertTest {
         Api.waitFor(() -> text(R.id.textTime).startsWith("пропустить рекламу \n через"));
         assertEquals("Реклама", text(R.id.rkTitle));
         assertEquals(View.VISIBLE, Player.self.getView().getVisibility());
-        screen(host, "ad");
         Api.waitFor(() -> host.started != null);
         assertEquals(1, ads.count("ads.adfox.ru/000000/getCode?pp=g"));
         assertTrue(ads.requests().toString(), ads.requests().stream().anyMatch(r -> r.contains("puid10=77") && r.endsWith("&lpdid=lpd7")));
@@ -185,16 +207,9 @@ public class AdvertTest {
 
     @Test
     public void clickOnAnInteractiveAdOpensItsWindowsButtonsSwitchThemBackCloses() {
-        String img = ads.image("bg");
         ads.vast(ADRIVER + "?pz=1", ads.media("ad.mp4"), null, "skipTime", "0:03", "isClickable", "1",
                 "data", "http://ad.adriver.ru/interactive.xml");
-        ads.answer("ad.adriver.ru/interactive.xml", 200, "<interactive click=\"http://ad.adriver.ru/seen?r=[!rnd]\">"
-                + "<windows id=\"w1\"><actions><action id=\"more\" type=\"open\" data=\"w2\"/></actions>"
-                + "<view><![CDATA[<img src=\"" + img + "\"/>]]></view><controls><button id=\"more\" width=\"200px\""
-                + " height=\"60px\" left=\"40px\" top=\"200px\" active=\"active\"/></controls></windows>"
-                + "<windows id=\"w2\"><actions><action id=\"close\" type=\"close\"/></actions><controls><container>"
-                + "<button id=\"close\" width=\"100px\" height=\"60px\" left=\"300px\" top=\"10px\" active=\"active\"/>"
-                + "</container></controls></windows></interactive>");
+        ads.answer("ad.adriver.ru/interactive.xml", 200, interactive(ads.image("bg")));
         host.run(1);
         Api.waitFor(() -> text(R.id.textTime).startsWith("пропустить"));
         assertEquals("Интерактивная реклама", text(R.id.rkTitle));
@@ -216,6 +231,58 @@ public class AdvertTest {
     }
 
     @Test
+    @Config(qualifiers = TV)
+    public void interactiveSliderOnTheTvMainScreenOpensItsWindowsAndItsButtonClosesThem() {
+        ads.answer("ad.adriver.ru/slider.xml", 200, interactive(ads.image("bg")));
+        MainActivity main = tvMain();
+        MainFragment browse = (MainFragment) main.getFragmentManager().findFragmentById(ru.sytario.main.R.id.main_browse_fragment);
+        Api.waitFor(() -> browse.getAdapter() != null && browse.getAdapter().size() == 5
+                && ((ListRow) browse.getAdapter().get(0)).getAdapter().size() > 0);
+        ApiSlider slider = (ApiSlider) ((ListRow) browse.getAdapter().get(0)).getAdapter().get(0);
+        // the server's slider, as if it came as an interactive one (the cached model is put back)
+        slider.tp = 2;
+        slider.link = "http://ad.adriver.ru/slider.xml";
+        View card = browse.getRowsFragment().getView();
+        try {
+            Api.waitFor(() -> clickText(card, slider.name));
+        } finally {
+            slider.tp = 1;
+            slider.link = "";
+        }
+        ActivityController<interactiveActivity> screen = Robolectric.buildActivity(interactiveActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        View buttons = screen.get().findViewById(R.id.buttons);
+        Api.waitFor(() -> buttons.findViewWithTag("more") != null);
+        buttons.findViewWithTag("more").performClick();
+        buttons.findViewWithTag("close").performClick();
+        assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = TV)
+    public void promoBannerOpensOverTheTvMainScreen() {
+        ads.multibanner(ADRIVER + "?bn=99&pz=0", 9, "http://ad.adriver.ru/promo/", "view.xml", "http://ad.adriver.ru/promo/click");
+        MainActivity main = tvMain();
+        Api.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        Intent promo = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(interactiveActivity.class.getName(), promo.getComponent().getClassName());
+        assertEquals("http://ad.adriver.ru/promo/view.xml", promo.getStringExtra("viewUrl"));
+        assertEquals("http://ad.adriver.ru/promo/click", promo.getStringExtra("url"));
+    }
+
+    /** Clicks the clickable view around the text, if it is there. */
+    static boolean clickText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            while (!view.hasOnClickListeners()) view = (View) view.getParent();
+            return view.performClick();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (clickText(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    @Test
     public void statEventsAndTheGemiusPingReachTheCountersThroughLoopj() {
         SytarioStat.setVideo(play);
         SytarioStat.call(1);
@@ -226,16 +293,6 @@ public class AdvertTest {
         for (String e : new String[]{"1", "11", "21"}) {
             assertTrue(ads.requests().toString(), ads.requests().stream().anyMatch(r -> r.contains("e=" + e + "&")
                     && r.contains("partner_id=local") && r.contains("v=" + play.src_id + "&")));
-        }
-    }
-
-    static void screen(android.app.Activity activity, String name) throws Exception {
-        View decor = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        new File("target/screens").mkdirs();
-        try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 }
