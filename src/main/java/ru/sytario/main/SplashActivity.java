@@ -142,8 +142,13 @@ public class SplashActivity extends Activity implements DataSource.LoaderAll {
         } else {
             if(isTv() || GlobalVar.GlobalVars().getPrefBoolean("androidTV", isTv()))
             {
+            } else {
+                // Not a TV and no TV interface chosen in the settings: the phone interface
+                startActivity(new Intent(this, ru.sytario.sytarioMobile.MainMobileActivity.class));
+                finish();
+                return;
             }
-            // Every other launch opens MainActivity and finishes the splash, so Back does not
+            // A TV launch opens MainActivity and finishes the splash, so Back does not
             // return here.
             Intent myIntent = new Intent(this, MainActivity.class);
             startActivity(myIntent);

@@ -59,6 +59,8 @@ public class BaseActivity extends AppCompatActivity implements EventsManager {
 
         WinTools.setActivity(this);
         GlobalVar.GlobalVars().setActivity(this);
+        // Registered already here, so events raised while the screen is created reach it too
+        addFrame(this.getClass().getSimpleName(), this);
         Intent intent = getIntent();
         String intentAction = intent.getAction();
         if (intentAction != null) {
