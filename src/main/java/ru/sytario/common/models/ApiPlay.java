@@ -113,6 +113,7 @@ public class ApiPlay extends DataObject {
         res.channel_id= channel_id;
         res.category_id= category_id;
         res.description= description;
+        res.age_restrictions= age_restrictions;
         res.thumbnail= thumbnail;
         res.duration_in_ms= duration_in_ms;
         res.src_id= src_id;

@@ -62,11 +62,10 @@ public class CarouselFragment extends EventsFragmentV4 implements DataSource.Loa
                 @Override
                 public void run() {
                     // This reads the key that onPostTransform writes. With nothing stored it falls
-                    // back to the item count, so 5 items ask for item 6 below.
+                    // back to the item count, which the cycling pager wraps round to the first item.
                     Float val = GlobalVar.GlobalVars().getSaveVal("MainPager", (float) all.length);
                     Log.i(TAG, "SET SelectPage:" + val);
-                    // One past the stored index is requested. A stored 3.0 selects item 4.
-                    horizontalInfiniteCycleViewPager.setCurrentItem((int) Math.round(val + 1));
+                    horizontalInfiniteCycleViewPager.setCurrentItem((int) Math.round(val));
                     bInit = true;
                 }
             },100);
@@ -173,8 +172,8 @@ public class CarouselFragment extends EventsFragmentV4 implements DataSource.Loa
             @Override
             public void onPostTransform(View page, float position) {
                 // Until the saved page is restored, positions are neither tracked nor saved, so
-                // the stored page survives the initial layout.
-                if (bInit) {
+                // the stored page survives the initial layout. Only the centred page counts.
+                if (bInit && position == 0) {
                     PageView pageView = (PageView)page.findViewById(R.id.page);
                     nCurrentPosition = pageView.idPosition;
                     GlobalVar.GlobalVars().setSaveVal("MainPager", (float) pageView.idPosition);

@@ -1,0 +1,264 @@
+package ru.sytario.mobile;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.SearchManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.RadioGroup;
+
+import android.app.AlertDialog;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.gigamole.infinitecycleviewpager.HorizontalInfiniteCycleViewPager;
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import ru.sytario.Api;
+import ru.sytario.common.data.DataObject;
+import ru.sytario.common.data.DataSource;
+import ru.sytario.common.models.ApiChannel;
+import ru.sytario.common.models.ApiProduct;
+import ru.sytario.common.models.ApiSlider;
+import ru.sytario.common.models.ApiVideo;
+import ru.sytario.common.tools.GlobalVar;
+import ru.sytario.mobilelib.R;
+import ru.sytario.mobilelib.activity.AgreementActivity;
+import ru.sytario.mobilelib.activity.MobileProductActivity;
+import ru.sytario.mobilelib.activity.MobileSearchActivity;
+import ru.sytario.mobilelib.activity.SettingsActivity;
+import ru.sytario.mobilelib.player.PlayerActivity;
+import ru.sytario.mobilelib.widgets.PageView;
+import ru.sytario.sytarioMobile.ChannelMobileActivity;
+import ru.sytario.sytarioMobile.MainMobileActivity;
+import ru.sytario.sytarioMobile.view.widget.SlidingTabLayout;
+
+/**
+ * The phone screens, started as the splash starts them: after its loads, MainMobileActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
+public class PhoneScreensTest {
+
+    @Before
+    public void setUp() {
+        Phone.loadAsSplash();
+    }
+
+    @Test
+    public void homeShowsCarouselAndChannelRowsThenTheAgreement() {
+        MainMobileActivity home = open(MainMobileActivity.class, null);
+        assertEquals(AgreementActivity.class.getName(), next(home).getComponent().getClassName());
+
+        RecyclerView rows = home.findViewById(R.id.channelsList);
+        Api.waitFor(() -> rows.getChildCount() == 3 && Phone.texts(rows).contains("Тихая гавань"));
+        List<String> texts = Phone.texts(rows);
+        assertEquals(List.of("Кино", "Все", "Комедии", "Кот на крыше — новинка"), texts.subList(0, 4));
+        assertTrue(texts.contains("Мультфильмы") && texts.contains("Персоны") && !texts.contains("Служебный"));
+        assertEquals(3, carousel(home).getAdapter().getCount());
+
+        rows.getChildAt(1).findViewById(R.id.channelNameAll).performClick();
+        assertEquals(7, next(home).getIntExtra("channel_id", 0));
+        ((ViewGroup) rows.getChildAt(0).findViewById(R.id.productList)).getChildAt(1).performClick();
+        Intent product = next(home);
+        assertEquals(MobileProductActivity.class.getName(), product.getComponent().getClassName());
+        assertEquals(602, ((ApiProduct) product.getSerializableExtra("object")).id);
+    }
+
+    @Test
+    public void drawerListsChannelsAndProfileEntriesAndBackClosesIt() {
+        MainMobileActivity home = open(MainMobileActivity.class, null);
+        next(home);
+        NavigationView nav = home.findViewById(R.id.nav_view);
+        Api.waitFor(() -> nav.getMenu().size() == 6);
+        assertEquals("Кино", nav.getMenu().getItem(0).getTitle());
+        assertEquals("Пользовательское соглашение", nav.getMenu().findItem(-2).getTitle());
+
+        home.onNavigationItemSelected(nav.getMenu().findItem(9));
+        assertEquals(9, next(home).getIntExtra("channel_id", 0));
+        home.onNavigationItemSelected(nav.getMenu().findItem(-2));
+        assertEquals(AgreementActivity.class.getName(), next(home).getComponent().getClassName());
+        home.onNavigationItemSelected(nav.getMenu().findItem(-3));
+        assertEquals(SettingsActivity.class.getName(), next(home).getComponent().getClassName());
+
+        DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        home.onBackPressed();
+        drawUntil(home, () -> !drawer.isDrawerOpen(GravityCompat.START));
+        assertFalse(home.isFinishing());
+    }
+
+    @Test
+    public void channelShowsTabsOfRootCatalogsWithTheirRows() {
+        Intent intent = new Intent().putExtra("channel_id", 5);
+        ChannelMobileActivity channel = open(ChannelMobileActivity.class, intent);
+        assertEquals("Кино", channel.getTitle());
+        SlidingTabLayout tabs = channel.findViewById(R.id.sliding_tabs);
+        assertEquals(List.of("Комедии", "Рекомендуем"), Phone.texts(tabs));
+
+        View page = channel.findViewById(R.id.page_container);
+        Api.waitFor(() -> Phone.texts(page).containsAll(List.of("Советские комедии", "Весёлый трамвай", "Новые комедии")));
+        ((ViewGroup) tabs.getChildAt(0)).getChildAt(1).performClick();
+        Api.waitFor(() -> Phone.texts(page).containsAll(List.of("Военные драмы", "Дорога домой")));
+        assertFalse(Phone.texts(page).contains("Советские комедии"));
+
+        ((ViewGroup) page.findViewById(R.id.productList)).getChildAt(0).performClick();
+        assertEquals(1006, ((ApiVideo) next(channel).getSerializableExtra("object")).id);
+    }
+
+    @Test
+    public void carouselCentresASidePageOpensTheCentredOneAndKeepsItsPlace() {
+        MainMobileActivity home = open(MainMobileActivity.class, null);
+        next(home);
+        HorizontalInfiniteCycleViewPager pager = carousel(home);
+        Api.waitFor(() -> page(pager, 2) != null);
+        assertEquals(0, pager.getCurrentItem() % 3);
+
+        // the first page's left neighbour is the last one: the pages cycle
+        page(pager, 2).performClick();
+        assertEquals(2, pager.getCurrentItem() % 3);
+        assertNull(shadowOf(home).getNextStartedActivity());
+        drawUntil(home, () -> GlobalVar.GlobalVars().getSaveVal("MainPager", -1) == 2);
+        page(pager, 2).performClick();
+        assertEquals(504, ((ApiSlider) next(home).getSerializableExtra("object")).id);
+
+        MainMobileActivity again = open(MainMobileActivity.class, null);
+        HorizontalInfiniteCycleViewPager pager2 = carousel(again);
+        Api.waitFor(() -> page(pager2, 2) != null && pager2.getCurrentItem() % 3 == 2);
+    }
+
+    @Test
+    public void productShowsTheVideoPlaysItAndKeepsFavouriteAndQueue() {
+        AtomicReference<DataObject[]> products = new AtomicReference<>();
+        ApiChannel.get(5).loadProduct(new DataSource.LoaderAll() {
+            public void onLoad(DataObject[] all) { products.set(all); }
+            public void onError(int code) { }
+        });
+        Api.waitFor(() -> products.get() != null);
+        Intent intent = new Intent().putExtra("object", products.get()[1]);
+        MobileProductActivity screen = open(MobileProductActivity.class, intent);
+        View root = screen.findViewById(R.id.catalogList).getRootView();
+        Api.waitFor(() -> Phone.texts(root).containsAll(List.of("Кот на крыше", "16+ ", "92 мин.", "Все серии", "Летний отпуск")));
+        assertTrue(Phone.texts(root).contains("Кот на крыше — новинка"));
+
+        screen.findViewById(R.id.btPlay).performClick();
+        assertEquals(1002, ((ApiVideo) next(screen).getSerializableExtra("object")).id);
+        screen.findViewById(R.id.btFavorite).performClick();
+        screen.findViewById(R.id.btQueue).performClick();
+        screen.findViewById(R.id.btQueue).performClick();
+
+        MobileProductActivity again = open(MobileProductActivity.class, intent);
+        ImageButton fav = again.findViewById(R.id.btFavorite);
+        ImageButton queue = again.findViewById(R.id.btQueue);
+        Api.waitFor(() -> fav.getDrawable() != null);
+        assertSame(again.getDrawable(R.drawable.ic_favorite_black_24dp).getConstantState(), fav.getDrawable().getConstantState());
+        assertSame(again.getDrawable(R.drawable.ic_remove_from_queue_black_24dp).getConstantState(), queue.getDrawable().getConstantState());
+    }
+
+    @Test
+    public void searchShowsResultsPlaysTheSelectedOneAndGlobalSearchOpensTheProduct() {
+        Intent query = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "сказ");
+        MainMobileActivity home = open(MainMobileActivity.class, query);
+        Intent forwarded = next(home, MobileSearchActivity.class);
+
+        MobileSearchActivity search = open(MobileSearchActivity.class, forwarded);
+        assertEquals("Поиск: сказ", search.getTitle());
+        RecyclerView grid = search.findViewById(R.id.searchResult);
+        Api.waitFor(() -> grid.getChildCount() > 0);
+        assertEquals("Колобок", Phone.texts(grid).get(0));
+        grid.getChildAt(0).performClick();
+        Intent play = next(search);
+        assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(1010, ((ApiVideo) play.getSerializableExtra("object")).id);
+
+        Intent global = new Intent(search.getString(R.string.GLOBALSEARCH), Uri.parse("content://ru.sytario/video/1019"));
+        Activity launched = open(MainMobileActivity.class, global);
+        Intent product = next(launched, MobileProductActivity.class);
+        assertEquals(1019, ((ApiVideo) product.getSerializableExtra("object")).id);
+    }
+
+    @Test
+    public void agreementShowsItsTextAndSettingsKeepQualityAndInterface() {
+        Activity agreement = open(AgreementActivity.class, null);
+        String text = Phone.texts(agreement.findViewById(R.id.agreementText)).get(0);
+        assertTrue(text.startsWith("Пользовательское соглашение") && text.contains("Все видео в каталоге вымышлены."));
+
+        SettingsActivity settings = open(SettingsActivity.class, null);
+        RadioGroup quality = settings.findViewById(R.id.quality);
+        quality.getChildAt(0).performClick();
+        assertEquals("360", GlobalVar.GlobalVars().getPrefStr("qq"));
+        settings.findViewById(R.id.androidTV).performClick();
+        assertTrue(GlobalVar.GlobalVars().getPrefBoolean("androidTV"));
+        settings.onBackPressed();
+        // the interface changed: a restart is offered; "no" keeps the old interface
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Api.waitFor(settings::isFinishing);
+        assertFalse(GlobalVar.GlobalVars().getPrefBoolean("androidTV"));
+    }
+
+    private static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        Api.waitFor(() -> true);
+        return activity;
+    }
+
+    /** Draws the screen's frames, as the display would, so its animations run, until the condition. */
+    private static void drawUntil(Activity activity, BooleanSupplier condition) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        Api.waitFor(() -> {
+            activity.getWindow().getDecorView().draw(canvas);
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** The next screen the activity starts. */
+    private static Intent next(Activity activity) {
+        AtomicReference<Intent> next = new AtomicReference<>();
+        Api.waitFor(() -> next.updateAndGet(i -> i != null ? i : shadowOf(activity).getNextStartedActivity()) != null);
+        return next.get();
+    }
+
+    /** The next start of that screen by the activity. */
+    private static Intent next(Activity activity, Class<? extends Activity> screen) {
+        Intent next;
+        do next = next(activity); while (!next.getComponent().getClassName().equals(screen.getName()));
+        return next;
+    }
+
+    private static HorizontalInfiniteCycleViewPager carousel(Activity home) {
+        Api.waitFor(() -> home.findViewById(R.id.horizontalInfiniteCycleViewPager) != null);
+        HorizontalInfiniteCycleViewPager pager = home.findViewById(R.id.horizontalInfiniteCycleViewPager);
+        Api.waitFor(() -> pager.getAdapter() != null);
+        return pager;
+    }
+
+    /** The shown page of the pager that holds slider position. */
+    private static View page(ViewGroup pager, int position) {
+        for (int i = 0; i < pager.getChildCount(); i++)
+            if (((PageView) pager.getChildAt(i)).idPosition == position) return pager.getChildAt(i);
+        return null;
+    }
+}
