@@ -7,7 +7,6 @@
 package com.gigamole.infinitecycleviewpager;
 
 import android.content.Context;
-import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,16 +127,6 @@ public class HorizontalInfiniteCycleViewPager extends ViewPager {
         @Override
         public void finishUpdate(ViewGroup container) {
             pages.finishUpdate(container);
-        }
-
-        @Override
-        public Parcelable saveState() {
-            return pages.saveState();
-        }
-
-        @Override
-        public CharSequence getPageTitle(int position) {
-            return pages.getPageTitle(position % pages.getCount());
         }
     }
 }
