@@ -44,4 +44,12 @@ public class Api {
             }
         }
     }
+
+    /**
+     * Stops the server (a test of the app without its API); start() brings it back.
+     */
+    public static void stop() {
+        if (server != null) server.stop();
+        server = null;
+    }
 }

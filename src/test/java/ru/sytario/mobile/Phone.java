@@ -1,11 +1,5 @@
 package ru.sytario.mobile;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import ru.sytario.Api;
@@ -15,8 +9,7 @@ import ru.sytario.common.models.ApiApp;
 import ru.sytario.common.models.ApiChannel;
 
 /**
- * The phone tests' and the phone start's part of the host: the data the splash loads before it
- * opens the phone interface, and what a screen shows.
+ * The phone tests' start: the data the splash loads before it opens the phone interface.
  */
 public class Phone {
 
@@ -34,17 +27,5 @@ public class Phone {
             public void onError(int code) { }
         });
         Api.waitFor(done::get);
-    }
-
-    /** The texts of the shown text views under view, in layout order. */
-    public static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) return out;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        return out;
     }
 }

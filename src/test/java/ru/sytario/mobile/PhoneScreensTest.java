@@ -49,7 +49,9 @@ import ru.sytario.mobilelib.activity.MobileProductActivity;
 import ru.sytario.mobilelib.activity.MobileSearchActivity;
 import ru.sytario.mobilelib.activity.SettingsActivity;
 import ru.sytario.mobilelib.player.PlayerActivity;
+import ru.sytario.main.SplashActivity;
 import ru.sytario.mobilelib.widgets.PageView;
+import ru.sytario.start.Screen;
 import ru.sytario.sytarioMobile.ChannelMobileActivity;
 import ru.sytario.sytarioMobile.MainMobileActivity;
 import ru.sytario.sytarioMobile.view.widget.SlidingTabLayout;
@@ -67,13 +69,20 @@ public class PhoneScreensTest {
     }
 
     @Test
+    public void splashOpensThePhoneInterfaceOffATv() {
+        Activity splash = open(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+        assertEquals(MainMobileActivity.class.getName(), next(splash).getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
     public void homeShowsCarouselAndChannelRowsThenTheAgreement() {
         MainMobileActivity home = open(MainMobileActivity.class, null);
         assertEquals(AgreementActivity.class.getName(), next(home).getComponent().getClassName());
 
         RecyclerView rows = home.findViewById(R.id.channelsList);
-        Api.waitFor(() -> rows.getChildCount() == 3 && Phone.texts(rows).contains("Тихая гавань"));
-        List<String> texts = Phone.texts(rows);
+        Api.waitFor(() -> rows.getChildCount() == 3 && Screen.texts(rows).contains("Тихая гавань"));
+        List<String> texts = Screen.texts(rows);
         assertEquals(List.of("Кино", "Все", "Комедии", "Кот на крыше — новинка"), texts.subList(0, 4));
         assertTrue(texts.contains("Мультфильмы") && texts.contains("Персоны") && !texts.contains("Служебный"));
         assertEquals(3, carousel(home).getAdapter().getCount());
@@ -115,13 +124,13 @@ public class PhoneScreensTest {
         ChannelMobileActivity channel = open(ChannelMobileActivity.class, intent);
         assertEquals("Кино", channel.getTitle());
         SlidingTabLayout tabs = channel.findViewById(R.id.sliding_tabs);
-        assertEquals(List.of("Комедии", "Рекомендуем"), Phone.texts(tabs));
+        assertEquals(List.of("Комедии", "Рекомендуем"), Screen.texts(tabs));
 
         View page = channel.findViewById(R.id.page_container);
-        Api.waitFor(() -> Phone.texts(page).containsAll(List.of("Советские комедии", "Весёлый трамвай", "Новые комедии")));
+        Api.waitFor(() -> Screen.texts(page).containsAll(List.of("Советские комедии", "Весёлый трамвай", "Новые комедии")));
         ((ViewGroup) tabs.getChildAt(0)).getChildAt(1).performClick();
-        Api.waitFor(() -> Phone.texts(page).containsAll(List.of("Военные драмы", "Дорога домой")));
-        assertFalse(Phone.texts(page).contains("Советские комедии"));
+        Api.waitFor(() -> Screen.texts(page).containsAll(List.of("Военные драмы", "Дорога домой")));
+        assertFalse(Screen.texts(page).contains("Советские комедии"));
 
         ((ViewGroup) page.findViewById(R.id.productList)).getChildAt(0).performClick();
         assertEquals(1006, ((ApiVideo) next(channel).getSerializableExtra("object")).id);
@@ -159,8 +168,8 @@ public class PhoneScreensTest {
         Intent intent = new Intent().putExtra("object", products.get()[1]);
         MobileProductActivity screen = open(MobileProductActivity.class, intent);
         View root = screen.findViewById(R.id.catalogList).getRootView();
-        Api.waitFor(() -> Phone.texts(root).containsAll(List.of("Кот на крыше", "16+ ", "92 мин.", "Все серии", "Летний отпуск")));
-        assertTrue(Phone.texts(root).contains("Кот на крыше — новинка"));
+        Api.waitFor(() -> Screen.texts(root).containsAll(List.of("Кот на крыше", "16+", "92 мин.", "Все серии", "Летний отпуск")));
+        assertTrue(Screen.texts(root).contains("Кот на крыше — новинка"));
 
         screen.findViewById(R.id.btPlay).performClick();
         assertEquals(1002, ((ApiVideo) next(screen).getSerializableExtra("object")).id);
@@ -186,22 +195,21 @@ public class PhoneScreensTest {
         assertEquals("Поиск: сказ", search.getTitle());
         RecyclerView grid = search.findViewById(R.id.searchResult);
         Api.waitFor(() -> grid.getChildCount() > 0);
-        assertEquals("Колобок", Phone.texts(grid).get(0));
+        assertEquals("Колобок", Screen.texts(grid).get(0));
         grid.getChildAt(0).performClick();
         Intent play = next(search);
         assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(1010, ((ApiVideo) play.getSerializableExtra("object")).id);
 
         Intent global = new Intent(search.getString(R.string.GLOBALSEARCH), Uri.parse("content://ru.sytario/video/1019"));
-        Activity launched = open(MainMobileActivity.class, global);
-        Intent product = next(launched, MobileProductActivity.class);
+        Intent product = next(open(MobileSearchActivity.class, global), MobileProductActivity.class);
         assertEquals(1019, ((ApiVideo) product.getSerializableExtra("object")).id);
     }
 
     @Test
     public void agreementShowsItsTextAndSettingsKeepQualityAndInterface() {
         Activity agreement = open(AgreementActivity.class, null);
-        String text = Phone.texts(agreement.findViewById(R.id.agreementText)).get(0);
+        String text = Screen.texts(agreement.findViewById(R.id.agreementText)).get(0);
         assertTrue(text.startsWith("Пользовательское соглашение") && text.contains("Все видео в каталоге вымышлены."));
 
         SettingsActivity settings = open(SettingsActivity.class, null);

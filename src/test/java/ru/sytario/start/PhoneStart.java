@@ -3,10 +3,8 @@ package ru.sytario.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.SearchManager;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -15,26 +13,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.android.controller.ActivityController;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import ru.sytario.Api;
-import ru.sytario.mobile.Phone;
+import ru.sytario.main.SplashActivity;
+import ru.sytario.mobilelib.activity.MobileSearchActivity;
+import ru.sytario.mobilelib.activity.SettingsActivity;
 import ru.sytario.sytarioMobile.MainMobileActivity;
+import ru.sytario.sytarioMobile.R;
 
 /**
- * The start of the phone interface on this machine: the replacement API server, the splash's
- * loads, then the phone screens one after another as a user reaches them. Each screen is written
- * to target/screens/phone-*.png and its texts are printed.
- * Run: mvn -B test -Dtest=PhoneStart
+ * The phone start: the launcher (SplashActivity) on a phone, followed to the phone interface and
+ * on through its screens as a user reaches them (phone-N-name.png). Not part of the test run; see
+ * the README for its command.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
 public class PhoneStart {
     private int shot;
     private ActivityController<MainMobileActivity> homeScreen;
@@ -42,40 +39,44 @@ public class PhoneStart {
 
     @Test
     public void start() throws Exception {
-        Phone.loadAsSplash();
-        homeScreen = Robolectric.buildActivity(MainMobileActivity.class).setup();
+        Api.start();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        show(splash, "splash");
+        Api.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+
+        homeScreen = Robolectric.buildActivity(MainMobileActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
         MainMobileActivity home = homeScreen.get();
         settle(3000);
         // the agreement opens over the home screen
-        screen("agreement", follow(home));
+        show(follow(home), "agreement");
         back();
-        screen("home", home);
+        show(home, "home");
 
-        DrawerLayout drawer = home.findViewById(ru.sytario.sytarioMobile.R.id.drawer_layout);
+        DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
-        screen("drawer", home);
+        show(home, "drawer");
         drawer.closeDrawer(GravityCompat.START, false);
 
-        home.findViewById(ru.sytario.sytarioMobile.R.id.channelNameAll).performClick();
-        screen("channel", follow(home));
+        home.findViewById(R.id.channelNameAll).performClick();
+        show(follow(home), "channel");
         back();
 
-        home.findViewById(ru.sytario.sytarioMobile.R.id.cardView).performClick();
-        screen("product", follow(home));
+        home.findViewById(R.id.cardView).performClick();
+        show(follow(home), "product");
         back();
 
-        Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(android.app.SearchManager.QUERY, "сказ");
-        screen("search", start(search.setClass(home, ru.sytario.mobilelib.activity.MobileSearchActivity.class)));
+        Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "сказ");
+        show(start(search.setClass(home, MobileSearchActivity.class)), "search");
         back();
 
-        screen("settings", start(new Intent(home, ru.sytario.mobilelib.activity.SettingsActivity.class)));
+        show(start(new Intent(home, SettingsActivity.class)), "settings");
     }
 
     /** Opens the screen the activity started last. */
     private Activity follow(Activity from) {
         settle(500);
-        Intent next = shadowOf(from).getNextStartedActivity();
-        return start(next);
+        return start(shadowOf(from).getNextStartedActivity());
     }
 
     private Activity start(Intent intent) {
@@ -101,26 +102,13 @@ public class PhoneStart {
         }
     }
 
-    /** Runs the main looper and lets the loads and images arrive. */
+    /** Runs the main looper while the loads and images arrive. */
     private static void settle(long ms) {
         long end = System.currentTimeMillis() + ms;
         Api.waitFor(() -> System.currentTimeMillis() > end);
     }
 
-    private void screen(String name, Activity activity) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, root.getWidth(), root.getHeight());
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File dir = new File("target/screens");
-        dir.mkdirs();
-        File file = new File(dir, String.format("phone-%d-%s.png", ++shot, name));
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("== " + name + " (" + activity.getTitle() + ") -> " + file);
-        for (String text : Phone.texts(root)) System.out.println("   " + text.replace('\n', ' '));
+    private void show(Activity activity, String name) throws Exception {
+        Screen.show(activity, "phone-" + ++shot + "-" + name);
     }
 }
