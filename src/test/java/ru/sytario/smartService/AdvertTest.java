@@ -13,8 +13,10 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import androidx.leanback.widget.ListRow;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -27,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
@@ -49,6 +51,8 @@ import ru.sytario.smartService.model.AdvertResult;
 import ru.sytario.main.MainActivity;
 import ru.sytario.main.MainFragment;
 import ru.sytario.main.SplashActivity;
+import ru.sytario.mobile.Phone;
+import ru.sytario.mobilelib.player.PlayerActivity;
 import ru.sytario.start.Screen;
 import ru.sytario.stubs.AdServer;
 
@@ -56,6 +60,7 @@ import ru.sytario.stubs.AdServer;
 public class AdvertTest {
     static final String ADRIVER = "ad.adriver.ru/cgi-bin/erle.cgi";
     static final String TV = "w960dp-h540dp-land-television-mdpi";
+    static final String PHONE = "w411dp-h891dp-port-xxhdpi";
     static AdServer ads;
 
     /** A player as the players host the ad: the ad fragment over the video surface. */
@@ -117,7 +122,10 @@ public class AdvertTest {
         ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(ads.media("ad.mp4")),
                 new ShadowMediaPlayer.MediaInfo(4000, 50));
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
-        host = Robolectric.buildActivity(Host.class).setup().get();
+    }
+
+    Host host() {
+        return host = Robolectric.buildActivity(Host.class).setup().get();
     }
 
     /** An interactive banner: window w1 with an image and a button opening w2, whose button closes. */
@@ -150,7 +158,7 @@ public class AdvertTest {
         ads.vast("ads.adfox.ru/000000/getCode", ads.media("ad.mp4"), null);
         Manger.getInstance(Access.self.adriver);
         Api.waitFor(() -> GlobalVar.GlobalVars().getPrefStr("adFox").equals("lpd7"));
-        host.run(1);
+        host().run(1);
         Api.waitFor(() -> text(R.id.textTime).startsWith("пропустить рекламу \n через"));
         assertEquals("Реклама", text(R.id.rkTitle));
         assertEquals(View.VISIBLE, Player.self.getView().getVisibility());
@@ -172,7 +180,7 @@ public class AdvertTest {
         ads.answer(ADRIVER + "?pz=3", 200, "");
         ads.answer(ADRIVER + "?pz=4", 200, "no xml");
         ads.vast(ADRIVER + "?pz=5", null, null);
-        host.run(1);
+        host().run(1);
         Api.waitFor(() -> host.started != null);
         assertEquals(5, ads.count(ADRIVER));
         assertFalse(host.heard.contains("adPlay"));
@@ -181,28 +189,28 @@ public class AdvertTest {
     @Test
     public void backAsksToLeaveNoReplaysYesLeavesAndTheButtonSkipsAfterItsTime() {
         ads.vast(ADRIVER + "?pz=1", ads.media("ad.mp4"), null, "skipTime", "0:01");
-        host.run(1);
+        host().run(1);
         Api.waitFor(() -> text(R.id.textTime).startsWith("пропустить"));
         host.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        Api.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        Api.waitFor(() -> latestDialog() != null);
+        AlertDialog ask = latestDialog();
         assertEquals("Выйти из плеера?", shadowOf(ask).getTitle().toString());
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Api.waitFor(() -> ads.count(ADRIVER) == 2 && text(R.id.textTime).startsWith("пропустить"));
+        Api.waitFor(() -> ads.count(ADRIVER) == 2 && Player.self.getView().getVisibility() == View.VISIBLE);
 
         host.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        Api.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != ask);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Api.waitFor(() -> latestDialog() != ask);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Api.waitFor(() -> host.heard.contains("exitPlayer"));
         assertNull(host.started);
 
-        ShadowAlertDialog.reset();
+        ShadowDialog.reset();
         host.run(1);
         Api.waitFor(() -> text(R.id.rkTitle).equals("пропустить рекламу"));
         Player.self.getView().findViewById(R.id.rkTitle).performClick();
         Api.waitFor(() -> host.started != null);
         assertEquals(0, ads.count("ad.adriver.ru/track/complete"));
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(latestDialog());
     }
 
     @Test
@@ -210,7 +218,7 @@ public class AdvertTest {
         ads.vast(ADRIVER + "?pz=1", ads.media("ad.mp4"), null, "skipTime", "0:03", "isClickable", "1",
                 "data", "http://ad.adriver.ru/interactive.xml");
         ads.answer("ad.adriver.ru/interactive.xml", 200, interactive(ads.image("bg")));
-        host.run(1);
+        host().run(1);
         Api.waitFor(() -> text(R.id.textTime).startsWith("пропустить"));
         assertEquals("Интерактивная реклама", text(R.id.rkTitle));
         Player.self.getView().findViewById(R.id.rkTitle).performClick();
@@ -235,7 +243,7 @@ public class AdvertTest {
     public void interactiveSliderOnTheTvMainScreenOpensItsWindowsAndItsButtonClosesThem() {
         ads.answer("ad.adriver.ru/slider.xml", 200, interactive(ads.image("bg")));
         MainActivity main = tvMain();
-        MainFragment browse = (MainFragment) main.getFragmentManager().findFragmentById(ru.sytario.main.R.id.main_browse_fragment);
+        MainFragment browse = (MainFragment) main.getFragmentManager().findFragmentById(R.id.main_browse_fragment);
         Api.waitFor(() -> browse.getAdapter() != null && browse.getAdapter().size() == 5
                 && ((ListRow) browse.getAdapter().get(0)).getAdapter().size() > 0);
         ApiSlider slider = (ApiSlider) ((ListRow) browse.getAdapter().get(0)).getAdapter().get(0);
@@ -280,6 +288,57 @@ public class AdvertTest {
             if (clickText(((ViewGroup) view).getChildAt(i), text)) return true;
         }
         return false;
+    }
+
+    static boolean shows(ImageButton button, int icon) {
+        return button.getContext().getDrawable(icon).getConstantState() == button.getDrawable().getConstantState();
+    }
+
+    static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The phone player as the product screen opens it, after the splash's loads. */
+    public static PlayerActivity phonePlayer() {
+        Phone.loadAsSplash();
+        ads.vast(ADRIVER + "?pz=1", ads.media("ad.mp4"), null, "skipTime", "0:02");
+        return Robolectric.buildActivity(PlayerActivity.class, new Intent().putExtra("object", video)).setup().get();
+    }
+
+    @Test
+    @Config(qualifiers = PHONE)
+    public void phonePlayerRunsThePreRollBeforeTheVideoAndThePauseRollOnResume() {
+        PlayerActivity player = phonePlayer();
+        VideoView view = player.findViewById(R.id.Video);
+        Api.waitFor(() -> text(R.id.rkTitle).equals("Реклама"));
+        assertNull(shadowOf(view).getVideoURIString());
+        Api.waitFor(() -> view.isPlaying());
+        assertEquals(play.url(), shadowOf(view).getVideoURIString());
+        assertEquals(1, ads.count(ADRIVER + "?&target=top&bt=54&bn=1&"));
+
+        ImageButton button = player.findViewById(R.id.play);
+        Api.waitFor(() -> shows(button, R.drawable.ic_pause_white_24dp));
+        button.performClick();
+        Api.waitFor(() -> shows(button, R.drawable.ic_play_arrow_white_24dp));
+        assertFalse(view.isPlaying());
+        button.performClick();
+        Api.waitFor(() -> ads.count(ADRIVER + "?&target=top&bt=54&bn=2&") == 1 && Player.self.getView().getVisibility() == View.VISIBLE);
+        assertFalse(view.isPlaying());
+        Api.waitFor(() -> view.isPlaying());
+    }
+
+    @Test
+    @Config(qualifiers = PHONE)
+    public void backDuringAnAdOnThePhoneAsksAndYesLeavesThePlayer() {
+        PlayerActivity player = phonePlayer();
+        Api.waitFor(() -> text(R.id.textTime).startsWith("пропустить"));
+        // the first press shows the controls, the second reaches the ad
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Api.waitFor(() -> latestDialog() != null);
+        assertEquals("Выйти из плеера?", shadowOf(latestDialog()).getTitle().toString());
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Api.waitFor(player::isFinishing);
     }
 
     @Test

@@ -277,6 +277,9 @@ public class PlayerActivity extends BaseActivity implements DataSource.LoaderOne
                 delayedHide(AUTO_HIDE_DELAY_MILLIS);
                 break;
             }
+            case "exitPlayer":
+                finish();
+                break;
         }
     }
 
