@@ -207,8 +207,8 @@ public class DetailFragment extends DetailsFragment
                                 }
                             }
                             Intent intent = new Intent(getActivity(), LBPlaybackActivity.class);
-                            intent.putExtra(LBPlaybackActivity.CATALOG, _catalog);
-                            intent.putExtra(LBPlaybackActivity.VIDEO, _video);
+                            intent.putExtra(LBPlaybackActivity.CATALOG, _catalog.getId());
+                            intent.putExtra(LBPlaybackActivity.VIDEO, _video.getId());
                             startActivity(intent);
                             getActivity().finish();
                         }

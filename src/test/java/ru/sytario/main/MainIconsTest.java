@@ -1,0 +1,215 @@
+package ru.sytario.main;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.leanback.app.SearchFragment;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ObjectAdapter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import ru.sytario.Api;
+import ru.sytario.atvlib.View.AgreementActivity;
+import ru.sytario.atvlib.View.AgreementFragment;
+import ru.sytario.atvlib.View.SettingsActivity;
+import ru.sytario.atvlib.View.SettingsFragment;
+import ru.sytario.atvlib.View.detail.DetailActivity;
+import ru.sytario.atvlib.View.playback.SearchActivity;
+import ru.sytario.atvlib.View.player.LBPlayerActivity;
+import ru.sytario.atvlib.View.preference.AgeActivity;
+import ru.sytario.atvlib.View.profile.ProfileActivity;
+import ru.sytario.atvlib.View.profile.ProfileFragment;
+import ru.sytario.atvlib.playback.LBPlaybackActivity;
+import ru.sytario.atvlib.recommendation.UpdateRecommendationsService;
+import ru.sytario.common.models.ApiSlider;
+import ru.sytario.common.models.ApiVideo;
+import ru.sytario.common.models.ProfileItem;
+import ru.sytario.common.tools.GlobalVar;
+import ru.sytario.start.Screen;
+
+/**
+ * The main screen's search orb, its profile icons and the recommendations it starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+public class MainIconsTest {
+    private MainActivity main;
+    private MainFragment fragment;
+
+    @Before
+    public void start() {
+        Api.start();
+        Screen.television(RuntimeEnvironment.getApplication());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        Api.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        fragment = (MainFragment) main.getFragmentManager().findFragmentById(R.id.main_browse_fragment);
+        Api.waitFor(() -> fragment.getAdapter() != null && fragment.getAdapter().size() == 5);
+    }
+
+    /** Clicks the profile icon with the title, as the D-pad centre would. */
+    private void icon(String title) {
+        fragment.setSelectedPosition(4);
+        Api.waitFor(() -> card(fragment.getView(), title) != null);
+        card(fragment.getView(), title).performClick();
+    }
+
+    private static View card(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            for (View card = view; card.getParent() instanceof View; card = (View) card.getParent())
+                if (card.hasOnClickListeners()) return card;
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = card(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private static Object item(ObjectAdapter rows, int row, int i) {
+        return ((ListRow) rows.get(row)).getAdapter().get(i);
+    }
+
+    @Test
+    public void searchOrbAndKeyOpenTheSearchWhoseResultsPlayOrOpenDetails() {
+        fragment.getTitleViewAdapter().getSearchAffordanceView().performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), intent.getComponent().getClassName());
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        SearchFragment results = (SearchFragment) search.getFragmentManager().findFragmentById(android.R.id.content);
+        results.setSearchQuery("весёл", true);
+        ObjectAdapter rows = ((SearchFragment.SearchResultProvider) results).getResultsAdapter();
+        Api.waitFor(() -> rows.size() == 2);
+        Api.waitFor(() -> card(results.getView(), "Весёлые истории") != null);
+
+        card(results.getView(), "Весёлый трамвай").performClick();
+        Intent play = shadowOf(search).getNextStartedActivity();
+        assertEquals(LBPlaybackActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(1001, play.getIntExtra(LBPlaybackActivity.VIDEO, 0));
+        assertEquals(111, play.getIntExtra(LBPlaybackActivity.CATALOG, 0));
+
+        // the search key of the other TV screens (the framework calls onSearchRequested)
+        assertTrue(search.onSearchRequested());
+        assertEquals(SearchActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void profileShowsTheFavouriteSetsAndPlaysACard() {
+        GlobalVar.GlobalVars().addFav("fav", "1002");
+        GlobalVar.GlobalVars().addFav("history", "1010");
+        GlobalVar.GlobalVars().addFav("history", "1019");
+        icon("Мой профиль");
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), intent.getComponent().getClassName());
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+        ProfileFragment rows = (ProfileFragment) profile.getFragmentManager().findFragmentById(R.id.profile_fragment);
+        Api.waitFor(() -> ((ListRow) rows.getAdapter().get(2)).getAdapter().size() == 1
+                && ((ListRow) rows.getAdapter().get(1)).getAdapter().size() == 2);
+        assertEquals("Избранное видео", ((ListRow) rows.getAdapter().get(0)).getHeaderItem().getName());
+        assertEquals(1002, ((ApiVideo) item(rows.getAdapter(), 0, 0)).id);
+        assertEquals(1019, ((ApiVideo) item(rows.getAdapter(), 1, 1)).id);
+        assertEquals("next", ((ProfileItem.ProfileItemEmpty) item(rows.getAdapter(), 2, 0)).key);
+
+        Api.waitFor(() -> card(rows.getView(), "Кот на крыше") != null);
+        card(rows.getView(), "Кот на крыше").performClick();
+        Intent play = shadowOf(profile).getNextStartedActivity();
+        assertEquals(LBPlaybackActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(1002, play.getIntExtra(LBPlaybackActivity.VIDEO, 0));
+        assertEquals(111, play.getIntExtra(LBPlaybackActivity.CATALOG, 0));
+    }
+
+    @Test
+    public void agreementShowsTheAppsTextScrollsAndCloses() {
+        icon("Соглашение");
+        main.getFragmentManager().executePendingTransactions();
+        AgreementFragment agreement = (AgreementFragment) main.getFragmentManager().findFragmentById(R.id.main_frame);
+        TextView text = agreement.getView().findViewById(R.id.agreementText);
+        Api.waitFor(() -> text.getText().toString().startsWith("Пользовательское соглашение"));
+        View ok = agreement.getView().findViewById(R.id.btOK);
+        ok.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        assertEquals(GlobalVar.scaleVal(36), text.getScrollY());
+        ok.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        assertEquals(0, text.getScrollY());
+        ok.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.getFragmentManager().executePendingTransactions();
+        assertFalse(main.getFragmentManager().findFragmentById(R.id.main_frame) instanceof AgreementFragment);
+
+        AgreementActivity activity = Robolectric.buildActivity(AgreementActivity.class).setup().get();
+        activity.findViewById(R.id.btOK).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void settingsAskToRestartTheAppOrThePlayerAndLeadToTheAgeLimit() {
+        icon("Настройки");
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        SettingsFragment prefs = (SettingsFragment) settings.getFragmentManager().findFragmentById(R.id.settings_preferences);
+        ((ListPreference) prefs.findPreference("qq")).setValue("360");
+        settings.onBackPressed();
+        assertEquals(100, shadowOf(settings).getResultIntent().getIntExtra("action", 0));
+        assertTrue(LBPlayerActivity.bMustRestart);
+        LBPlayerActivity.bMustRestart = false;
+
+        settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        prefs = (SettingsFragment) settings.getFragmentManager().findFragmentById(R.id.settings_preferences);
+        ListView list = prefs.getView().findViewById(android.R.id.list);
+        Api.waitFor(() -> list.getAdapter() != null);
+        list.performItemClick(null, 2, 2);
+        Intent age = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AgeActivity.class.getName(), age.getComponent().getClassName());
+        ((CheckBoxPreference) prefs.findPreference("androidTV")).setChecked(true);
+        settings.onBackPressed();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(confirm.isShowing());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SettingsActivity shown = settings;
+        Api.waitFor(() -> shadowOf(shown).peekNextStartedActivity() != null);
+        assertEquals(SplashActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void recommendationsOfTheSlidersOpenTheirVideo() {
+        Intent started = shadowOf(main).getNextStartedService();
+        assertEquals(UpdateRecommendationsService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildIntentService(UpdateRecommendationsService.class, started).create().handleIntent();
+        NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(3, shadowOf(manager).size());
+        Intent open = shadowOf(shadowOf(manager).getNotification(501).contentIntent).getSavedIntent();
+        assertEquals(DetailActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(501, ((ApiSlider) open.getSerializableExtra(DetailActivity.SLIDER)).id);
+        assertEquals(501, open.getIntExtra(DetailActivity.NOTIFICATION_ID, 0));
+
+        DetailActivity details = Robolectric.buildActivity(DetailActivity.class, open).setup().get();
+        Api.waitFor(() -> shadowOf(details).peekNextStartedActivity() != null);
+        Intent play = shadowOf(details).getNextStartedActivity();
+        assertEquals(LBPlaybackActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(1001, play.getIntExtra(LBPlaybackActivity.VIDEO, 0));
+        assertEquals(111, play.getIntExtra(LBPlaybackActivity.CATALOG, 0));
+    }
+}

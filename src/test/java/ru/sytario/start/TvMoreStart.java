@@ -1,0 +1,100 @@
+package ru.sytario.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.leanback.app.SearchFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
+
+import ru.sytario.Api;
+import ru.sytario.atvlib.View.SettingsActivity;
+import ru.sytario.atvlib.View.playback.SearchActivity;
+import ru.sytario.atvlib.View.profile.ProfileActivity;
+import ru.sytario.common.tools.GlobalVar;
+import ru.sytario.main.MainActivity;
+import ru.sytario.main.MainFragment;
+import ru.sytario.main.R;
+import ru.sytario.main.SplashActivity;
+
+/**
+ * The TV start followed to the search (query "весёл"), the profile and the settings screens.
+ * Not part of the test run; see the README for its command.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+public class TvMoreStart {
+
+    @Test
+    public void start() throws Exception {
+        Api.start();
+        Screen.television(RuntimeEnvironment.getApplication());
+        GlobalVar.GlobalVars().addFav("fav", "1002");
+        GlobalVar.GlobalVars().addFav("history", "1010");
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        Api.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        ActivityController<MainActivity> back = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        MainActivity main = back.get();
+        MainFragment browse = (MainFragment) main.getFragmentManager().findFragmentById(R.id.main_browse_fragment);
+        Api.waitFor(() -> Screen.texts(browse.getView()).contains("Профиль"));
+
+        browse.getTitleViewAdapter().getSearchAffordanceView().performClick();
+        Activity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        SearchFragment results = (SearchFragment) search.getFragmentManager().findFragmentById(android.R.id.content);
+        results.setSearchQuery("весёл", true);
+        show(search, "tv-3-search", "Весёлые истории");
+
+        back.pause().resume();
+        browse.setSelectedPosition(4);
+        click(browse.getView(), "Мой профиль");
+        show(Robolectric.buildActivity(ProfileActivity.class, shadowOf(main).getNextStartedActivity()).setup().get(),
+                "tv-4-profile", "Кот на крыше");
+        back.pause().resume();
+        click(browse.getView(), "Настройки");
+        show(Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get(),
+                "tv-5-settings", "Родительский контроль");
+    }
+
+    /** Shows the screen once it holds the text and its images had time to load. */
+    private static void show(Activity activity, String name, String text) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        try {
+            Api.waitFor(() -> Screen.texts(decor).stream().anyMatch(t -> t.startsWith(text)));
+            long end = System.currentTimeMillis() + 1500;
+            Api.waitFor(() -> System.currentTimeMillis() > end);
+        } finally {
+            Screen.show(activity, name);
+        }
+    }
+
+    private static void click(View root, String text) {
+        Api.waitFor(() -> find(root, text) != null);
+        find(root, text).performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            for (View card = view; card.getParent() instanceof View; card = (View) card.getParent())
+                if (card.hasOnClickListeners()) return card;
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+}
