@@ -36,12 +36,14 @@ import ru.sytario.atvlib.View.SettingsActivity;
 import ru.sytario.atvlib.View.SettingsFragment;
 import ru.sytario.atvlib.View.detail.DetailActivity;
 import ru.sytario.atvlib.View.playback.SearchActivity;
+import ru.sytario.atvlib.View.playback.VideoDetailsActivity;
 import ru.sytario.atvlib.View.player.LBPlayerActivity;
 import ru.sytario.atvlib.View.preference.AgeActivity;
 import ru.sytario.atvlib.View.profile.ProfileActivity;
 import ru.sytario.atvlib.View.profile.ProfileFragment;
 import ru.sytario.atvlib.playback.LBPlaybackActivity;
 import ru.sytario.atvlib.recommendation.UpdateRecommendationsService;
+import ru.sytario.common.models.ApiCatalog;
 import ru.sytario.common.models.ApiSlider;
 import ru.sytario.common.models.ApiVideo;
 import ru.sytario.common.models.ProfileItem;
@@ -110,6 +112,11 @@ public class MainIconsTest {
         assertEquals(1001, play.getIntExtra(LBPlaybackActivity.VIDEO, 0));
         assertEquals(111, play.getIntExtra(LBPlaybackActivity.CATALOG, 0));
 
+        card(results.getView(), "Весёлые истории").performClick();
+        Intent details = shadowOf(search).getNextStartedActivity();
+        assertEquals(VideoDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(221, ((ApiCatalog) details.getSerializableExtra("Catalog")).id);
+
         // the search key of the other TV screens (the framework calls onSearchRequested)
         assertTrue(search.onSearchRequested());
         assertEquals(SearchActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
@@ -155,6 +162,8 @@ public class MainIconsTest {
         ok.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         main.getFragmentManager().executePendingTransactions();
         assertFalse(main.getFragmentManager().findFragmentById(R.id.main_frame) instanceof AgreementFragment);
+        // the main screen is back with its rows
+        assertTrue(fragment.isVisible());
 
         AgreementActivity activity = Robolectric.buildActivity(AgreementActivity.class).setup().get();
         activity.findViewById(R.id.btOK).performClick();
@@ -167,7 +176,13 @@ public class MainIconsTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
 
+        // leaving unchanged restarts nothing
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        settings.onBackPressed();
+        assertNull(shadowOf(settings).getResultIntent());
+        assertFalse(LBPlayerActivity.bMustRestart);
+
+        settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         SettingsFragment prefs = (SettingsFragment) settings.getFragmentManager().findFragmentById(R.id.settings_preferences);
         ((ListPreference) prefs.findPreference("qq")).setValue("360");
         settings.onBackPressed();

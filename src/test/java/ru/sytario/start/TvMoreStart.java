@@ -30,7 +30,7 @@ import ru.sytario.main.R;
 import ru.sytario.main.SplashActivity;
 
 /**
- * The TV start followed to the search (query "весёл"), the profile and the settings screens.
+ * The TV start followed to the search (query "весёл"), the profile, the settings and the agreement.
  * Not part of the test run; see the README for its command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +66,9 @@ public class TvMoreStart {
         click(browse.getView(), "Настройки");
         show(Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get(),
                 "tv-5-settings", "Родительский контроль");
+        back.pause().resume();
+        click(browse.getView(), "Соглашение");
+        show(main, "tv-6-agreement", "Пользовательское соглашение");
     }
 
     /** Shows the screen once it holds the text and its images had time to load. */

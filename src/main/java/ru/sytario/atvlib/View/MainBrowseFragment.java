@@ -198,7 +198,7 @@ public class MainBrowseFragment  extends BrowseFragment implements EventsListene
                            AgreementFragment errorFragment = new AgreementFragment();
                             // Added to the back stack so Back returns to the browse screen.
                             WinTools.getActivity().getFragmentManager().beginTransaction()
-                                    .replace(R.id.main_frame, errorFragment)
+                                    .add(R.id.main_frame, errorFragment)
                                     .addToBackStack(null)
                                     .commit();
                         break;

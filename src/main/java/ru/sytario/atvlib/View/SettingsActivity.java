@@ -22,12 +22,13 @@ public class SettingsActivity extends LeanbackActivity {
          super.onCreate(savedInstanceState);
          // Registers this activity so that WinTools dialogs and launches use it.
          WinTools.setActivity(this);
+         // The settings fragment stores the "qq" default (720) as it inflates, before the snapshot.
+         setContentView(R.layout.settings_fragment);
          playQQ = GlobalVar.GlobalVars().getPrefStr("qq");
          oldIntrface = GlobalVar.GlobalVars().getPrefBoolean("androidTV", false);
          // Writes false explicitly when the flag reads false, so the later read without a default
          // finds a stored value.
          if (!oldIntrface) GlobalVar.GlobalVars().setPrefBoolean("androidTV", false);
-         setContentView(R.layout.settings_fragment);
      }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
