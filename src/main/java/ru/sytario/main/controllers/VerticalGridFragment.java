@@ -61,11 +61,7 @@ public class VerticalGridFragment extends androidx.leanback.app.VerticalGridFrag
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        ViewGroup root = (ViewGroup) inflater.inflate(R.layout.lb_vertical_grid, container, false);
-        ViewGroup gridFrame = (ViewGroup) root.findViewById(R.id.grid_frame);
-        installTitleView(inflater, gridFrame, savedInstanceState);
-        getProgressBarManager().setRootView(root);
-        return root;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
@@ -155,8 +151,8 @@ public class VerticalGridFragment extends androidx.leanback.app.VerticalGridFrag
                 ApiChannel mChannel = ApiChannel.get(cat.channel_id);
                 ApiCatalog mCatalog = mChannel.getCatalog(Video.category_id);
                 Intent intent = new Intent(getActivity(), LBPlayerActivity.class);
-                intent.putExtra(LBPlayerActivity.CATALOG, mCatalog);
-                intent.putExtra(LBPlayerActivity.VIDEO, Video);
+                intent.putExtra(LBPlayerActivity.CATALOG, mCatalog.getId());
+                intent.putExtra(LBPlayerActivity.VIDEO, Video.getId());
                 Bundle bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(
                         getActivity(),
                         ((ImageCardView) itemViewHolder.view).getMainImageView(),

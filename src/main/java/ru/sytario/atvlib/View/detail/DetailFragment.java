@@ -545,6 +545,7 @@ public class DetailFragment extends DetailsFragment
         } else {
             mDefaultBackground = WinTools.getContext().getResources().getDrawable(contentId);
         }
+        if (!mBackgroundManager.isAttached()) mBackgroundManager.attach(getActivity().getWindow());
         mBackgroundManager.setDrawable(mDefaultBackground);
     }
 
