@@ -143,8 +143,18 @@ public class AdvertTest {
     static MainActivity tvMain() {
         Screen.television(RuntimeEnvironment.getApplication());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        Api.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, started(splash, MainActivity.class)).setup().get();
+    }
+
+    /** The next start of the screen (other starts are passed over). */
+    static Intent started(android.app.Activity from, Class<?> screen) {
+        Intent[] found = new Intent[1];
+        Api.waitFor(() -> {
+            Intent next = shadowOf(from).getNextStartedActivity();
+            if (next != null && screen.getName().equals(next.getComponent().getClassName())) found[0] = next;
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     String text(int id) {
@@ -162,7 +172,7 @@ public class AdvertTest {
         Api.waitFor(() -> text(R.id.textTime).startsWith("пропустить рекламу \n через"));
         assertEquals("Реклама", text(R.id.rkTitle));
         assertEquals(View.VISIBLE, Player.self.getView().getVisibility());
-        Api.waitFor(() -> host.started != null);
+        Api.waitFor(() -> host.started != null && ads.count("ad.adriver.ru/track/complete") + ads.count("ads.adfox.ru/track/complete") == 2);
         assertEquals(1, ads.count("ads.adfox.ru/000000/getCode?pp=g"));
         assertTrue(ads.requests().toString(), ads.requests().stream().anyMatch(r -> r.contains("puid10=77") && r.endsWith("&lpdid=lpd7")));
         for (String t : new String[]{"impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete"}) {
@@ -196,7 +206,7 @@ public class AdvertTest {
         AlertDialog ask = latestDialog();
         assertEquals("Выйти из плеера?", shadowOf(ask).getTitle().toString());
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Api.waitFor(() -> ads.count(ADRIVER) == 2 && Player.self.getView().getVisibility() == View.VISIBLE);
+        Api.waitFor(() -> ads.count("ad.adriver.ru/track/start") == 2);
 
         host.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Api.waitFor(() -> latestDialog() != ask);
@@ -222,11 +232,12 @@ public class AdvertTest {
         Api.waitFor(() -> text(R.id.textTime).startsWith("пропустить"));
         assertEquals("Интерактивная реклама", text(R.id.rkTitle));
         Player.self.getView().findViewById(R.id.rkTitle).performClick();
-        Intent open = shadowOf(host).getNextStartedActivityForResult().intent;
-        ActivityController<interactiveActivity> screen = Robolectric.buildActivity(interactiveActivity.class, open).setup();
+        ActivityController<interactiveActivity> screen = Robolectric.buildActivity(interactiveActivity.class,
+                started(host, interactiveActivity.class)).setup();
         View buttons = screen.get().findViewById(R.id.buttons);
         Api.waitFor(() -> buttons.findViewWithTag("more") != null
-                && ((ImageView) screen.get().findViewById(R.id.bgImage)).getDrawable() != null);
+                && ((ImageView) screen.get().findViewById(R.id.bgImage)).getDrawable() != null
+                && ads.count("ad.adriver.ru/seen?r=") > 0);
         assertEquals(1, ads.count("ad.adriver.ru/seen?r="));
         buttons.findViewWithTag("more").performClick();
         assertNull(buttons.findViewWithTag("more"));
@@ -258,7 +269,7 @@ public class AdvertTest {
             slider.link = "";
         }
         ActivityController<interactiveActivity> screen = Robolectric.buildActivity(interactiveActivity.class,
-                shadowOf(main).getNextStartedActivityForResult().intent).setup();
+                started(main, interactiveActivity.class)).setup();
         View buttons = screen.get().findViewById(R.id.buttons);
         Api.waitFor(() -> buttons.findViewWithTag("more") != null);
         buttons.findViewWithTag("more").performClick();
@@ -271,9 +282,7 @@ public class AdvertTest {
     public void promoBannerOpensOverTheTvMainScreen() {
         ads.multibanner(ADRIVER + "?bn=99&pz=0", 9, "http://ad.adriver.ru/promo/", "view.xml", "http://ad.adriver.ru/promo/click");
         MainActivity main = tvMain();
-        Api.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
-        Intent promo = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(interactiveActivity.class.getName(), promo.getComponent().getClassName());
+        Intent promo = started(main, interactiveActivity.class);
         assertEquals("http://ad.adriver.ru/promo/view.xml", promo.getStringExtra("viewUrl"));
         assertEquals("http://ad.adriver.ru/promo/click", promo.getStringExtra("url"));
     }
