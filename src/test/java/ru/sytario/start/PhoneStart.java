@@ -17,10 +17,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import ru.sytario.Api;
+import ru.sytario.common.data.DataObject;
+import ru.sytario.common.data.DataSource;
+import ru.sytario.common.models.Access;
+import ru.sytario.common.models.ApiVideo;
 import ru.sytario.main.SplashActivity;
 import ru.sytario.mobilelib.activity.MobileSearchActivity;
 import ru.sytario.mobilelib.activity.SettingsActivity;
+import ru.sytario.mobilelib.player.PlayerActivity;
+import ru.sytario.mobile.Decoder;
 import ru.sytario.sytarioMobile.MainMobileActivity;
 import ru.sytario.sytarioMobile.R;
 
@@ -31,7 +39,7 @@ import ru.sytario.sytarioMobile.R;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
+@Config(qualifiers = "w411dp-h891dp-port-xxhdpi", shadows = Decoder.class)
 public class PhoneStart {
     private int shot;
     private ActivityController<MainMobileActivity> homeScreen;
@@ -64,6 +72,7 @@ public class PhoneStart {
 
         home.findViewById(R.id.cardView).performClick();
         show(follow(home), "product");
+        player();
         back();
 
         Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "сказ");
@@ -71,6 +80,32 @@ public class PhoneStart {
         back();
 
         show(start(new Intent(home, SettingsActivity.class)), "settings");
+    }
+
+    /**
+     * Play on the product screen shown: the player (phone-player.png), its controls shown by a tap.
+     * Robolectric's MediaPlayer decodes (Decoder); the ad servers are not there, so no ad.
+     */
+    private void player() throws Exception {
+        // the Application loaded it before the API server was up
+        AtomicBoolean access = new AtomicBoolean();
+        Access.load(new DataSource.LoaderOne() {
+            public void onLoad(DataObject obj) { access.set(true); }
+            public void onError(int code) { }
+        });
+        Api.waitFor(access::get);
+        shown.findViewById(R.id.btPlay).performClick();
+        settle(500);
+        Intent play = shadowOf(shown).getNextStartedActivity();
+        ApiVideo video = (ApiVideo) play.getSerializableExtra("object");
+        Decoder.media(video.id + "-720.mp4", video.duration_in_ms);
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, play).setup().get();
+        Decoder.surface(player.findViewById(R.id.Video));
+        settle(3000);
+        player.findViewById(R.id.video_fragment).performClick();
+        settle(1000);
+        Screen.show(player, "phone-player");
+        player.finish();
     }
 
     /** Opens the screen the activity started last. */

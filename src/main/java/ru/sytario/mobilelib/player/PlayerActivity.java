@@ -277,6 +277,24 @@ public class PlayerActivity extends BaseActivity implements DataSource.LoaderOne
                 delayedHide(AUTO_HIDE_DELAY_MILLIS);
                 break;
             }
+            case "next":
+            case "prev": {
+                // The neighbour in the video's catalog is loaded and played as this one was.
+                final int step = action.equals("next") ? 1 : -1;
+                ApiChannel.get(obj.channel_id).getCatalog(obj.category_id).load(new DataSource.LoaderAll() {
+                    @Override
+                    public void onLoad(DataObject[] all) {
+                        for (int i = 0; i < all.length; i++)
+                            if (all[i].getId() == obj.id && i + step >= 0 && i + step < all.length)
+                                ApiVideo.load(all[i + step].getId(), PlayerActivity.this);
+                    }
+
+                    @Override
+                    public void onError(int code) {
+                    }
+                });
+                break;
+            }
         }
     }
 

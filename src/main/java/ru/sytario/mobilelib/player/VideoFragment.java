@@ -115,6 +115,7 @@ public class VideoFragment extends BaseFragment implements MediaPlayer.OnInfoLis
     }
     @Override
     protected void init() {
+        super.init();
         // VideoView.setOnInfoListener does not exist on older platform levels. There the call
         // throws NoSuchMethodError, and buffering and rendering states are then never reported.
         try {
@@ -485,7 +486,7 @@ public class VideoFragment extends BaseFragment implements MediaPlayer.OnInfoLis
                 break;
             case KeyEvent.KEYCODE_MEDIA_REWIND:
                 if (event.getAction() == KeyEvent.ACTION_DOWN)
-                    action("rewind", (long) 0);
+                    action("backward", (long) 0);
                 res = true;
                 break;
 
