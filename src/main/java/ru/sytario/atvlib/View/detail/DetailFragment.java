@@ -207,8 +207,8 @@ public class DetailFragment extends DetailsFragment
                                 }
                             }
                             Intent intent = new Intent(getActivity(), LBPlaybackActivity.class);
-                            intent.putExtra(LBPlaybackActivity.CATALOG, _catalog);
-                            intent.putExtra(LBPlaybackActivity.VIDEO, _video);
+                            intent.putExtra(LBPlaybackActivity.CATALOG, _catalog.getId());
+                            intent.putExtra(LBPlaybackActivity.VIDEO, _video.getId());
                             startActivity(intent);
                             getActivity().finish();
                         }
@@ -545,6 +545,7 @@ public class DetailFragment extends DetailsFragment
         } else {
             mDefaultBackground = WinTools.getContext().getResources().getDrawable(contentId);
         }
+        if (!mBackgroundManager.isAttached()) mBackgroundManager.attach(getActivity().getWindow());
         mBackgroundManager.setDrawable(mDefaultBackground);
     }
 
