@@ -220,7 +220,7 @@ public class PlayerTest {
         touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f);
         touch(bar, MotionEvent.ACTION_UP, bar.getWidth() / 2f);
         int middle = bar.getProgress() / 100 * 100;
-        Api.waitFor(() -> remote.getApproximateStreamPosition() > middle);
+        Api.waitFor(() -> remote.getApproximateStreamPosition() > middle && bar.getSecondaryProgress() > middle);
         player.findViewById(R.id.forward).performClick();
         Api.waitFor(() -> remote.getApproximateStreamPosition() >= (middle / 300000 + 1) * 300000);
 
