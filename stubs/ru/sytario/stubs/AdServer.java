@@ -47,6 +47,10 @@ public class AdServer {
         return this;
     }
 
+    public void stop() {
+        server.stop(0);
+    }
+
     /** URL of a dummy mp4 served here. */
     public String media(String name) {
         return "http://localhost:" + port + "/media/" + name;

@@ -21,6 +21,7 @@ import android.widget.VideoView;
 import androidx.leanback.widget.ListRow;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,6 +106,14 @@ public class AdvertTest {
     @Before
     public void setUp() {
         Api.start();
+        prepare();
+    }
+
+    /**
+     * The ad stand-in (told the AdFox id), Access and the video loaded, a new Manger (no throttle
+     * from an earlier test), the ad's media known to the decoder, and no touch mode (D-pad).
+     */
+    public static void prepare() {
         if (ads == null) ads = new AdServer(80).start();
         ads.clear();
         ads.adFoxId("ads.adfox.ru/226279/getid", "lpd7");
@@ -122,6 +131,13 @@ public class AdvertTest {
         ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(ads.media("ad.mp4")),
                 new ShadowMediaPlayer.MediaInfo(4000, 50));
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+    }
+
+    /** Frees the port for the stand-in of another test class (sandbox). */
+    @AfterClass
+    public static void stopAds() {
+        ads.stop();
+        ads = null;
     }
 
     Host host() {

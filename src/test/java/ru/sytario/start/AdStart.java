@@ -26,7 +26,8 @@ public class AdStart {
 
     @Test
     public void start() throws Exception {
-        new AdvertTest().setUp();
+        Api.start();
+        AdvertTest.prepare();
         PlayerActivity player = AdvertTest.phonePlayer();
         Api.waitFor(() -> ((TextView) Player.self.getView().findViewById(R.id.textTime)).getText().toString().startsWith("пропустить"));
         Screen.show(player, "ad");
