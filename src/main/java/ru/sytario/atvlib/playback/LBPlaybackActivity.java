@@ -139,7 +139,8 @@ public class LBPlaybackActivity extends LeanbackActivity implements SurfaceActiv
 
                 fragmentTransaction.add(R.id.SmartService, mPlayer);
                 fragmentTransaction.commit();
-
+                // The ad player exists before any pre-roll that follows.
+                fragmentManager.executePendingTransactions();
 
 
             }
@@ -504,6 +505,8 @@ public class LBPlaybackActivity extends LeanbackActivity implements SurfaceActiv
     }
 
     protected void adv(final int advType) {
+        // No ad player yet (Access not loaded): no ad, playback goes on.
+        if (mPlayer == null) { advComplete(advType); return; }
         AdvertStarter ad = new AdvertStarter();
         int catalog_id = getIntent().getIntExtra(LBPlayerActivity.CATALOG, 0);
         ApiCatalog mSelectedCatalog =ApiChannel.getCatalogAll(catalog_id);

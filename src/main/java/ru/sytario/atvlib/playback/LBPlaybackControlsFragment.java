@@ -18,6 +18,7 @@ import ru.sytario.common.data.DataSource;
 import ru.sytario.common.events.EventsListener;
 import ru.sytario.common.events.EventsListenerObject;
 import ru.sytario.common.events.EventsManager;
+import ru.sytario.common.models.Access;
 import ru.sytario.common.models.ApiCatalog;
 import ru.sytario.common.models.ApiChannel;
 import ru.sytario.common.models.ApiVideo;
@@ -36,6 +37,7 @@ public class LBPlaybackControlsFragment extends PlaybackFragment implements Even
 
     private LBPlaybackControlsRow mControlsRow;
     private ArrayList<ApiVideo> mPlaylist = new ArrayList<>();
+    private ApiVideo mVideo;
     private MediaController mMediaController;
     private String key;
     private final Handler mHandler = new Handler();
@@ -74,6 +76,14 @@ public class LBPlaybackControlsFragment extends PlaybackFragment implements Even
         // previous screen while this one is created.
         WinTools.setActivity(getActivity());
         mControlsRow = new LBPlaybackControlsRow();
+        mVideo = (ApiVideo) mControlsRow.getPlaybackControlsRow().getItem();
+        // The row's item stays the placeholder, so the title shown is the current video's.
+        mControlsRow.setDescriptionPresenter(new LBDescriptionPresenter() {
+            @Override
+            protected void onBindDescription(ViewHolder viewHolder, Object item) {
+                super.onBindDescription(viewHolder, mVideo);
+            }
+        });
         setAdapter(mControlsRow.getRowsAdapter());
         mMediaController = getActivity().getMediaController();
         if (mMediaController != null) {
@@ -92,10 +102,23 @@ public class LBPlaybackControlsFragment extends PlaybackFragment implements Even
 
     /**
      * The videos of the intent's catalog (of its first child when it has children) become the
-     * playlist; the intent's video, or the first one, is played.
+     * playlist; the intent's video, or the first one, is played. The player's callbacks use
+     * Access (statistics, adverts), so the playlist loads once Access has.
      */
     private void loadPlaylist() {
-        Intent intent = getActivity().getIntent();
+        Access.load(new DataSource.LoaderOne() {
+            @Override
+            public void onLoad(DataObject access) {
+                if (getActivity() != null) loadPlaylist(getActivity().getIntent());
+            }
+
+            @Override
+            public void onError(int code) {
+            }
+        });
+    }
+
+    private void loadPlaylist(Intent intent) {
         final int videoId = intent.getIntExtra(LBPlaybackActivity.VIDEO, 0);
         ApiCatalog catalog = ApiChannel.getCatalogAll(intent.getIntExtra(LBPlaybackActivity.CATALOG, 0));
         if (catalog.getChildren() != null && catalog.getChildren().length > 0)
@@ -120,7 +143,9 @@ public class LBPlaybackControlsFragment extends PlaybackFragment implements Even
     private void setMedia(int videoId) {
         for (ApiVideo video : mPlaylist) {
             if (video.getId() == videoId) {
+                mVideo = video;
                 mControlsRow.setMedia(video);
+                mControlsRow.getRowsAdapter().notifyArrayItemRangeChanged(0, 1);
                 mControlsRow.getPlaybackControlsRow().setTotalTime(video.duration_in_ms);
                 return;
             }

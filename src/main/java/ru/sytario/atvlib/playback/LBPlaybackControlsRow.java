@@ -353,7 +353,7 @@ public class LBPlaybackControlsRow extends PlaybackTransportRowPresenter impleme
     public void setMedia(ApiVideo apiVideo) {
         mApiVideo = apiVideo;
         mFavorite.setState(GlobalVar.GlobalVars().isFav("fav", String.valueOf(mApiVideo.id)));
-        mWatchAction.setState(GlobalVar.GlobalVars().isFav("watch", String.valueOf(mApiVideo.id)));
+        mWatchAction.setState(GlobalVar.GlobalVars().isFav("Watch", String.valueOf(mApiVideo.id)));
         mQueueAction.setState(GlobalVar.GlobalVars().isFav("next", String.valueOf(mApiVideo.id)));
         notifyChanged(mFavorite);
         notifyChanged(mWatchAction);

@@ -1,0 +1,142 @@
+package ru.sytario.atvlib.playback;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.session.MediaController;
+import android.media.session.PlaybackState;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import ru.sytario.Api;
+import ru.sytario.atvlib.R;
+import ru.sytario.atvlib.View.SettingsActivity;
+import ru.sytario.atvlib.View.playback.VideoDetailsActivity;
+import ru.sytario.common.models.ApiChannel;
+import ru.sytario.common.tools.GlobalVar;
+import ru.sytario.main.SplashActivity;
+import ru.sytario.start.MediaHost;
+import ru.sytario.start.Screen;
+
+/**
+ * The TV players, opened as the app opens them, against the replacement API server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi", shadows = {MediaHost.Session.class,
+        MediaHost.Controller.class, MediaHost.Controls.class, MediaHost.Video.class})
+public class TvPlayerTest {
+
+    /** The app's start: the launcher loads the channels. */
+    @Before
+    public void start() {
+        Api.start();
+        Screen.television(RuntimeEnvironment.getApplication());
+        MediaHost.media(RuntimeEnvironment.getApplication(), 600000);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        Api.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+    }
+
+    @Test
+    public void mainPlayerFromDetails() throws Exception {
+        // the main screen's catalog card opens the details screen; its Play opens the player
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoDetailsActivity.class)
+                .putExtra(LBPlaybackActivity.CATALOG, 111).putExtra("Catalog", ApiChannel.getCatalogAll(111));
+        Activity details = Robolectric.buildActivity(VideoDetailsActivity.class, intent).setup().get();
+        Api.waitFor(() -> view(details, "Смотреть") != null);
+        view(details, "Смотреть").performClick();
+        Api.waitFor(() -> shadowOf(details).peekNextStartedActivity() != null);
+        LBPlaybackActivity player = Robolectric.buildActivity(LBPlaybackActivity.class,
+                shadowOf(details).getNextStartedActivity()).setup().get();
+        MediaController.TransportControls controls = player.getMediaController().getTransportControls();
+        playing(player, 1001, "720");
+        Api.waitFor(() -> view(player, "Весёлый трамвай") != null);
+        // a key shows the faded controls
+        player.getFragmentManager().findFragmentById(R.id.playback_controls_fragment).getView()
+                .dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        Screen.show(player, "tv-player");
+        assertTrue(GlobalVar.GlobalVars().isFav("history", "1001"));
+
+        controls.seekTo(10000);
+        Api.waitFor(() -> video(player).getCurrentPosition() >= 10000);
+        controls.pause();
+        Api.waitFor(() -> !video(player).isPlaying());
+        controls.play();
+        Api.waitFor(() -> video(player).isPlaying());
+        int before = video(player).getCurrentPosition();
+        controls.fastForward(); // 5 % of 85 min
+        Api.waitFor(() -> video(player).getCurrentPosition() >= before + 255000);
+
+        // next and previous wrap around the catalog's three videos; keys R1/L1 do the same
+        controls.skipToPrevious();
+        playing(player, 1003, "720");
+        player.onKeyDown(KeyEvent.KEYCODE_BUTTON_R1, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_R1));
+        playing(player, 1001, "720");
+        controls.skipToNext();
+        playing(player, 1002, "720");
+        // completion plays the next
+        controls.seekTo(599900);
+        playing(player, 1003, "720");
+
+        // the watch toggle keeps its state per video
+        Api.waitFor(() -> button(player, "Отметить") != null);
+        button(player, "Отметить").performClick();
+        assertTrue(GlobalVar.GlobalVars().isFav("Watch", "1003"));
+        controls.skipToNext();
+        playing(player, 1001, "720");
+        Api.waitFor(() -> button(player, "Отметить") != null);
+        controls.skipToPrevious();
+        playing(player, 1003, "720");
+        Api.waitFor(() -> button(player, "Убрать отметку") != null);
+    }
+
+    private static void playing(LBPlaybackActivity player, int id, String quality) {
+        Api.waitFor(() -> ReflectionHelpers.getField(video(player), "mUri").toString().endsWith(id + "-" + quality + ".mp4")
+                && video(player).isPlaying()
+                && player.getPlaybackController().getCurrentPlaybackState() == PlaybackState.STATE_PLAYING);
+    }
+
+    private static VideoView video(Activity player) {
+        return player.findViewById(R.id.videoView);
+    }
+
+    static View view(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text, false);
+    }
+
+    static View button(Activity activity, String description) {
+        return find(activity.getWindow().getDecorView(), description, true);
+    }
+
+    private static View find(View view, String text, boolean description) {
+        CharSequence s = description ? view.getContentDescription() : view instanceof TextView ? ((TextView) view).getText() : null;
+        if (s != null && (description ? text.contentEquals(s) : s.toString().startsWith(text))) {
+            for (View v = view; v.getParent() instanceof View; v = (View) v.getParent())
+                if (v.hasOnClickListeners()) return v;
+            return view;
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text, description);
+                if (found != null) return found;
+            }
+        return null;
+    }
+}
