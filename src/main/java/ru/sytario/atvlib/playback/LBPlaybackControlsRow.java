@@ -108,6 +108,8 @@ public class LBPlaybackControlsRow extends PlaybackTransportRowPresenter impleme
             // it back to 0.
             action("blockAd", 1);
             mIsSeek = true;
+            mPositionBeforeSeek = mPlaybackControlsRow.getCurrentPosition();
+            mPausedBeforeSeek = mPlayPauseAction.getIndex() == PlayPauseAction.PLAY;
             if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 WinTools.getActivity().getMediaController().getTransportControls().pause();
             }else{
@@ -118,6 +120,7 @@ public class LBPlaybackControlsRow extends PlaybackTransportRowPresenter impleme
         @Override
         public void onSeekPositionChanged(long pos) {
             // The player is seeked on every scrub step, not only when the seek ends.
+            mLastUserPosition = pos;
             if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 WinTools.getActivity().getMediaController().getTransportControls().seekTo(pos);
             }else{

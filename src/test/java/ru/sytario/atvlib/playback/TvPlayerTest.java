@@ -105,6 +105,63 @@ public class TvPlayerTest {
         controls.skipToPrevious();
         playing(player, 1003, "720");
         Api.waitFor(() -> button(player, "Убрать отметку") != null);
+
+        // a cancelled seek goes back to where the seek started
+        controls.seekTo(30000);
+        Api.waitFor(() -> row(player).getPlaybackControlsRow().getCurrentPosition() >= 30000);
+        long from = row(player).getPlaybackControlsRow().getCurrentPosition();
+        LBPlaybackControlsRow.SeekUiClient seek = row(player).mSeekUiClient;
+        seek.onSeekStarted();
+        seek.onSeekPositionChanged(200000);
+        seek.onSeekFinished(true);
+        Api.waitFor(() -> video(player).isPlaying());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertTrue("at " + video(player).getCurrentPosition() + " from " + from, video(player).getCurrentPosition() >= from && video(player).getCurrentPosition() < 150000);
+
+        // settings: a changed quality restarts the video at its position
+        button(player, "Настройки").performClick();
+        Intent toSettings = shadowOf(player).getNextStartedActivityForResult().intent;
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, toSettings).setup().get();
+        GlobalVar.GlobalVars().setPrefStr("qq", "360");
+        settings.onBackPressed();
+        shadowOf(player).receiveResult(toSettings, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        playing(player, 1003, "360");
+        assertTrue(video(player).getCurrentPosition() >= 30000);
+        GlobalVar.GlobalVars().setPrefStr("qq", "720");
+    }
+
+    @Test
+    public void paidAndGeoBlockedVideosCloseWithTheirMessage() {
+        // as the main screen's slider builds the player's intent
+        for (int[] v : new int[][]{{112, 1005}, {121, 1007}}) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), LBPlaybackActivity.class)
+                    .putExtra(LBPlaybackActivity.CATALOG, v[0]).putExtra(LBPlaybackActivity.VIDEO, v[1]);
+            LBPlaybackActivity player = Robolectric.buildActivity(LBPlaybackActivity.class, intent).setup().get();
+            Api.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals(v[1] == 1005 ? "Платный контент" : "Ограничение по территории",
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+            ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertTrue(player.isFinishing());
+            assertFalse(GlobalVar.GlobalVars().isFav("history", String.valueOf(v[1])));
+            ShadowAlertDialog.reset();
+        }
+    }
+
+    @Test
+    public void newIntentForAnotherVideoRestartsThePlayer() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LBPlaybackActivity.class)
+                .putExtra(LBPlaybackActivity.CATALOG, 211).putExtra(LBPlaybackActivity.VIDEO, 1011);
+        org.robolectric.android.controller.ActivityController<LBPlaybackActivity> c = Robolectric.buildActivity(LBPlaybackActivity.class, intent).setup();
+        playing(c.get(), 1011, "720");
+        Intent other = new Intent(intent).putExtra(LBPlaybackActivity.VIDEO, 1012);
+        c.newIntent(other);
+        assertTrue(c.get().isFinishing());
+        assertEquals(1012, shadowOf(c.get()).getNextStartedActivity().getIntExtra(LBPlaybackActivity.VIDEO, 0));
+    }
+
+    private static LBPlaybackControlsRow row(Activity player) {
+        return ReflectionHelpers.getField(player.getFragmentManager().findFragmentById(R.id.playback_controls_fragment), "mControlsRow");
     }
 
     private static void playing(LBPlaybackActivity player, int id, String quality) {
