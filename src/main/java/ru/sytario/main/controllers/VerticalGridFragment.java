@@ -155,8 +155,8 @@ public class VerticalGridFragment extends androidx.leanback.app.VerticalGridFrag
                 ApiChannel mChannel = ApiChannel.get(cat.channel_id);
                 ApiCatalog mCatalog = mChannel.getCatalog(Video.category_id);
                 Intent intent = new Intent(getActivity(), LBPlayerActivity.class);
-                intent.putExtra(LBPlayerActivity.CATALOG, mCatalog);
-                intent.putExtra(LBPlayerActivity.VIDEO, Video);
+                intent.putExtra(LBPlayerActivity.CATALOG, mCatalog.getId());
+                intent.putExtra(LBPlayerActivity.VIDEO, Video.getId());
                 Bundle bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(
                         getActivity(),
                         ((ImageCardView) itemViewHolder.view).getMainImageView(),

@@ -28,6 +28,9 @@ import ru.sytario.Api;
 import ru.sytario.atvlib.R;
 import ru.sytario.atvlib.View.SettingsActivity;
 import ru.sytario.atvlib.View.playback.VideoDetailsActivity;
+import ru.sytario.atvlib.View.player.LBMediaPlayerGlue;
+import ru.sytario.atvlib.View.player.LBPlayerActivity;
+import ru.sytario.atvlib.View.player.Playlist;
 import ru.sytario.common.models.ApiChannel;
 import ru.sytario.common.tools.GlobalVar;
 import ru.sytario.main.SplashActivity;
@@ -158,6 +161,29 @@ public class TvPlayerTest {
         c.newIntent(other);
         assertTrue(c.get().isFinishing());
         assertEquals(1012, shadowOf(c.get()).getNextStartedActivity().getIntExtra(LBPlaybackActivity.VIDEO, 0));
+    }
+
+    @Test
+    public void leanbackPlayerFromCatalogGrid() {
+        // the intent the catalog grid's video card builds (the grid screen itself is not in this issue)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LBPlayerActivity.class)
+                .putExtra(LBPlayerActivity.CATALOG, 111).putExtra(LBPlayerActivity.VIDEO, 1002);
+        LBPlayerActivity player = Robolectric.buildActivity(LBPlayerActivity.class, intent).setup().get();
+        LBMediaPlayerGlue glue = ReflectionHelpers.getField(player.getSupportFragmentManager()
+                .findFragmentById(R.id.playback_controls_fragment), "mMediaPlayerGlue");
+        Api.waitFor(() -> glue.isMediaPlaying() && "Кот на крыше".contentEquals(glue.getMediaTitle()));
+        assertTrue(GlobalVar.GlobalVars().isFav("history", "1002"));
+        Playlist playlist = ReflectionHelpers.getField(player.getSupportFragmentManager()
+                .findFragmentById(R.id.playback_controls_fragment), "mPlaylist");
+        assertEquals(3, playlist.getPlayList().length);
+
+        // secondary actions: watch (R.bool.useHistory) and settings
+        Api.waitFor(() -> button(player, "Отметить") != null);
+        button(player, "Отметить").performClick();
+        assertTrue(GlobalVar.GlobalVars().isFav("Watch", "1002"));
+        button(player, "Настройки").performClick();
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(player).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     private static LBPlaybackControlsRow row(Activity player) {
