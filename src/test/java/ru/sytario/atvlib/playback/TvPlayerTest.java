@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaMetadata;
+import android.media.MediaPlayer;
 import android.media.session.MediaController;
 import android.media.session.PlaybackState;
 import android.view.KeyEvent;
@@ -27,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import ru.sytario.Api;
 import ru.sytario.atvlib.R;
 import ru.sytario.atvlib.View.SettingsActivity;
+import ru.sytario.atvlib.View.playback.PlaybackOverlayActivity;
 import ru.sytario.atvlib.View.playback.VideoDetailsActivity;
 import ru.sytario.atvlib.View.player.LBMediaPlayerGlue;
 import ru.sytario.atvlib.View.player.LBPlayerActivity;
@@ -184,6 +187,54 @@ public class TvPlayerTest {
         button(player, "Настройки").performClick();
         assertEquals(SettingsActivity.class.getName(),
                 shadowOf(player).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void overlayPlayerWithItsPlaylistAndRelatedRows() {
+        // the intent LBPlaybackFragment's related card builds: catalog 111, its first video
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlaybackOverlayActivity.class)
+                .putExtra(LBPlayerActivity.CATALOG, 111).putExtra(LBPlayerActivity.VIDEO, 1001);
+        PlaybackOverlayActivity player = Robolectric.buildActivity(PlaybackOverlayActivity.class, intent).setup().get();
+        android.app.Fragment fragment = player.getFragmentManager().findFragmentById(R.id.playback_controls_fragment);
+        MediaController.TransportControls controls = player.getMediaController().getTransportControls();
+        Api.waitFor(() -> native_(fragment) != null && native_(fragment).isPlaying() && view(player, "Весёлый трамвай") != null);
+
+        controls.pause();
+        Api.waitFor(() -> !native_(fragment).isPlaying());
+        controls.play();
+        Api.waitFor(() -> native_(fragment).isPlaying());
+        controls.seekTo(30000);
+        Api.waitFor(() -> native_(fragment).getCurrentPosition() >= 30000);
+        controls.seekTo(0);
+        Api.waitFor(() -> native_(fragment).getCurrentPosition() < 30000);
+
+        // next twice walks the playlist
+        controls.skipToNext();
+        Api.waitFor(() -> "1002".equals(mediaId(player)) && native_(fragment).isPlaying());
+        controls.skipToNext();
+        Api.waitFor(() -> "1003".equals(mediaId(player)) && native_(fragment).isPlaying());
+
+        // a card of the related rows plays its video
+        view(player, "Весёлый трамвай").performClick();
+        Api.waitFor(() -> "1001".equals(mediaId(player)) && native_(fragment).isPlaying());
+
+        // a geo-blocked video shows its alert and closes
+        Intent geo = new Intent(intent).putExtra(LBPlayerActivity.CATALOG, 121).putExtra(LBPlayerActivity.VIDEO, 1007);
+        PlaybackOverlayActivity blocked = Robolectric.buildActivity(PlaybackOverlayActivity.class, geo).setup().get();
+        Api.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Ограничение по территории", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(blocked.isFinishing());
+    }
+
+    private static String mediaId(Activity player) {
+        return player.getMediaController().getMetadata().getString(MediaMetadata.METADATA_KEY_MEDIA_ID);
+    }
+
+    private static MediaPlayer native_(android.app.Fragment fragment) {
+        Object player = ReflectionHelpers.getField(fragment, "mPlayer");
+        return player == null ? null : ReflectionHelpers.getField(player, "mMediaPlayer");
     }
 
     private static LBPlaybackControlsRow row(Activity player) {

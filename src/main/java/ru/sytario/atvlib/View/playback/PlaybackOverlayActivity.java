@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
+import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -20,13 +21,17 @@ import java.io.IOException;
 
 import ru.sytario.atvlib.R;
 import ru.sytario.atvlib.View.SettingsActivity;
+import ru.sytario.common.data.DataObject;
+import ru.sytario.common.data.DataSource;
+import ru.sytario.common.models.Access;
 import ru.sytario.common.tools.GlobalVar;
 import ru.sytario.smartService.Player;
+import ru.sytario.smartService.controller.SurfaceActively;
 
 /**
  * Основная активность с плеером
  */
-public class PlaybackOverlayActivity extends LeanbackActivity {
+public class PlaybackOverlayActivity extends LeanbackActivity implements SurfaceActively {
     /**
      * Log tag shared with subclasses; getSimpleName gives the runtime-independent name of this
      * class.
@@ -57,6 +62,53 @@ public class PlaybackOverlayActivity extends LeanbackActivity {
         setContentView(ru.sytario.atvlib.R.layout.activity_playback);
         mMainView = (TextureView)findViewById(ru.sytario.atvlib.R.id.texture_view);
         mLoader = (ProgressBar)findViewById(ru.sytario.atvlib.R.id.pbLoading);
+        // The texture is the surface of the content player (and of the adverts): its fragment
+        // gets it through "updateSurface" and getSurface, as in the other players.
+        mMainView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
+            @Override
+            public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+                surfaceTextureLocal = surfaceTexture;
+                action("updateSurface", 0, null);
+            }
+
+            @Override
+            public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+            }
+
+            @Override
+            public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
+                return false;
+            }
+
+            @Override
+            public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {
+            }
+        });
+        // The advert player, as in the other players, once Access (its adriver) has loaded.
+        Access.load(new DataSource.LoaderOne() {
+            @Override
+            public void onLoad(DataObject obj) {
+                mPlayer = Player.newInstance(Access.self.adriver);
+                getFragmentManager().beginTransaction().add(R.id.SmartService, mPlayer).commit();
+                getFragmentManager().executePendingTransactions();
+            }
+
+            @Override
+            public void onError(int code) {
+            }
+        });
+    }
+
+    protected SurfaceTexture surfaceTextureLocal;
+
+    @Override
+    public SurfaceView getSurfaceView() {
+        return null;
+    }
+
+    @Override
+    public Surface getSurface() {
+        return surfaceTextureLocal == null ? null : new Surface(surfaceTextureLocal);
     }
 
     MediaPlayer mVideo1;

@@ -147,6 +147,7 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
             // The playlist advances before the id is taken. The transport call comes back through
             // onPlayFromMediaId, and the load delivers the ApiPlay to onLoad.
             ApiVideo v = mPlaylist.next();
+            mPlaylist.setVideo(v.getId());
             String id = String.valueOf(v.getId());
             getActivity().getMediaController().getTransportControls().playFromMediaId(id, b);
             ApiVideo.load(Integer.parseInt(id), LBPlaybackFragment.this);
@@ -160,6 +161,7 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
             Bundle b = new Bundle();
             b.putBoolean(AUTO_PLAY, true);
             ApiVideo v = mPlaylist.previous();
+            mPlaylist.setVideo(v.getId());
             String id = String.valueOf(v.getId());
             getActivity().getMediaController().getTransportControls().playFromMediaId(id, b);
             ApiVideo.load(Integer.parseInt(id), LBPlaybackFragment.this);
@@ -432,8 +434,8 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
                             getActivity().finish();
 
                             Intent intent = new Intent(getActivity(), PlaybackOverlayActivity.class);
-                            intent.putExtra("Catalog", obj);
-                            intent.putExtra("ApiVideo", objV);
+                            intent.putExtra(LBPlayerActivity.CATALOG, obj.getId());
+                            intent.putExtra(LBPlayerActivity.VIDEO, objV.getId());
                             startActivity(intent);
                         }
 

@@ -158,7 +158,7 @@ public class VideoPlayerNative implements MediaPlayer.OnPreparedListener, MediaP
     }
 
     public void seekTo(long msec) {
-        if( mMediaPlayer == null || msec == 0 )
+        if( mMediaPlayer == null || msec == 0 && !bPrepare )
             return;
 
         // Tells listeners that buffering has started. onSeekComplete closes it with BUFFERING_END.
@@ -196,7 +196,7 @@ public class VideoPlayerNative implements MediaPlayer.OnPreparedListener, MediaP
     }
 
     public void play() {
-        if (mMediaPlayer.isPlaying()) {
+        if (!mMediaPlayer.isPlaying()) {
             mMediaPlayer.start();
         }
     }
