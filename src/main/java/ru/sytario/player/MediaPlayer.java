@@ -120,6 +120,8 @@ public class MediaPlayer extends AbstractPlayer {
 			// instance switch sources.
 			mMediaPlayer.reset();
 			mMediaPlayer.setDataSource(videoUrl);
+			// Prepared as VideoView prepares its source; onPrepared then goes on.
+			mMediaPlayer.prepareAsync();
 		} catch (IOException e) {
 			e.printStackTrace();
 			// Code 3 marks a source that could not be set; playback errors use code 2.

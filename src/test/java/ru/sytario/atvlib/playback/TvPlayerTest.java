@@ -15,6 +15,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,10 +35,14 @@ import ru.sytario.atvlib.R;
 import ru.sytario.atvlib.View.SettingsActivity;
 import ru.sytario.atvlib.View.playback.PlaybackOverlayActivity;
 import ru.sytario.atvlib.View.playback.VideoDetailsActivity;
+import ru.sytario.atvlib.View.player.LBMediaPlayer;
 import ru.sytario.atvlib.View.player.LBMediaPlayerGlue;
 import ru.sytario.atvlib.View.player.LBPlayerActivity;
 import ru.sytario.atvlib.View.player.Playlist;
+import ru.sytario.common.data.DataObject;
+import ru.sytario.common.data.DataSource;
 import ru.sytario.common.models.ApiChannel;
+import ru.sytario.common.models.ApiVideo;
 import ru.sytario.common.tools.GlobalVar;
 import ru.sytario.main.SplashActivity;
 import ru.sytario.start.MediaHost;
@@ -226,6 +234,36 @@ public class TvPlayerTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(blocked.isFinishing());
+    }
+
+    @Test
+    public void mediaPlayerBackedPlayers() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<ApiVideo> videos = new ArrayList<>();
+        ApiChannel.getCatalogAll(111).load(new DataSource.LoaderAll() {
+            public void onLoad(DataObject[] all) { videos.addAll(Arrays.asList((ApiVideo[]) all)); }
+            public void onError(int code) { }
+        });
+        Api.waitFor(() -> videos.size() == 3);
+
+        // the MediaPlayer-backed AbstractPlayer, driven as LBPlaybackActivity drives its player
+        ru.sytario.player.MediaPlayer player = new ru.sytario.player.MediaPlayer(activity);
+        player.setPlaylistID(1002, new ArrayList<>(videos));
+        player.setMovie(videos.get(player.getCurrentItem()));
+        MediaPlayer media = ReflectionHelpers.getField(player, "mMediaPlayer");
+        Api.waitFor(() -> shadowOf(media).getState() == org.robolectric.shadows.ShadowMediaPlayer.State.PREPARED);
+        activity.getMediaController().getTransportControls().play();
+        Api.waitFor(() -> media.isPlaying() && player.getCurrentPlaybackState() == PlaybackState.STATE_PLAYING);
+        String media_ = RuntimeEnvironment.getApplication().getString(ru.sytario.common.R.string.api_url) + "media/";
+        assertEquals(org.robolectric.shadows.util.DataSource.toDataSource(media_ + "1002-720.mp4"), shadowOf(media).getDataSource());
+
+        // the MediaPlayerGlue of LBMediaPlayer
+        LBMediaPlayer glue = new LBMediaPlayer(activity);
+        glue.setVideoUrl(media_ + "1003-720.mp4");
+        Api.waitFor(glue::isPrepared);
+        glue.play();
+        glue.seek(30000L);
+        Api.waitFor(() -> glue.isPlaying() && glue.getCurrentPosition() >= 30000);
     }
 
     private static String mediaId(Activity player) {
