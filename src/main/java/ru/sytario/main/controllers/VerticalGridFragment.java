@@ -61,11 +61,7 @@ public class VerticalGridFragment extends androidx.leanback.app.VerticalGridFrag
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        ViewGroup root = (ViewGroup) inflater.inflate(R.layout.lb_vertical_grid, container, false);
-        ViewGroup gridFrame = (ViewGroup) root.findViewById(R.id.grid_frame);
-        installTitleView(inflater, gridFrame, savedInstanceState);
-        getProgressBarManager().setRootView(root);
-        return root;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
