@@ -45,6 +45,7 @@ import ru.sytario.common.models.ApiChannel;
 import ru.sytario.common.models.ApiVideo;
 import ru.sytario.common.tools.GlobalVar;
 import ru.sytario.main.SplashActivity;
+import ru.sytario.main.controllers.VerticalGridActivity;
 import ru.sytario.start.MediaHost;
 import ru.sytario.start.Screen;
 
@@ -176,10 +177,14 @@ public class TvPlayerTest {
 
     @Test
     public void leanbackPlayerFromCatalogGrid() {
-        // the intent the catalog grid's video card builds (the grid screen itself is not in this issue)
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LBPlayerActivity.class)
-                .putExtra(LBPlayerActivity.CATALOG, 111).putExtra(LBPlayerActivity.VIDEO, 1002);
-        LBPlayerActivity player = Robolectric.buildActivity(LBPlayerActivity.class, intent).setup().get();
+        // the catalog grid's video card
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VerticalGridActivity.class)
+                .putExtra("channel_id", 5).putExtra("category_id", 111);
+        Activity grid = Robolectric.buildActivity(VerticalGridActivity.class, intent).setup().get();
+        Api.waitFor(() -> view(grid, "Кот на крыше") != null);
+        view(grid, "Кот на крыше").performClick();
+        LBPlayerActivity player = Robolectric.buildActivity(LBPlayerActivity.class,
+                shadowOf(grid).getNextStartedActivity()).setup().get();
         LBMediaPlayerGlue glue = ReflectionHelpers.getField(player.getSupportFragmentManager()
                 .findFragmentById(R.id.playback_controls_fragment), "mMediaPlayerGlue");
         Api.waitFor(() -> glue.isMediaPlaying() && "Кот на крыше".contentEquals(glue.getMediaTitle()));

@@ -892,8 +892,18 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
         itemViewClickedListener = new ItemViewClickedListener();
         setOnItemViewClickedListener(itemViewClickedListener);
 
-        // Starts the asynchronous load; playback begins from its callbacks.
-        loadData();
+        // Starts the asynchronous load once Access (statistics, adverts) has loaded; playback
+        // begins from its callbacks.
+        Access.load(new DataSource.LoaderOne() {
+            @Override
+            public void onLoad(DataObject obj) {
+                loadData();
+            }
+
+            @Override
+            public void onError(int err) {
+            }
+        });
 
     }
 

@@ -116,7 +116,6 @@ public class LBPlaybackVideoFragment extends VideoSupportFragment implements Eve
             EventsListenerObject.nKey++;
             key = getId()+"_"+EventsListenerObject.nKey;
         }
-        loadData();
         setBackgroundType(BG_LIGHT);
     }
 

@@ -162,7 +162,8 @@ import ru.sytario.smartService.controller.SurfaceActively;
     }
 
     protected void initPlayFragment(){
-
+        // Playback starts once Access (statistics, adverts) and the advert player are there.
+        action("newVideo", 0, null);
     };
 
 
