@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,14 +59,26 @@ import ru.sytario.start.Screen;
         MediaHost.Controller.class, MediaHost.Controls.class, MediaHost.Video.class})
 public class TvPlayerTest {
 
-    /** The app's start: the launcher loads the channels. */
+    /**
+     * The app's start: the launcher loads the channels. The media shadows make this class run in
+     * a sandbox of its own: another sandbox's server may already serve the port, and this one's
+     * is stopped after each test.
+     */
     @Before
     public void start() {
-        Api.start();
+        try {
+            Api.start();
+        } catch (java.io.UncheckedIOException serverOfAnotherSandbox) {
+        }
         Screen.television(RuntimeEnvironment.getApplication());
         MediaHost.media(RuntimeEnvironment.getApplication(), 600000);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         Api.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+    }
+
+    @After
+    public void stop() {
+        Api.stop();
     }
 
     @Test
@@ -81,7 +94,7 @@ public class TvPlayerTest {
                 shadowOf(details).getNextStartedActivity()).setup().get();
         MediaController.TransportControls controls = player.getMediaController().getTransportControls();
         playing(player, 1001, "720");
-        Api.waitFor(() -> view(player, "Весёлый трамвай") != null);
+        Api.waitFor(() -> Screen.texts(player.getWindow().getDecorView()).contains("Весёлый трамвай"));
         // a key shows the faded controls
         player.getFragmentManager().findFragmentById(R.id.playback_controls_fragment).getView()
                 .dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
@@ -210,7 +223,7 @@ public class TvPlayerTest {
         PlaybackOverlayActivity player = Robolectric.buildActivity(PlaybackOverlayActivity.class, intent).setup().get();
         android.app.Fragment fragment = player.getFragmentManager().findFragmentById(R.id.playback_controls_fragment);
         MediaController.TransportControls controls = player.getMediaController().getTransportControls();
-        Api.waitFor(() -> native_(fragment) != null && native_(fragment).isPlaying() && view(player, "Весёлый трамвай") != null);
+        Api.waitFor(() -> native_(fragment) != null && native_(fragment).isPlaying() && view(player, "Кот на крыше") != null);
 
         controls.pause();
         Api.waitFor(() -> !native_(fragment).isPlaying());
@@ -228,6 +241,7 @@ public class TvPlayerTest {
         Api.waitFor(() -> "1003".equals(mediaId(player)) && native_(fragment).isPlaying());
 
         // a card of the related rows plays its video
+        Api.waitFor(() -> view(player, "Весёлый трамвай") != null);
         view(player, "Весёлый трамвай").performClick();
         Api.waitFor(() -> "1001".equals(mediaId(player)) && native_(fragment).isPlaying());
 
@@ -307,7 +321,6 @@ public class TvPlayerTest {
         if (s != null && (description ? text.contentEquals(s) : s.toString().startsWith(text))) {
             for (View v = view; v.getParent() instanceof View; v = (View) v.getParent())
                 if (v.hasOnClickListeners()) return v;
-            return view;
         }
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
