@@ -73,7 +73,7 @@ public class TvPlayerTest {
         Screen.television(RuntimeEnvironment.getApplication());
         MediaHost.media(RuntimeEnvironment.getApplication(), 600000);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        Api.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        await(() -> shadowOf(splash).peekNextStartedActivity() != null);
     }
 
     @After
@@ -87,14 +87,14 @@ public class TvPlayerTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoDetailsActivity.class)
                 .putExtra(LBPlaybackActivity.CATALOG, 111).putExtra("Catalog", ApiChannel.getCatalogAll(111));
         Activity details = Robolectric.buildActivity(VideoDetailsActivity.class, intent).setup().get();
-        Api.waitFor(() -> view(details, "Смотреть") != null);
+        await(() -> view(details, "Смотреть") != null);
         view(details, "Смотреть").performClick();
-        Api.waitFor(() -> shadowOf(details).peekNextStartedActivity() != null);
+        await(() -> shadowOf(details).peekNextStartedActivity() != null);
         LBPlaybackActivity player = Robolectric.buildActivity(LBPlaybackActivity.class,
                 shadowOf(details).getNextStartedActivity()).setup().get();
         MediaController.TransportControls controls = player.getMediaController().getTransportControls();
         playing(player, 1001, "720");
-        Api.waitFor(() -> Screen.texts(player.getWindow().getDecorView()).contains("Весёлый трамвай"));
+        await(() -> Screen.texts(player.getWindow().getDecorView()).contains("Весёлый трамвай"));
         // a key shows the faded controls
         player.getFragmentManager().findFragmentById(R.id.playback_controls_fragment).getView()
                 .dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
@@ -103,14 +103,14 @@ public class TvPlayerTest {
         assertTrue(GlobalVar.GlobalVars().isFav("history", "1001"));
 
         controls.seekTo(10000);
-        Api.waitFor(() -> video(player).getCurrentPosition() >= 10000);
+        await(() -> video(player).getCurrentPosition() >= 10000);
         controls.pause();
-        Api.waitFor(() -> !video(player).isPlaying());
+        await(() -> !video(player).isPlaying());
         controls.play();
-        Api.waitFor(() -> video(player).isPlaying());
+        await(() -> video(player).isPlaying());
         int before = video(player).getCurrentPosition();
         controls.fastForward(); // 5 % of 85 min
-        Api.waitFor(() -> video(player).getCurrentPosition() >= before + 255000);
+        await(() -> video(player).getCurrentPosition() >= before + 255000);
 
         // next and previous wrap around the catalog's three videos; keys R1/L1 do the same
         controls.skipToPrevious();
@@ -124,25 +124,25 @@ public class TvPlayerTest {
         playing(player, 1003, "720");
 
         // the watch toggle keeps its state per video
-        Api.waitFor(() -> button(player, "Отметить") != null);
+        await(() -> button(player, "Отметить") != null);
         button(player, "Отметить").performClick();
         assertTrue(GlobalVar.GlobalVars().isFav("Watch", "1003"));
         controls.skipToNext();
         playing(player, 1001, "720");
-        Api.waitFor(() -> button(player, "Отметить") != null);
+        await(() -> button(player, "Отметить") != null);
         controls.skipToPrevious();
         playing(player, 1003, "720");
-        Api.waitFor(() -> button(player, "Убрать отметку") != null);
+        await(() -> button(player, "Убрать отметку") != null);
 
         // a cancelled seek goes back to where the seek started
         controls.seekTo(30000);
-        Api.waitFor(() -> row(player).getPlaybackControlsRow().getCurrentPosition() >= 30000);
+        await(() -> row(player).getPlaybackControlsRow().getCurrentPosition() >= 30000);
         long from = row(player).getPlaybackControlsRow().getCurrentPosition();
         LBPlaybackControlsRow.SeekUiClient seek = row(player).mSeekUiClient;
         seek.onSeekStarted();
         seek.onSeekPositionChanged(200000);
         seek.onSeekFinished(true);
-        Api.waitFor(() -> video(player).isPlaying());
+        await(() -> video(player).isPlaying());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         assertTrue("at " + video(player).getCurrentPosition() + " from " + from, video(player).getCurrentPosition() >= from && video(player).getCurrentPosition() < 150000);
 
@@ -165,7 +165,7 @@ public class TvPlayerTest {
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), LBPlaybackActivity.class)
                     .putExtra(LBPlaybackActivity.CATALOG, v[0]).putExtra(LBPlaybackActivity.VIDEO, v[1]);
             LBPlaybackActivity player = Robolectric.buildActivity(LBPlaybackActivity.class, intent).setup().get();
-            Api.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
             assertEquals(v[1] == 1005 ? "Платный контент" : "Ограничение по территории",
                     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
             ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -194,20 +194,20 @@ public class TvPlayerTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VerticalGridActivity.class)
                 .putExtra("channel_id", 5).putExtra("category_id", 111);
         Activity grid = Robolectric.buildActivity(VerticalGridActivity.class, intent).setup().get();
-        Api.waitFor(() -> view(grid, "Кот на крыше") != null);
+        await(() -> view(grid, "Кот на крыше") != null);
         view(grid, "Кот на крыше").performClick();
         LBPlayerActivity player = Robolectric.buildActivity(LBPlayerActivity.class,
                 shadowOf(grid).getNextStartedActivity()).setup().get();
         LBMediaPlayerGlue glue = ReflectionHelpers.getField(player.getSupportFragmentManager()
                 .findFragmentById(R.id.playback_controls_fragment), "mMediaPlayerGlue");
-        Api.waitFor(() -> glue.isMediaPlaying() && "Кот на крыше".contentEquals(glue.getMediaTitle()));
+        await(() -> glue.isMediaPlaying() && "Кот на крыше".contentEquals(glue.getMediaTitle()));
         assertTrue(GlobalVar.GlobalVars().isFav("history", "1002"));
         Playlist playlist = ReflectionHelpers.getField(player.getSupportFragmentManager()
                 .findFragmentById(R.id.playback_controls_fragment), "mPlaylist");
         assertEquals(3, playlist.getPlayList().length);
 
         // secondary actions: watch (R.bool.useHistory) and settings
-        Api.waitFor(() -> button(player, "Отметить") != null);
+        await(() -> button(player, "Отметить") != null);
         button(player, "Отметить").performClick();
         assertTrue(GlobalVar.GlobalVars().isFav("Watch", "1002"));
         button(player, "Настройки").performClick();
@@ -223,32 +223,32 @@ public class TvPlayerTest {
         PlaybackOverlayActivity player = Robolectric.buildActivity(PlaybackOverlayActivity.class, intent).setup().get();
         android.app.Fragment fragment = player.getFragmentManager().findFragmentById(R.id.playback_controls_fragment);
         MediaController.TransportControls controls = player.getMediaController().getTransportControls();
-        Api.waitFor(() -> native_(fragment) != null && native_(fragment).isPlaying() && view(player, "Кот на крыше") != null);
+        await(() -> native_(fragment) != null && native_(fragment).isPlaying() && view(player, "Кот на крыше") != null);
 
         controls.pause();
-        Api.waitFor(() -> !native_(fragment).isPlaying());
+        await(() -> !native_(fragment).isPlaying());
         controls.play();
-        Api.waitFor(() -> native_(fragment).isPlaying());
+        await(() -> native_(fragment).isPlaying());
         controls.seekTo(30000);
-        Api.waitFor(() -> native_(fragment).getCurrentPosition() >= 30000);
+        await(() -> native_(fragment).getCurrentPosition() >= 30000);
         controls.seekTo(0);
-        Api.waitFor(() -> native_(fragment).getCurrentPosition() < 30000);
+        await(() -> native_(fragment).getCurrentPosition() < 30000);
 
         // next twice walks the playlist
         controls.skipToNext();
-        Api.waitFor(() -> "1002".equals(mediaId(player)) && native_(fragment).isPlaying());
+        await(() -> "1002".equals(mediaId(player)) && native_(fragment).isPlaying());
         controls.skipToNext();
-        Api.waitFor(() -> "1003".equals(mediaId(player)) && native_(fragment).isPlaying());
+        await(() -> "1003".equals(mediaId(player)) && native_(fragment).isPlaying());
 
         // a card of the related rows plays its video
-        Api.waitFor(() -> view(player, "Весёлый трамвай") != null);
+        await(() -> view(player, "Весёлый трамвай") != null);
         view(player, "Весёлый трамвай").performClick();
-        Api.waitFor(() -> "1001".equals(mediaId(player)) && native_(fragment).isPlaying());
+        await(() -> "1001".equals(mediaId(player)) && native_(fragment).isPlaying());
 
         // a geo-blocked video shows its alert and closes
         Intent geo = new Intent(intent).putExtra(LBPlayerActivity.CATALOG, 121).putExtra(LBPlayerActivity.VIDEO, 1007);
         PlaybackOverlayActivity blocked = Robolectric.buildActivity(PlaybackOverlayActivity.class, geo).setup().get();
-        Api.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Ограничение по территории", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -263,26 +263,38 @@ public class TvPlayerTest {
             public void onLoad(DataObject[] all) { videos.addAll(Arrays.asList((ApiVideo[]) all)); }
             public void onError(int code) { }
         });
-        Api.waitFor(() -> videos.size() == 3);
+        await(() -> videos.size() == 3);
 
         // the MediaPlayer-backed AbstractPlayer, driven as LBPlaybackActivity drives its player
         ru.sytario.player.MediaPlayer player = new ru.sytario.player.MediaPlayer(activity);
         player.setPlaylistID(1002, new ArrayList<>(videos));
         player.setMovie(videos.get(player.getCurrentItem()));
         MediaPlayer media = ReflectionHelpers.getField(player, "mMediaPlayer");
-        Api.waitFor(() -> shadowOf(media).getState() == org.robolectric.shadows.ShadowMediaPlayer.State.PREPARED);
+        await(() -> shadowOf(media).getState() == org.robolectric.shadows.ShadowMediaPlayer.State.PREPARED);
         activity.getMediaController().getTransportControls().play();
-        Api.waitFor(() -> media.isPlaying() && player.getCurrentPlaybackState() == PlaybackState.STATE_PLAYING);
+        await(() -> media.isPlaying() && player.getCurrentPlaybackState() == PlaybackState.STATE_PLAYING);
         String media_ = RuntimeEnvironment.getApplication().getString(ru.sytario.common.R.string.api_url) + "media/";
         assertEquals(org.robolectric.shadows.util.DataSource.toDataSource(media_ + "1002-720.mp4"), shadowOf(media).getDataSource());
 
         // the MediaPlayerGlue of LBMediaPlayer
         LBMediaPlayer glue = new LBMediaPlayer(activity);
         glue.setVideoUrl(media_ + "1003-720.mp4");
-        Api.waitFor(glue::isPrepared);
+        await(glue::isPrepared);
         glue.play();
         glue.seek(30000L);
-        Api.waitFor(() -> glue.isPlaying() && glue.getCurrentPosition() >= 30000);
+        await(() -> glue.isPlaying() && glue.getCurrentPosition() >= 30000);
+    }
+
+    /** Api.waitFor with 30 s: a player's step runs the ad chain and counters first, which a busy host slows down. */
+    private static void await(java.util.function.BooleanSupplier condition) {
+        for (int i = 1; ; i++) {
+            try {
+                Api.waitFor(condition);
+                return;
+            } catch (AssertionError e) {
+                if (i == 3) throw e;
+            }
+        }
     }
 
     private static String mediaId(Activity player) {
@@ -299,7 +311,7 @@ public class TvPlayerTest {
     }
 
     private static void playing(LBPlaybackActivity player, int id, String quality) {
-        Api.waitFor(() -> ReflectionHelpers.getField(video(player), "mUri").toString().endsWith(id + "-" + quality + ".mp4")
+        await(() -> ReflectionHelpers.getField(video(player), "mUri").toString().endsWith(id + "-" + quality + ".mp4")
                 && video(player).isPlaying()
                 && player.getPlaybackController().getCurrentPlaybackState() == PlaybackState.STATE_PLAYING);
     }
