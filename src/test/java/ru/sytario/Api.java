@@ -8,6 +8,7 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -21,12 +22,16 @@ public class Api {
     private static ApiServer server;
 
     /**
-     * Starts the server once for the test JVM, on the port of the api_url setting.
+     * Starts the server on the port of the api_url setting, once per Robolectric sandbox: when the
+     * server of another sandbox of this JVM holds the port, that one serves.
      */
     public static void start() {
         if (server != null) return;
         String url = RuntimeEnvironment.getApplication().getString(R.string.api_url);
-        server = new ApiServer(Uri.parse(url).getPort(), new File("stubs/api-data.json")).start();
+        try {
+            server = new ApiServer(Uri.parse(url).getPort(), new File("stubs/api-data.json")).start();
+        } catch (UncheckedIOException portOfAnotherSandbox) {
+        }
     }
 
     /**

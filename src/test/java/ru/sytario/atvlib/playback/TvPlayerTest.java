@@ -61,15 +61,11 @@ public class TvPlayerTest {
 
     /**
      * The app's start: the launcher loads the channels. The media shadows make this class run in
-     * a sandbox of its own: another sandbox's server may already serve the port, and this one's
-     * is stopped after each test.
+     * a sandbox of its own, whose server is stopped after each test.
      */
     @Before
     public void start() {
-        try {
-            Api.start();
-        } catch (java.io.UncheckedIOException serverOfAnotherSandbox) {
-        }
+        Api.start();
         Screen.television(RuntimeEnvironment.getApplication());
         MediaHost.media(RuntimeEnvironment.getApplication(), 600000);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
