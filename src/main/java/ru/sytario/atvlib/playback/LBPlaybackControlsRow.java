@@ -108,6 +108,8 @@ public class LBPlaybackControlsRow extends PlaybackTransportRowPresenter impleme
             // it back to 0.
             action("blockAd", 1);
             mIsSeek = true;
+            mPositionBeforeSeek = mPlaybackControlsRow.getCurrentPosition();
+            mPausedBeforeSeek = mPlayPauseAction.getIndex() == PlayPauseAction.PLAY;
             if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 WinTools.getActivity().getMediaController().getTransportControls().pause();
             }else{
@@ -118,6 +120,7 @@ public class LBPlaybackControlsRow extends PlaybackTransportRowPresenter impleme
         @Override
         public void onSeekPositionChanged(long pos) {
             // The player is seeked on every scrub step, not only when the seek ends.
+            mLastUserPosition = pos;
             if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 WinTools.getActivity().getMediaController().getTransportControls().seekTo(pos);
             }else{
@@ -353,7 +356,7 @@ public class LBPlaybackControlsRow extends PlaybackTransportRowPresenter impleme
     public void setMedia(ApiVideo apiVideo) {
         mApiVideo = apiVideo;
         mFavorite.setState(GlobalVar.GlobalVars().isFav("fav", String.valueOf(mApiVideo.id)));
-        mWatchAction.setState(GlobalVar.GlobalVars().isFav("watch", String.valueOf(mApiVideo.id)));
+        mWatchAction.setState(GlobalVar.GlobalVars().isFav("Watch", String.valueOf(mApiVideo.id)));
         mQueueAction.setState(GlobalVar.GlobalVars().isFav("next", String.valueOf(mApiVideo.id)));
         notifyChanged(mFavorite);
         notifyChanged(mWatchAction);
