@@ -324,7 +324,7 @@ public class AdvertTest {
     }
 
     /** The phone player as the product screen opens it, after the splash's loads. */
-    public static PlayerActivity phonePlayer() {
+    static PlayerActivity phonePlayer() {
         Phone.loadAsSplash();
         ads.vast(ADRIVER + "?pz=1", ads.media("ad.mp4"), null, "skipTime", "0:02");
         return Robolectric.buildActivity(PlayerActivity.class, new Intent().putExtra("object", video)).setup().get();

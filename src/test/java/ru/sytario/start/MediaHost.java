@@ -1,8 +1,10 @@
 package ru.sytario.start;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.Context;
+import android.graphics.SurfaceTexture;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
@@ -11,6 +13,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceHolder;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.VideoView;
 
 import org.robolectric.annotation.Implementation;
@@ -20,8 +25,10 @@ import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowTextureView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.ForType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,10 +41,11 @@ import java.util.Map;
  * reach the controllers of its token; a controller's transport controls reach the session's
  * callback, posted as the service does); a VideoView that plays through MediaPlayer (the
  * framework's own, instead of Robolectric's recording stand-in) on a surface created when it is
- * attached; and the decoder's media info for the API server's videos.
+ * attached; a TextureView whose texture is made at its first draw while shown; and the decoder's
+ * media info for the API server's videos.
  */
 public class MediaHost {
-    public static final Class<?>[] SHADOWS = {Session.class, Controller.class, Controls.class, Video.class};
+    public static final Class<?>[] SHADOWS = {Session.class, Controller.class, Controls.class, Video.class, Texture.class};
 
     private static final Map<MediaSession.Token, MediaSession.Callback> callbacks = new HashMap<>();
     private static final Map<MediaSession.Token, List<MediaController>> controllers = new HashMap<>();
@@ -122,6 +130,40 @@ public class MediaHost {
             super.onAttachedToWindow();
             for (SurfaceHolder.Callback callback : new ArrayList<>(getFakeSurfaceHolder().getCallbacks()))
                 callback.surfaceCreated(getFakeSurfaceHolder());
+        }
+    }
+
+    /**
+     * The device makes a TextureView's texture when it first draws the view shown (Robolectric
+     * makes none): here at the first pre-draw pass that finds it shown, told to its listener.
+     */
+    @Implements(TextureView.class)
+    public static class Texture extends ShadowTextureView {
+        @RealObject private TextureView view;
+
+        @Implementation
+        protected void setSurfaceTextureListener(TextureView.SurfaceTextureListener listener) {
+            reflector(Direct.class, view).setSurfaceTextureListener(listener);
+            view.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+                public boolean onPreDraw() {
+                    if (!view.isShown()) return true;
+                    view.getViewTreeObserver().removeOnPreDrawListener(this);
+                    listener.onSurfaceTextureAvailable(new SurfaceTexture(false), view.getWidth(), view.getHeight());
+                    return true;
+                }
+            });
+        }
+
+        /** The texture's frames are not decoded here: the view draws nothing (no layer of its own). */
+        @Implementation
+        protected int getLayerType() {
+            return View.LAYER_TYPE_NONE;
+        }
+
+        @ForType(TextureView.class)
+        interface Direct {
+            @org.robolectric.util.reflector.Direct
+            void setSurfaceTextureListener(TextureView.SurfaceTextureListener listener);
         }
     }
 }
