@@ -1,7 +1,6 @@
 package ru.sytario.smartService;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -46,11 +45,6 @@ public class Interactive extends BaseFragment implements ResponseObject.LoaderAl
 			AdvertResult advertResult = new AdvertResult();
 			Manger.resultMain.onDestroy(advertResult);
 		}
-	}
-
-	@Override
-	public void onAttach(Context context) {
-		super.onAttach(context);
 	}
 
 	@Override
