@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -27,28 +26,32 @@ import java.util.concurrent.Executors;
 public class AdServer {
     private static final String[] TRACKERS = {"start", "firstQuartile", "midpoint", "thirdQuartile", "complete"};
     private final int port;
-    private final Map<String, Object[]> answers = new LinkedHashMap<>();
-    private final List<String> requests = new ArrayList<>();
+    // One set of answers and records for the whole JVM: each Robolectric sandbox has its own copy
+    // of this class, and whichever started first serves the port (the lock is the answers map).
+    private final Map<String, Object[]> answers = shared("answers", new LinkedHashMap<>());
+    private final List<String> requests = shared("requests", new ArrayList<>());
     private HttpServer server;
+
+    @SuppressWarnings("unchecked")
+    private static <T> T shared(String name, T empty) {
+        return (T) System.getProperties().computeIfAbsent("sytario.ads." + name, k -> empty);
+    }
 
     public AdServer(int port) {
         this.port = port;
     }
 
+    /** Serves the port; when a server of another sandbox of this JVM holds it, that one serves. */
     public AdServer start() {
         try {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+        } catch (IOException portOfAnotherSandbox) {
+            return this;
         }
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.createContext("/", this::handle);
         server.start();
         return this;
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     /** URL of a dummy mp4 served here. */
@@ -65,8 +68,10 @@ public class AdServer {
      * From now on a GET of key answers status and body. key is "host/path", optionally with
      * "?name=value&..." pairs the request's query must hold; the first key that fits wins.
      */
-    public synchronized void answer(String key, int status, String body) {
-        answers.put(key, new Object[]{status, body});
+    public void answer(String key, int status, String body) {
+        synchronized (answers) {
+            answers.put(key, new Object[]{status, body});
+        }
     }
 
     /**
@@ -109,22 +114,26 @@ public class AdServer {
     }
 
     /** Forgets the answers and the requests. */
-    public synchronized void clear() {
-        answers.clear();
-        requests.clear();
+    public void clear() {
+        synchronized (answers) {
+            answers.clear();
+            requests.clear();
+        }
     }
 
     /** How many requests so far start with prefix ("host/path?query"). */
-    public synchronized int count(String prefix) {
+    public int count(String prefix) {
         int n = 0;
-        for (String r : requests) {
+        for (String r : requests()) {
             if (r.startsWith(prefix)) n++;
         }
         return n;
     }
 
-    public synchronized List<String> requests() {
-        return new ArrayList<>(requests);
+    public List<String> requests() {
+        synchronized (answers) {
+            return new ArrayList<>(requests);
+        }
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -133,7 +142,7 @@ public class AdServer {
         String query = ex.getRequestURI().getRawQuery();
         String request = host + path + (query == null ? "" : "?" + query);
         Object[] answer = null;
-        synchronized (this) {
+        synchronized (answers) {
             requests.add(request);
             for (Map.Entry<String, Object[]> a : answers.entrySet()) {
                 if (answer == null && fits(a.getKey(), host + path, query)) answer = a.getValue();

@@ -13,6 +13,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import ru.sytario.common.R;
+import ru.sytario.stubs.AdServer;
 import ru.sytario.stubs.ApiServer;
 
 /**
@@ -20,12 +21,15 @@ import ru.sytario.stubs.ApiServer;
  */
 public class Api {
     private static ApiServer server;
+    private static AdServer ads;
 
     /**
      * Starts the server on the port of the api_url setting, once per Robolectric sandbox: when the
      * server of another sandbox of this JVM holds the port, that one serves.
      */
     public static void start() {
+        // the stand-in of the ad servers and counters: every ping gets an answer (README)
+        if (ads == null) ads = new AdServer(80).start();
         if (server != null) return;
         String url = RuntimeEnvironment.getApplication().getString(R.string.api_url);
         try {

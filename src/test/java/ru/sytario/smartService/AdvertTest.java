@@ -133,11 +133,10 @@ public class AdvertTest {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
     }
 
-    /** Frees the port for the stand-in of another test class (sandbox). */
+    /** Leaves the stand-in answering nothing to the other tests. */
     @AfterClass
-    public static void stopAds() {
-        ads.stop();
-        ads = null;
+    public static void clearAds() {
+        ads.clear();
     }
 
     Host host() {

@@ -63,10 +63,10 @@ public class TvPlayersAdTest {
         Api.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
     }
 
-    /** Frees the ports for the servers of another sandbox. */
+    /** Leaves the stand-in answering nothing, and the API port to the server of another sandbox. */
     @AfterClass
     public static void stopServers() {
-        AdvertTest.stopAds();
+        AdvertTest.clearAds();
         Api.stop();
     }
 

@@ -307,7 +307,7 @@ public class TvPlayerTest {
     }
 
     private static void playing(LBPlaybackActivity player, int id, String quality) {
-        await(() -> ReflectionHelpers.getField(video(player), "mUri").toString().endsWith(id + "-" + quality + ".mp4")
+        await(() -> String.valueOf(ReflectionHelpers.<Object>getField(video(player), "mUri")).endsWith(id + "-" + quality + ".mp4")
                 && video(player).isPlaying()
                 && player.getPlaybackController().getCurrentPlaybackState() == PlaybackState.STATE_PLAYING);
     }
