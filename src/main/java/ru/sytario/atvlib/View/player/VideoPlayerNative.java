@@ -196,7 +196,8 @@ public class VideoPlayerNative implements MediaPlayer.OnPreparedListener, MediaP
     }
 
     public void play() {
-        if (!mMediaPlayer.isPlaying()) {
+        // Before preparation has finished, onPrepared starts playback itself.
+        if (bPrepare && !mMediaPlayer.isPlaying()) {
             mMediaPlayer.start();
         }
     }
