@@ -2,6 +2,7 @@ package ru.sytario;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -24,16 +25,34 @@ public class Api {
     private static AdServer ads;
 
     /**
+     * The app's Application on the Robolectric host (robolectric.properties): the servers are up
+     * before the app's own start loads Access, as the API is on a device.
+     */
+    public static class App extends ru.sytario.main.SytarioApplication {
+        @Override
+        public void onCreate() {
+            start(this);
+            super.onCreate();
+        }
+    }
+
+    /** Starts the server again after stop(). */
+    public static void start() {
+        start(RuntimeEnvironment.getApplication());
+    }
+
+    /**
      * Starts the server on the port of the api_url setting, once per Robolectric sandbox: when the
      * server of another sandbox of this JVM holds the port, that one serves.
      */
-    public static void start() {
+    private static void start(Context context) {
         // the stand-in of the ad servers and counters: every ping gets an answer (README)
         if (ads == null) ads = new AdServer(80).start();
         if (server != null) return;
-        String url = RuntimeEnvironment.getApplication().getString(R.string.api_url);
+        String url = context.getString(R.string.api_url);
+        ApiServer api = new ApiServer(Uri.parse(url).getPort(), new File("stubs/api-data.json"));
         try {
-            server = new ApiServer(Uri.parse(url).getPort(), new File("stubs/api-data.json")).start();
+            server = api.start();
         } catch (UncheckedIOException portOfAnotherSandbox) {
         }
     }

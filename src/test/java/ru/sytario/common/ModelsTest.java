@@ -47,11 +47,6 @@ public class ModelsTest {
         public void onUnbindViewHolder(ViewHolder viewHolder) { }
     };
 
-    @Before
-    public void setUp() {
-        Api.start();
-    }
-
     @Test
     public void appInfoHoldsTheAgreement() {
         Got got = new Got();

@@ -32,7 +32,6 @@ public class GlobalSearchTest {
      */
     @Test
     public void suggestionsOfTheApiSearchOpenThePlayerThroughTheSplash() {
-        Api.start();
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         Uri suggest = Uri.parse("content://ru.sytario.main/search/" + SearchManager.SUGGEST_URI_PATH_QUERY);
         Cursor cursor = resolver.query(suggest, null, " ?", new String[]{"весёл"}, null);

@@ -45,7 +45,6 @@ public class MainActivityTest {
      */
     @Before
     public void start() {
-        Api.start();
         Screen.television(RuntimeEnvironment.getApplication());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         Api.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);

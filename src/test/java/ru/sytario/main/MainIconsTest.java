@@ -61,7 +61,6 @@ public class MainIconsTest {
 
     @Before
     public void start() {
-        Api.start();
         Screen.television(RuntimeEnvironment.getApplication());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         Api.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);

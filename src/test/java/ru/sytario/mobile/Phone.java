@@ -15,7 +15,6 @@ public class Phone {
 
     /** As SplashActivity.loadData: the app object, then every channel with its catalogs and sliders. */
     public static void loadAsSplash() {
-        Api.start();
         final AtomicBoolean done = new AtomicBoolean();
         ApiApp.load(new DataSource.LoaderOne() {
             public void onLoad(DataObject obj) {

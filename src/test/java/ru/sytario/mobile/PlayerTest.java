@@ -46,7 +46,6 @@ import ru.sytario.Api;
 import ru.sytario.SytarioApplication;
 import ru.sytario.common.data.DataObject;
 import ru.sytario.common.data.DataSource;
-import ru.sytario.common.models.Access;
 import ru.sytario.common.models.ApiPlay;
 import ru.sytario.common.models.ApiVideo;
 import ru.sytario.common.tools.GlobalVar;
@@ -57,7 +56,8 @@ import ru.sytario.smartService.Player;
 
 /**
  * The phone player as the product screen's Play opens it; Robolectric's MediaPlayer decodes.
- * There is no ad server: the pre-roll and pause-roll ads fail and the video goes on.
+ * The ad stand-in answers nothing it was not told: the pre-roll and pause-roll ads fail and the
+ * video goes on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xxhdpi", shadows = Decoder.class)
@@ -68,8 +68,6 @@ public class PlayerTest {
     @Before
     public void setUp() {
         Phone.loadAsSplash();
-        // the Application loaded it before the API server was up
-        if (Access.self == null) load(done -> Access.load(done));
     }
 
     @Test

@@ -105,7 +105,6 @@ public class AdvertTest {
 
     @Before
     public void setUp() {
-        Api.start();
         prepare();
     }
 
@@ -117,10 +116,6 @@ public class AdvertTest {
         if (ads == null) ads = new AdServer(80).start();
         ads.clear();
         ads.adFoxId("ads.adfox.ru/226279/getid", "lpd7");
-        Access.load(new DataSource.LoaderOne() {
-            public void onLoad(DataObject obj) { }
-            public void onError(int code) { }
-        });
         Api.waitFor(() -> Access.self != null);
         if (video == null) ApiVideo.load(1001, new DataSource.LoaderOne() {
             public void onLoad(DataObject obj) { play = (ApiPlay) obj; video = play.getVideo(); }

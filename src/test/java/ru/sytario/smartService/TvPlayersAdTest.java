@@ -53,7 +53,6 @@ public class TvPlayersAdTest {
 
     @Before
     public void setUp() {
-        Api.start();
         AdvertTest.prepare();
         AdvertTest.ads.vast(AdvertTest.ADRIVER + "?pz=1", AdvertTest.ads.media("ad.mp4"), null);
         Screen.television(RuntimeEnvironment.getApplication());

@@ -17,12 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 import ru.sytario.Api;
-import ru.sytario.common.data.DataObject;
-import ru.sytario.common.data.DataSource;
-import ru.sytario.common.models.Access;
 import ru.sytario.common.models.ApiVideo;
 import ru.sytario.main.SplashActivity;
 import ru.sytario.mobilelib.activity.MobileSearchActivity;
@@ -47,7 +42,6 @@ public class PhoneStart {
 
     @Test
     public void start() throws Exception {
-        Api.start();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
         show(splash, "splash");
@@ -84,16 +78,9 @@ public class PhoneStart {
 
     /**
      * Play on the product screen shown: the player (phone-player.png), its controls shown by a tap.
-     * Robolectric's MediaPlayer decodes (Decoder); the ad servers are not there, so no ad.
+     * Robolectric's MediaPlayer decodes (Decoder); the ad stand-in answers no ad.
      */
     private void player() throws Exception {
-        // the Application loaded it before the API server was up
-        AtomicBoolean access = new AtomicBoolean();
-        Access.load(new DataSource.LoaderOne() {
-            public void onLoad(DataObject obj) { access.set(true); }
-            public void onError(int code) { }
-        });
-        Api.waitFor(access::get);
         shown.findViewById(R.id.btPlay).performClick();
         settle(500);
         Intent play = shadowOf(shown).getNextStartedActivity();

@@ -40,7 +40,6 @@ public class TvMoreStart {
 
     @Test
     public void start() throws Exception {
-        Api.start();
         Screen.television(RuntimeEnvironment.getApplication());
         GlobalVar.GlobalVars().addFav("fav", "1002");
         GlobalVar.GlobalVars().addFav("history", "1010");

@@ -33,7 +33,6 @@ public class TvStart {
 
     @Test
     public void start() throws Exception {
-        Api.start();
         Screen.television(RuntimeEnvironment.getApplication());
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
         Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();

@@ -141,6 +141,8 @@ public class LBPlaybackActivity extends LeanbackActivity implements SurfaceActiv
                 fragmentTransaction.commit();
                 // The ad player exists before any pre-roll that follows.
                 fragmentManager.executePendingTransactions();
+                // The playlist, and with it the pre-roll, starts once the ad player is there.
+                action("newVideo", 0, null);
 
 
             }
@@ -505,8 +507,6 @@ public class LBPlaybackActivity extends LeanbackActivity implements SurfaceActiv
     }
 
     protected void adv(final int advType) {
-        // No ad player yet (Access not loaded): no ad, playback goes on.
-        if (mPlayer == null) { advComplete(advType); return; }
         AdvertStarter ad = new AdvertStarter();
         int catalog_id = getIntent().getIntExtra(LBPlayerActivity.CATALOG, 0);
         ApiCatalog mSelectedCatalog =ApiChannel.getCatalogAll(catalog_id);

@@ -18,7 +18,6 @@ import ru.sytario.common.data.DataSource;
 import ru.sytario.common.events.EventsListener;
 import ru.sytario.common.events.EventsListenerObject;
 import ru.sytario.common.events.EventsManager;
-import ru.sytario.common.models.Access;
 import ru.sytario.common.models.ApiCatalog;
 import ru.sytario.common.models.ApiChannel;
 import ru.sytario.common.models.ApiVideo;
@@ -93,7 +92,6 @@ public class LBPlaybackControlsFragment extends PlaybackFragment implements Even
         EventsListenerObject.nKey++;
         key = getId() + "_" + EventsListenerObject.nKey;
         ((EventsManager) getActivity()).addFrame(key, this);
-        loadPlaylist();
     }
 
     private AbstractPlayer player() {
@@ -103,21 +101,8 @@ public class LBPlaybackControlsFragment extends PlaybackFragment implements Even
     /**
      * The videos of the intent's catalog (of its first child when it has children) become the
      * playlist; the intent's video, or the first one, is played. The player's callbacks use
-     * Access (statistics, adverts), so the playlist loads once Access has.
+     * Access and the ad player, so the activity hands on "newVideo" once it has added the latter.
      */
-    private void loadPlaylist() {
-        Access.load(new DataSource.LoaderOne() {
-            @Override
-            public void onLoad(DataObject access) {
-                if (getActivity() != null) loadPlaylist(getActivity().getIntent());
-            }
-
-            @Override
-            public void onError(int code) {
-            }
-        });
-    }
-
     private void loadPlaylist(Intent intent) {
         final int videoId = intent.getIntExtra(LBPlaybackActivity.VIDEO, 0);
         ApiCatalog catalog = ApiChannel.getCatalogAll(intent.getIntExtra(LBPlaybackActivity.CATALOG, 0));
@@ -174,6 +159,9 @@ public class LBPlaybackControlsFragment extends PlaybackFragment implements Even
     @Override
     public void onEvent(String action, long value, Intent intent) {
         switch (action) {
+            case "newVideo":
+                loadPlaylist(getActivity().getIntent());
+                break;
             case "native_metadata":
                 setMedia((int) value);
                 break;

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import ru.sytario.Api;
@@ -65,7 +66,6 @@ public class TvPlayerTest {
      */
     @Before
     public void start() {
-        Api.start();
         Screen.television(RuntimeEnvironment.getApplication());
         MediaHost.media(RuntimeEnvironment.getApplication(), 600000);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
@@ -230,7 +230,8 @@ public class TvPlayerTest {
         controls.seekTo(0);
         await(() -> native_(fragment).getCurrentPosition() < 30000);
 
-        // next twice walks the playlist
+        // next twice walks the playlist, each video started only once it is prepared
+        shadowOf(native_(fragment)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
         controls.skipToNext();
         await(() -> "1002".equals(mediaId(player)) && native_(fragment).isPlaying());
         controls.skipToNext();

@@ -179,6 +179,7 @@ public class VideoPlayerNative implements MediaPlayer.OnPreparedListener, MediaP
         // reset() returns the player to its idle state, which is the only state where
         // setDataSource is accepted. This makes prepare() callable again.
         mMediaPlayer.reset();
+        bPrepare = false;
         try {
             mMediaPlayer.setDataSource(rendererBuilder.getUri());
         } catch (IOException e) {
@@ -192,6 +193,7 @@ public class VideoPlayerNative implements MediaPlayer.OnPreparedListener, MediaP
     public void stop() {
         if (mMediaPlayer.isPlaying()) {
             mMediaPlayer.stop();
+            bPrepare = false;
         }
     }
 
