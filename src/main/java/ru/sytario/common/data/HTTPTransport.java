@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Plain HTTP GET of an absolute URL on a background thread. The body, or the error code (the
@@ -20,10 +21,13 @@ import java.util.concurrent.Executors;
  * makes the call a ping.
  */
 public class HTTPTransport {
-    private static final ExecutorService executor = Executors.newFixedThreadPool(4, r -> {
-        Thread thread = new Thread(r, "http");
-        thread.setDaemon(true);
-        return thread;
+    private static final ExecutorService executor = Executors.newFixedThreadPool(4, new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r, "http");
+            thread.setDaemon(true);
+            return thread;
+        }
     });
 
     public void call(String url, ResponseObject.LoaderAll callBack) {
@@ -34,24 +38,30 @@ public class HTTPTransport {
      * Sends the request in the background: a GET, or a POST of the form body when it is not null.
      */
     static void request(String url, String form, Map<String, String> headers, ResponseObject.LoaderAll callBack) {
-        executor.execute(() -> {
-            int code;
-            String body = null;
-            try {
-                HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-                code = send(con, form, headers);
-                if (code / 100 == 2) body = read(con.getInputStream());
-                con.disconnect();
-            } catch (IOException e) {
-                code = -1;
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                int code;
+                String body = null;
+                try {
+                    HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+                    code = send(con, form, headers);
+                    if (code / 100 == 2) body = read(con.getInputStream());
+                    con.disconnect();
+                } catch (IOException e) {
+                    code = -1;
+                }
+                if (callBack == null) return;
+                final int result = code;
+                final String text = body;
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (text != null) callBack.onLoad(text);
+                        else callBack.onError(result);
+                    }
+                });
             }
-            if (callBack == null) return;
-            final int result = code;
-            final String text = body;
-            new Handler(Looper.getMainLooper()).post(() -> {
-                if (text != null) callBack.onLoad(text);
-                else callBack.onError(result);
-            });
         });
     }
 

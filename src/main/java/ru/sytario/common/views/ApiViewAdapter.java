@@ -20,7 +20,7 @@ public class ApiViewAdapter<T extends DataObject> extends RecyclerView.Adapter<J
     }
 
     /**
-     * The adapter whose item has focus.
+     * Only ListVertical writes it (null); nothing reads it.
      */
     public static ApiViewAdapter activeAdapter;
     /**
@@ -31,17 +31,12 @@ public class ApiViewAdapter<T extends DataObject> extends RecyclerView.Adapter<J
     protected onSelectItem listener;
     protected Class<? extends JViewHolder> holderClass;
     protected DataObject focusedObj;
-    /**
-     * When set, an item that gains focus also becomes the selected one.
-     */
-    protected boolean selectOnFocus;
 
     public ApiViewAdapter(DataObject[] items, onSelectItem listener, Class<? extends JViewHolder> holderClass, long selectID, boolean selectOnFocus) {
         this.items = items;
         this.listener = listener;
         this.holderClass = holderClass;
         this.selectID = selectID;
-        this.selectOnFocus = selectOnFocus;
         setHasStableIds(true);
     }
 
@@ -60,21 +55,27 @@ public class ApiViewAdapter<T extends DataObject> extends RecyclerView.Adapter<J
         final DataObject item = items[position];
         holder.draw(item);
         holder.itemView.setSelected(item.getId() == selectID);
-        holder.itemView.setOnClickListener(v -> selectData(v, holder.getAdapterPosition(), item, FocusType.click, holder));
-        holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
-            holder.focus(hasFocus);
-            if (hasFocus) {
-                focusedObj = item;
-                activeAdapter = this;
-                if (selectOnFocus) holder.selectItem(FocusType.select);
-                if (listener != null) listener.select(v, item, FocusType.focus);
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                selectData(v, holder.getAdapterPosition(), item, FocusType.click, holder);
+            }
+        });
+        holder.itemView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                holder.focus(hasFocus);
+                if (hasFocus) {
+                    focusedObj = item;
+                    if (listener != null) listener.select(v, item, FocusType.focus);
+                }
             }
         });
     }
 
     @Override
     public int getItemCount() {
-        return items == null ? 0 : items.length;
+        return items.length;
     }
 
     @Override
@@ -89,7 +90,6 @@ public class ApiViewAdapter<T extends DataObject> extends RecyclerView.Adapter<J
     public void selectData(View itemView, int position, DataObject data, FocusType type, JViewHolder vh) {
         if (listener != null) listener.select(itemView, data, type);
         focusedObj = data;
-        activeAdapter = this;
         if (type != FocusType.focus) {
             selectID = data.getId();
             notifyDataSetChanged();
@@ -117,9 +117,8 @@ public class ApiViewAdapter<T extends DataObject> extends RecyclerView.Adapter<J
     }
 
     /**
-     * Drops this adapter's claim to the focus.
+     * ListHorizontal calls it on each focus change; the adapter keeps no claim to drop.
      */
     public void clear() {
-        if (activeAdapter == this) activeAdapter = null;
     }
 }
