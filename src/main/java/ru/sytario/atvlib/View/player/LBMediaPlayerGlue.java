@@ -26,6 +26,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import ru.sytario.atvlib.R;
+import ru.sytario.atvlib.playback.LBPlaybackActivity;
 import ru.sytario.common.events.EventsListener;
 import ru.sytario.common.events.EventsManager;
 import ru.sytario.common.models.ApiVideo;
@@ -121,7 +122,7 @@ public class LBMediaPlayerGlue extends MediaPlayerGlue implements EventsListener
             secondaryActionsAdapter.add(mFavorite);
         }
 
-        if (Utils.supportsPictureInPicture(getContext())) {
+        if (LBPlaybackActivity.supportsPictureInPicture(getContext())) {
             secondaryActionsAdapter.add(mPipAction);
         }
         secondaryActionsAdapter.add(mSettings);
