@@ -69,13 +69,12 @@ public class GlobalVar {
 
     public void setActivity(Activity activity) {
         this.activity = activity;
-        if (context == null) context = activity.getApplicationContext();
     }
 
     // ---- events: delivered to the current activity when it is an EventsManager ----
 
     public void action(String action, long value) {
-        action(action, value, new Intent());
+        action(action, value, (Intent) null);
     }
 
     public void action(String action, long value, Intent intent) {
