@@ -20,8 +20,8 @@ public class SytarioApplication extends Application {
     private MediaRouteSelector mediaRouteSelector;
     /** Kept: MediaRouter holds its instances weakly, with their callbacks. */
     private MediaRouter mediaRouter;
-    protected GoogleApiClient googleApiClient;
-    protected RemoteMediaPlayer remoteMediaPlayer;
+    private GoogleApiClient googleApiClient;
+    private RemoteMediaPlayer remoteMediaPlayer;
 
     @Override
     public void onCreate() {

@@ -23,7 +23,6 @@ import ru.sytario.common.models.ApiSlider;
 public class UpdateRecommendationsService extends IntentService {
     private static final String TAG = UpdateRecommendationsService.class.getSimpleName();
     private static final String CHANNEL = "recommendations";
-    private static final int MAX_RECOMMENDATIONS = 3;
 
     public UpdateRecommendationsService() {
         super(TAG);
@@ -38,7 +37,7 @@ public class UpdateRecommendationsService extends IntentService {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         int width = getResources().getDimensionPixelSize(R.dimen.slider_width);
         int height = getResources().getDimensionPixelSize(R.dimen.slider_height);
-        for (int i = 0; i < sliders.length && i < MAX_RECOMMENDATIONS; i++) {
+        for (int i = 0; i < sliders.length; i++) {
             ApiSlider slider = sliders[i];
             Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
@@ -48,7 +47,7 @@ public class UpdateRecommendationsService extends IntentService {
                     .setCategory(Notification.CATEGORY_RECOMMENDATION)
                     .setLocalOnly(true)
                     .setOngoing(true)
-                    .setContentIntent(detailsIntent(slider, slider.id));
+                    .setContentIntent(detailsIntent(slider));
             try {
                 Bitmap image = Glide.with(getApplicationContext()).load(slider.getCardImageUrl())
                         .asBitmap().into(width, height).get();
@@ -60,12 +59,12 @@ public class UpdateRecommendationsService extends IntentService {
         }
     }
 
-    private PendingIntent detailsIntent(ApiSlider slider, int notificationId) {
+    private PendingIntent detailsIntent(ApiSlider slider) {
         Intent intent = new Intent(this, DetailActivity.class);
         intent.putExtra(DetailActivity.SLIDER, slider);
-        intent.putExtra(DetailActivity.NOTIFICATION_ID, notificationId);
-        intent.setAction(Integer.toString(notificationId));
-        return PendingIntent.getActivity(this, notificationId, intent,
+        intent.putExtra(DetailActivity.NOTIFICATION_ID, slider.id);
+        intent.setAction(Integer.toString(slider.id));
+        return PendingIntent.getActivity(this, slider.id, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 }

@@ -15,7 +15,7 @@ public class DataObjectAdapter extends ObjectAdapter {
     }
 
     public void setData(DataObject[] list) {
-        items = list == null ? new DataObject[0] : list;
+        items = list;
         notifyChanged();
     }
 

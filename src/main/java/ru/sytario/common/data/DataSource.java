@@ -50,8 +50,7 @@ public class DataSource {
         Uri.Builder form = new Uri.Builder();
         for (Map.Entry<String, String> param : params.entrySet())
             form.appendQueryParameter(param.getKey(), param.getValue());
-        String body = form.build().getEncodedQuery();
-        HTTPTransport.request(url(path, null), body == null ? "" : body, headers(), callBack);
+        HTTPTransport.request(url(path, null), form.build().getEncodedQuery(), headers(), callBack);
     }
 
     static String url(String[] path, Map<String, String> query) {

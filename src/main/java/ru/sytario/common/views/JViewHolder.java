@@ -33,6 +33,6 @@ public class JViewHolder extends RecyclerView.ViewHolder {
      */
     public void selectItem(FocusType type) {
         itemView.setSelected(true);
-        if (adapter != null) adapter.selectID = getItemId();
+        adapter.selectID = getItemId();
     }
 }

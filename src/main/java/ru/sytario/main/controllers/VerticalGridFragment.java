@@ -56,14 +56,6 @@ public class VerticalGridFragment extends androidx.leanback.app.VerticalGridFrag
         setupFragment();
     }
 
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container,
-                             Bundle savedInstanceState) {
-
-        return super.onCreateView(inflater, container, savedInstanceState);
-    }
-
     @Override
     public View onInflateTitleView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View title = inflater.inflate(R.layout.title_view, parent, false);

@@ -13,7 +13,7 @@ import ru.sytario.mobilelib.R;
 
 /**
  * Settings of the phone interface, kept in the default preferences as on the TV: "qq", the video
- * quality the player picks ("360", "720", "1080"; 720 when unset), and "androidTV", the TV
+ * quality the player picks ("360" or "720"; 720 when unset), and "androidTV", the TV
  * interface, which takes effect after a restart.
  */
 public class SettingsActivity extends BaseActivity {

@@ -56,7 +56,6 @@ public class XMLTransport {
         Document doc = getInstance().document(xml);
         XmlMultibanner banner = new XmlMultibanner();
         banner.item = banner.new XmlMultibannerItem();
-        if (doc == null) return banner;
         String adid = text(doc, "ar_adid");
         banner.item.ar_adid = adid.isEmpty() ? 0 : Integer.parseInt(adid);
         banner.item.ar_name = text(doc, "ar_name");

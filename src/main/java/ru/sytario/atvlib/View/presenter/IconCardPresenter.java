@@ -9,8 +9,6 @@ import android.widget.ImageView;
 import androidx.leanback.widget.ImageCardView;
 import androidx.leanback.widget.Presenter;
 
-import com.bumptech.glide.Glide;
-
 import ru.sytario.atvlib.R;
 import ru.sytario.common.data.DataObject;
 import ru.sytario.common.models.IconAction;
@@ -44,11 +42,7 @@ public class IconCardPresenter extends AbstractCardPresenter<ImageCardView> {
     public void onBindViewHolder(final DataObject card, final ImageCardView cardView) {
         IconAction action = (IconAction) card;
         cardView.setTitleText(action.title);
-        if (action.icon != 0) {
-            cardView.setMainImage(getContext().getResources().getDrawable((int) action.icon, null));
-        } else {
-            Glide.with(getContext()).load(action.img).into(cardView.getMainImageView());
-        }
+        cardView.setMainImage(getContext().getResources().getDrawable((int) action.icon, null));
         cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -26,11 +26,6 @@ public class GridFragment extends Fragment implements BrowseFragment.MainFragmen
         return mMainFragmentAdapter;
     }
 
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-    }
-
     public void setGridPresenter(VerticalGridPresenter gridPresenter) {
         mGridPresenter = gridPresenter;
     }
@@ -51,8 +46,7 @@ public class GridFragment extends Fragment implements BrowseFragment.MainFragmen
         ViewGroup gridDock = (ViewGroup) view;
         mGridViewHolder = mGridPresenter.onCreateViewHolder(gridDock);
         gridDock.addView(mGridViewHolder.view);
-        if (getMainFragmentAdapter().getFragmentHost() != null)
-            getMainFragmentAdapter().getFragmentHost().notifyViewCreated(mMainFragmentAdapter);
+        getMainFragmentAdapter().getFragmentHost().notifyViewCreated(mMainFragmentAdapter);
         updateAdapter();
     }
 
