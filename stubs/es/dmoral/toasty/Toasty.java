@@ -15,7 +15,7 @@ import android.widget.Toast;
  * icon and a coloured rounded background. Only the calls the app makes.
  */
 public class Toasty {
-    private static final int ERROR_COLOR = 0xFFD50000;
+    private static final int ERROR_COLOR = 0xFFB23A3A;
 
     public static Toast error(Context context, CharSequence message) {
         return error(context, message, Toast.LENGTH_SHORT);
@@ -34,7 +34,7 @@ public class Toasty {
         layout.setPadding(pad, pad / 2, pad, pad / 2);
         GradientDrawable background = new GradientDrawable();
         background.setCornerRadius(pad * 2);
-        background.setColor(shouldTint ? tintColor : 0xFF353A3E);
+        background.setColor(tintColor);
         layout.setBackground(background);
         if (withIcon && icon != null) {
             ImageView image = new ImageView(context);

@@ -2,7 +2,8 @@
  * A small working replacement of the app's content API server, for runs and tests on this
  * machine. The real server is not available. Every answer is computed from one JSON data file
  * (default stubs/api-data.json): channels, catalogs, videos, sliders, products, the app object
- * and the access object. The strings "{base}" in the data are replaced with
+ * and the access object; app/{id}/pay/history answers as an account with nothing bought (an
+ * empty history), whatever it is asked. The strings "{base}" in the data are replaced with
  * "http://localhost:<port>/" when answering. The server also answers /img/<name>.png with a
  * generated one-colour PNG and /media/<name> with a few dummy bytes of type video/mp4.
  * It listens on the loopback address only.

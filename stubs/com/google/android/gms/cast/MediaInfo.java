@@ -5,7 +5,7 @@
 package com.google.android.gms.cast;
 
 public class MediaInfo {
-    public static final int STREAM_TYPE_BUFFERED = 1;
+    public static final int STREAM_TYPE_BUFFERED = 5;
 
     private final String contentId;
     private String contentType;

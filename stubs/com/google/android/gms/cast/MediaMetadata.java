@@ -7,8 +7,8 @@ package com.google.android.gms.cast;
 import android.os.Bundle;
 
 public class MediaMetadata {
-    public static final int MEDIA_TYPE_MOVIE = 1;
-    public static final String KEY_TITLE = "com.google.android.gms.cast.metadata.TITLE";
+    public static final int MEDIA_TYPE_MOVIE = 7;
+    public static final String KEY_TITLE = "title";
 
     private final int mediaType;
     private final Bundle values = new Bundle();
