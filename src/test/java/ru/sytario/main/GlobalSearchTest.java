@@ -1,7 +1,6 @@
 package ru.sytario.main;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.ContentResolver;
@@ -19,8 +18,8 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.sytario.Api;
 import ru.sytario.atvlib.playback.LBPlaybackActivity;
+import ru.sytario.start.Screen;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "television")
@@ -50,9 +49,7 @@ public class GlobalSearchTest {
         Intent picked = new Intent(RuntimeEnvironment.getApplication().getString(R.string.global_search),
                 Uri.parse("content://ru.sytario.main/video/1016"));
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, picked).setup().get();
-        Api.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        Intent play = shadowOf(splash).getNextStartedActivity();
-        assertEquals(LBPlaybackActivity.class.getName(), play.getComponent().getClassName());
+        Intent play = Screen.started(splash, LBPlaybackActivity.class);
         assertEquals(1016, play.getIntExtra(LBPlaybackActivity.VIDEO, 0));
         assertEquals(221, play.getIntExtra(LBPlaybackActivity.CATALOG, 0));
         assertTrue(splash.isFinishing());

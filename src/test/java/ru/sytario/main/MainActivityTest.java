@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.leanback.widget.ArrayObjectAdapter;
 import androidx.leanback.widget.ListRow;
@@ -15,9 +13,7 @@ import androidx.leanback.widget.ListRow;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,15 +41,12 @@ public class MainActivityTest {
      */
     @Before
     public void start() {
-        Screen.television(RuntimeEnvironment.getApplication());
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        Api.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        main = Screen.tvMain().get();
         MainFragment fragment = (MainFragment) main.getFragmentManager().findFragmentById(R.id.main_browse_fragment);
         Api.waitFor(() -> fragment.getAdapter() != null && fragment.getAdapter().size() == 5
                 && row(1).getAdapter().size() > 1 && row(0).getAdapter().size() > 0);
         rows = (ArrayObjectAdapter) fragment.getAdapter();
-        Api.waitFor(() -> card(cards(), "Комедии") != null);
+        Api.waitFor(() -> Screen.card(cards(), "Комедии") != null);
     }
 
     /**
@@ -99,19 +92,16 @@ public class MainActivityTest {
     @Test
     public void cardClicksOpenWhatTheItemNames() {
         click("Комедии");
-        Intent details = shadowOf(main).getNextStartedActivity();
-        assertEquals(DetailActivity.class.getName(), details.getComponent().getClassName());
+        Intent details = Screen.started(main, DetailActivity.class);
         assertEquals(601, ((ApiProduct) details.getSerializableExtra("Catalog")).id);
 
         click("Весёлый трамвай");
-        Intent play = shadowOf(main).getNextStartedActivity();
-        assertEquals(LBPlaybackActivity.class.getName(), play.getComponent().getClassName());
+        Intent play = Screen.started(main, LBPlaybackActivity.class);
         assertEquals(111, play.getIntExtra(LBPlaybackActivity.CATALOG, 0));
         assertEquals(1001, play.getIntExtra(LBPlaybackActivity.VIDEO, 0));
 
         click("Кино");
-        Intent channel = shadowOf(main).getNextStartedActivity();
-        assertEquals(ChannelActivity.class.getName(), channel.getComponent().getClassName());
+        Intent channel = Screen.started(main, ChannelActivity.class);
         assertEquals(5, channel.getIntExtra("channel_id", 0));
     }
 
@@ -131,7 +121,6 @@ public class MainActivityTest {
     @Test
     public void theExitIconExits() {
         ((MainFragment) main.getFragmentManager().findFragmentById(R.id.main_browse_fragment)).setSelectedPosition(4);
-        Api.waitFor(() -> card(cards(), "Выход") != null);
         click("Выход");
         Api.waitFor(() -> main.isFinishing());
     }
@@ -140,19 +129,6 @@ public class MainActivityTest {
      * Clicks the card that shows the text.
      */
     private void click(String text) {
-        card(cards(), text).performClick();
-    }
-
-    private static View card(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            for (View card = view; card.getParent() instanceof View; card = (View) card.getParent())
-                if (card.hasOnClickListeners()) return card;
-        }
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = card(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
+        Screen.click(cards(), text);
     }
 }

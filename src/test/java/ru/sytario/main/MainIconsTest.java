@@ -12,7 +12,6 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -61,10 +60,7 @@ public class MainIconsTest {
 
     @Before
     public void start() {
-        Screen.television(RuntimeEnvironment.getApplication());
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        Api.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        main = Screen.tvMain().get();
         fragment = (MainFragment) main.getFragmentManager().findFragmentById(R.id.main_browse_fragment);
         Api.waitFor(() -> fragment.getAdapter() != null && fragment.getAdapter().size() == 5);
     }
@@ -72,21 +68,7 @@ public class MainIconsTest {
     /** Clicks the profile icon with the title, as the D-pad centre would. */
     private void icon(String title) {
         fragment.setSelectedPosition(4);
-        Api.waitFor(() -> card(fragment.getView(), title) != null);
-        card(fragment.getView(), title).performClick();
-    }
-
-    private static View card(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            for (View card = view; card.getParent() instanceof View; card = (View) card.getParent())
-                if (card.hasOnClickListeners()) return card;
-        }
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = card(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
+        Screen.click(fragment.getView(), title);
     }
 
     private static Object item(ObjectAdapter rows, int row, int i) {
@@ -96,29 +78,25 @@ public class MainIconsTest {
     @Test
     public void searchOrbAndKeyOpenTheSearchWhoseResultsPlayOrOpenDetails() {
         fragment.getTitleViewAdapter().getSearchAffordanceView().performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(SearchActivity.class.getName(), intent.getComponent().getClassName());
-        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        SearchActivity search = Screen.open(main, SearchActivity.class).get();
         SearchFragment results = (SearchFragment) search.getFragmentManager().findFragmentById(android.R.id.content);
         results.setSearchQuery("весёл", true);
         ObjectAdapter rows = ((SearchFragment.SearchResultProvider) results).getResultsAdapter();
         Api.waitFor(() -> rows.size() == 2);
-        Api.waitFor(() -> card(results.getView(), "Весёлые истории") != null);
+        Api.waitFor(() -> Screen.card(results.getView(), "Весёлые истории") != null);
 
-        card(results.getView(), "Весёлый трамвай").performClick();
-        Intent play = shadowOf(search).getNextStartedActivity();
-        assertEquals(LBPlaybackActivity.class.getName(), play.getComponent().getClassName());
+        Screen.click(results.getView(), "Весёлый трамвай");
+        Intent play = Screen.started(search, LBPlaybackActivity.class);
         assertEquals(1001, play.getIntExtra(LBPlaybackActivity.VIDEO, 0));
         assertEquals(111, play.getIntExtra(LBPlaybackActivity.CATALOG, 0));
 
-        card(results.getView(), "Весёлые истории").performClick();
-        Intent details = shadowOf(search).getNextStartedActivity();
-        assertEquals(VideoDetailsActivity.class.getName(), details.getComponent().getClassName());
+        Screen.click(results.getView(), "Весёлые истории");
+        Intent details = Screen.started(search, VideoDetailsActivity.class);
         assertEquals(221, ((ApiCatalog) details.getSerializableExtra("Catalog")).id);
 
         // the search key of the other TV screens (the framework calls onSearchRequested)
         assertTrue(search.onSearchRequested());
-        assertEquals(SearchActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+        Screen.started(search, SearchActivity.class);
     }
 
     @Test
@@ -127,9 +105,7 @@ public class MainIconsTest {
         GlobalVar.GlobalVars().addFav("history", "1010");
         GlobalVar.GlobalVars().addFav("history", "1019");
         icon("Мой профиль");
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(ProfileActivity.class.getName(), intent.getComponent().getClassName());
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+        ProfileActivity profile = Screen.open(main, ProfileActivity.class).get();
         ProfileFragment rows = (ProfileFragment) profile.getFragmentManager().findFragmentById(R.id.profile_fragment);
         Api.waitFor(() -> ((ListRow) rows.getAdapter().get(2)).getAdapter().size() == 1
                 && ((ListRow) rows.getAdapter().get(1)).getAdapter().size() == 2);
@@ -138,10 +114,8 @@ public class MainIconsTest {
         assertEquals(1019, ((ApiVideo) item(rows.getAdapter(), 1, 1)).id);
         assertEquals("next", ((ProfileItem.ProfileItemEmpty) item(rows.getAdapter(), 2, 0)).key);
 
-        Api.waitFor(() -> card(rows.getView(), "Кот на крыше") != null);
-        card(rows.getView(), "Кот на крыше").performClick();
-        Intent play = shadowOf(profile).getNextStartedActivity();
-        assertEquals(LBPlaybackActivity.class.getName(), play.getComponent().getClassName());
+        Screen.click(rows.getView(), "Кот на крыше");
+        Intent play = Screen.started(profile, LBPlaybackActivity.class);
         assertEquals(1002, play.getIntExtra(LBPlaybackActivity.VIDEO, 0));
         assertEquals(111, play.getIntExtra(LBPlaybackActivity.CATALOG, 0));
     }
@@ -172,8 +146,7 @@ public class MainIconsTest {
     @Test
     public void settingsAskToRestartTheAppOrThePlayerAndLeadToTheAgeLimit() {
         icon("Настройки");
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = Screen.started(main, SettingsActivity.class);
 
         // leaving unchanged restarts nothing
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
@@ -201,9 +174,7 @@ public class MainIconsTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(confirm.isShowing());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        SettingsActivity shown = settings;
-        Api.waitFor(() -> shadowOf(shown).peekNextStartedActivity() != null);
-        assertEquals(SplashActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        Screen.started(settings, SplashActivity.class);
         assertTrue(settings.isFinishing());
     }
 
@@ -220,9 +191,7 @@ public class MainIconsTest {
         assertEquals(501, open.getIntExtra(DetailActivity.NOTIFICATION_ID, 0));
 
         DetailActivity details = Robolectric.buildActivity(DetailActivity.class, open).setup().get();
-        Api.waitFor(() -> shadowOf(details).peekNextStartedActivity() != null);
-        Intent play = shadowOf(details).getNextStartedActivity();
-        assertEquals(LBPlaybackActivity.class.getName(), play.getComponent().getClassName());
+        Intent play = Screen.started(details, LBPlaybackActivity.class);
         assertEquals(1001, play.getIntExtra(LBPlaybackActivity.VIDEO, 0));
         assertEquals(111, play.getIntExtra(LBPlaybackActivity.CATALOG, 0));
     }

@@ -3,14 +3,10 @@ package ru.sytario.main;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,18 +26,14 @@ public class SplashActivityTest {
     @Test
     public void retriesEachSecondUntilTheServerAnswersThenOpensTheTvMainScreen() {
         Api.stop();
-        Screen.television(RuntimeEnvironment.getApplication());
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
-                new Intent(Intent.ACTION_MAIN)).setup().get();
+        SplashActivity splash = Screen.launch();
         assertTrue(splash.isTv());
         Api.waitFor(() -> ShadowToast.shownToastCount() >= 2);
         assertEquals("не удалось подключитьс кинтернету", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(splash).peekNextStartedActivity());
 
         Api.start();
-        Api.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        Screen.started(splash, MainActivity.class);
         assertTrue(splash.isFinishing());
         // the channels came with their catalogs
         assertNotNull(ApiChannel.get(5).getCatalog(101));

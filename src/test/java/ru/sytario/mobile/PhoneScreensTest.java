@@ -49,7 +49,6 @@ import ru.sytario.mobilelib.activity.MobileProductActivity;
 import ru.sytario.mobilelib.activity.MobileSearchActivity;
 import ru.sytario.mobilelib.activity.SettingsActivity;
 import ru.sytario.mobilelib.player.PlayerActivity;
-import ru.sytario.main.SplashActivity;
 import ru.sytario.mobilelib.widgets.PageView;
 import ru.sytario.start.Screen;
 import ru.sytario.sytarioMobile.ChannelMobileActivity;
@@ -62,23 +61,21 @@ import ru.sytario.sytarioMobile.view.widget.SlidingTabLayout;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
 public class PhoneScreensTest {
+    private Activity splash;
+    private Intent homeStart;
 
+    /** The app's start: the launcher, off a TV, loads its data and opens the phone interface. */
     @Before
     public void setUp() {
-        Phone.loadAsSplash();
+        splash = Screen.launch();
+        homeStart = Screen.started(splash, MainMobileActivity.class);
     }
 
     @Test
-    public void splashOpensThePhoneInterfaceOffATv() {
-        Activity splash = open(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
-        assertEquals(MainMobileActivity.class.getName(), next(splash).getComponent().getClassName());
+    public void splashOpensTheHomeWithCarouselAndChannelRowsThenTheAgreement() {
         assertTrue(splash.isFinishing());
-    }
-
-    @Test
-    public void homeShowsCarouselAndChannelRowsThenTheAgreement() {
-        MainMobileActivity home = open(MainMobileActivity.class, null);
-        assertEquals(AgreementActivity.class.getName(), next(home).getComponent().getClassName());
+        MainMobileActivity home = open(MainMobileActivity.class, homeStart);
+        Screen.started(home, AgreementActivity.class);
 
         RecyclerView rows = home.findViewById(R.id.channelsList);
         Api.waitFor(() -> rows.getChildCount() == 3 && Screen.texts(rows).contains("Тихая гавань"));
@@ -88,28 +85,27 @@ public class PhoneScreensTest {
         assertEquals(3, carousel(home).getAdapter().getCount());
 
         rows.getChildAt(1).findViewById(R.id.channelNameAll).performClick();
-        assertEquals(7, next(home).getIntExtra("channel_id", 0));
+        assertEquals(7, Screen.started(home, ChannelMobileActivity.class).getIntExtra("channel_id", 0));
         ((ViewGroup) rows.getChildAt(0).findViewById(R.id.productList)).getChildAt(1).performClick();
-        Intent product = next(home);
-        assertEquals(MobileProductActivity.class.getName(), product.getComponent().getClassName());
+        Intent product = Screen.started(home, MobileProductActivity.class);
         assertEquals(602, ((ApiProduct) product.getSerializableExtra("object")).id);
     }
 
     @Test
     public void drawerListsChannelsAndProfileEntriesAndBackClosesIt() {
-        MainMobileActivity home = open(MainMobileActivity.class, null);
-        next(home);
+        MainMobileActivity home = open(MainMobileActivity.class, homeStart);
+        Screen.started(home, AgreementActivity.class);
         NavigationView nav = home.findViewById(R.id.nav_view);
         Api.waitFor(() -> nav.getMenu().size() == 6);
         assertEquals("Кино", nav.getMenu().getItem(0).getTitle());
         assertEquals("Пользовательское соглашение", nav.getMenu().findItem(-2).getTitle());
 
         home.onNavigationItemSelected(nav.getMenu().findItem(9));
-        assertEquals(9, next(home).getIntExtra("channel_id", 0));
+        assertEquals(9, Screen.started(home, ChannelMobileActivity.class).getIntExtra("channel_id", 0));
         home.onNavigationItemSelected(nav.getMenu().findItem(-2));
-        assertEquals(AgreementActivity.class.getName(), next(home).getComponent().getClassName());
+        Screen.started(home, AgreementActivity.class);
         home.onNavigationItemSelected(nav.getMenu().findItem(-3));
-        assertEquals(SettingsActivity.class.getName(), next(home).getComponent().getClassName());
+        Screen.started(home, SettingsActivity.class);
 
         DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
@@ -133,13 +129,13 @@ public class PhoneScreensTest {
         assertFalse(Screen.texts(page).contains("Советские комедии"));
 
         ((ViewGroup) page.findViewById(R.id.productList)).getChildAt(0).performClick();
-        assertEquals(1006, ((ApiVideo) next(channel).getSerializableExtra("object")).id);
+        assertEquals(1006, ((ApiVideo) Screen.started(channel, MobileProductActivity.class).getSerializableExtra("object")).id);
     }
 
     @Test
     public void carouselCentresASidePageOpensTheCentredOneAndKeepsItsPlace() {
-        MainMobileActivity home = open(MainMobileActivity.class, null);
-        next(home);
+        MainMobileActivity home = open(MainMobileActivity.class, homeStart);
+        Screen.started(home, AgreementActivity.class);
         HorizontalInfiniteCycleViewPager pager = carousel(home);
         Api.waitFor(() -> page(pager, 2) != null);
         assertEquals(0, pager.getCurrentItem() % 3);
@@ -150,9 +146,9 @@ public class PhoneScreensTest {
         assertNull(shadowOf(home).getNextStartedActivity());
         drawUntil(home, () -> GlobalVar.GlobalVars().getSaveVal("MainPager", -1) == 2);
         page(pager, 2).performClick();
-        assertEquals(504, ((ApiSlider) next(home).getSerializableExtra("object")).id);
+        assertEquals(504, ((ApiSlider) Screen.started(home, MobileProductActivity.class).getSerializableExtra("object")).id);
 
-        MainMobileActivity again = open(MainMobileActivity.class, null);
+        MainMobileActivity again = open(MainMobileActivity.class, homeStart);
         HorizontalInfiniteCycleViewPager pager2 = carousel(again);
         Api.waitFor(() -> page(pager2, 2) != null && pager2.getCurrentItem() % 3 == 2);
     }
@@ -172,7 +168,7 @@ public class PhoneScreensTest {
         assertTrue(Screen.texts(root).contains("Кот на крыше — новинка"));
 
         screen.findViewById(R.id.btPlay).performClick();
-        assertEquals(1002, ((ApiVideo) next(screen).getSerializableExtra("object")).id);
+        assertEquals(1002, ((ApiVideo) Screen.started(screen, PlayerActivity.class).getSerializableExtra("object")).id);
         screen.findViewById(R.id.btFavorite).performClick();
         screen.findViewById(R.id.btQueue).performClick();
         screen.findViewById(R.id.btQueue).performClick();
@@ -189,7 +185,7 @@ public class PhoneScreensTest {
     public void searchShowsResultsPlaysTheSelectedOneAndGlobalSearchOpensTheProduct() {
         Intent query = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "сказ");
         MainMobileActivity home = open(MainMobileActivity.class, query);
-        Intent forwarded = next(home, MobileSearchActivity.class);
+        Intent forwarded = Screen.started(home, MobileSearchActivity.class);
 
         MobileSearchActivity search = open(MobileSearchActivity.class, forwarded);
         assertEquals("Поиск: сказ", search.getTitle());
@@ -197,12 +193,11 @@ public class PhoneScreensTest {
         Api.waitFor(() -> grid.getChildCount() > 0);
         assertEquals("Колобок", Screen.texts(grid).get(0));
         grid.getChildAt(0).performClick();
-        Intent play = next(search);
-        assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
+        Intent play = Screen.started(search, PlayerActivity.class);
         assertEquals(1010, ((ApiVideo) play.getSerializableExtra("object")).id);
 
         Intent global = new Intent(search.getString(R.string.GLOBALSEARCH), Uri.parse("content://ru.sytario/video/1019"));
-        Intent product = next(open(MobileSearchActivity.class, global), MobileProductActivity.class);
+        Intent product = Screen.started(open(MobileSearchActivity.class, global), MobileProductActivity.class);
         assertEquals(1019, ((ApiVideo) product.getSerializableExtra("object")).id);
     }
 
@@ -228,9 +223,7 @@ public class PhoneScreensTest {
     }
 
     private static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        Api.waitFor(() -> true);
-        return activity;
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     /** Draws the screen's frames, as the display would, so its animations run, until the condition. */
@@ -240,20 +233,6 @@ public class PhoneScreensTest {
             activity.getWindow().getDecorView().draw(canvas);
             return condition.getAsBoolean();
         });
-    }
-
-    /** The next screen the activity starts. */
-    private static Intent next(Activity activity) {
-        AtomicReference<Intent> next = new AtomicReference<>();
-        Api.waitFor(() -> next.updateAndGet(i -> i != null ? i : shadowOf(activity).getNextStartedActivity()) != null);
-        return next.get();
-    }
-
-    /** The next start of that screen by the activity. */
-    private static Intent next(Activity activity, Class<? extends Activity> screen) {
-        Intent next;
-        do next = next(activity); while (!next.getComponent().getClassName().equals(screen.getName()));
-        return next;
     }
 
     private static HorizontalInfiniteCycleViewPager carousel(Activity home) {

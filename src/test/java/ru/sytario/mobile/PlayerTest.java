@@ -29,11 +29,13 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.RemoteMediaPlayer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -53,6 +55,9 @@ import ru.sytario.mobilelib.R;
 import ru.sytario.mobilelib.activity.MobileProductActivity;
 import ru.sytario.mobilelib.player.PlayerActivity;
 import ru.sytario.smartService.Player;
+import ru.sytario.start.MediaHost;
+import ru.sytario.start.Screen;
+import ru.sytario.sytarioMobile.MainMobileActivity;
 
 /**
  * The phone player as the product screen's Play opens it; Robolectric's MediaPlayer decodes.
@@ -60,20 +65,28 @@ import ru.sytario.smartService.Player;
  * video goes on.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp-port-xxhdpi", shadows = Decoder.class)
+@Config(qualifiers = "w411dp-h891dp-port-xxhdpi", shadows = MediaHost.Video.class)
 public class PlayerTest {
+    private ActivityController<PlayerActivity> screenOfPlayer;
     private PlayerActivity player;
     private VideoView video;
 
+    /** The app's start: the launcher, off a TV, loads its data and opens the phone interface. */
     @Before
     public void setUp() {
-        Phone.loadAsSplash();
+        Screen.started(Screen.launch(), MainMobileActivity.class);
+    }
+
+    /** The player closed as the system closes it: its timer thread ends, no tick reaches a later test. */
+    @After
+    public void close() {
+        if (screenOfPlayer != null) screenOfPlayer.pause().stop().destroy();
     }
 
     @Test
     public void productPlayOpensThePlayerWhichPlaysTheVideoInTheChosenQuality() {
         GlobalVar.GlobalVars().setPrefStr("qq", "360");
-        Decoder.media("1002-360.mp4", 5520000);
+        MediaHost.media("1002-360.mp4", 5520000);
         play(1002);
         assertEquals("Кот на крыше", player.getSupportActionBar().getTitle());
         assertTrue(player.getFragmentManager().findFragmentById(R.id.overlayTop) instanceof Player);
@@ -97,7 +110,7 @@ public class PlayerTest {
 
     @Test
     public void controlsPauseSeekByTheBarAndJumpFiveMinutes() {
-        Decoder.media("1002-720.mp4", 5520000);
+        MediaHost.media("1002-720.mp4", 5520000);
         play(1002);
         ImageButton play = player.findViewById(R.id.play);
         Drawable.ConstantState paused = player.getDrawable(R.drawable.ic_play_arrow_white_24dp).getConstantState();
@@ -124,7 +137,7 @@ public class PlayerTest {
 
     @Test
     public void bufferingShowsTheSpinnerAndAnErrorIsToldAndRetriedAfterASecond() {
-        ShadowMediaPlayer.MediaInfo media = Decoder.media("1002-720.mp4", 5520000);
+        ShadowMediaPlayer.MediaInfo media = MediaHost.media("1002-720.mp4", 5520000);
         media.scheduleInfoAtOffset(100, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
         media.scheduleBufferUnderrunAtOffset(2000, 2000);
         media.scheduleErrorAtOffset(6000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
@@ -147,7 +160,7 @@ public class PlayerTest {
 
     @Test
     public void controlsHideAfterSevenSecondsAndShowOnATapOrAKey() {
-        Decoder.media("1002-720.mp4", 5520000);
+        MediaHost.media("1002-720.mp4", 5520000);
         play(1002);
         View controls = player.findViewById(R.id.play_controls_fragment);
         assertEquals(View.GONE, controls.getVisibility());
@@ -164,8 +177,8 @@ public class PlayerTest {
 
     @Test
     public void rewindKeyGoesBackAndPrevNextPlayTheCatalogsNeighbours() {
-        Decoder.media("1001-720.mp4", 5100000);
-        Decoder.media("1002-720.mp4", 5520000);
+        MediaHost.media("1001-720.mp4", 5100000);
+        MediaHost.media("1002-720.mp4", 5520000);
         play(1002);
         idle(700000);
         // a remote's keys: the controls shown, the focus moved up to the video
@@ -184,7 +197,7 @@ public class PlayerTest {
 
     @Test
     public void castRouteTakesThePlaybackToTheDeviceAndLeavingItStopsThere() {
-        Decoder.media("1002-720.mp4", 5520000);
+        MediaHost.media("1002-720.mp4", 5520000);
         play(1002);
         SytarioApplication app = (SytarioApplication) player.getApplication();
         // Robolectric resets the system's media router between tests, MediaRouter's (static) routes
@@ -238,11 +251,9 @@ public class PlayerTest {
         MobileProductActivity screen = Robolectric.buildActivity(MobileProductActivity.class, product).setup().get();
         idle(500);
         screen.findViewById(R.id.btPlay).performClick();
-        AtomicReference<Intent> next = new AtomicReference<>();
-        Api.waitFor(() -> next.updateAndGet(i -> i != null ? i : shadowOf(screen).getNextStartedActivity()) != null);
-        player = Robolectric.buildActivity(PlayerActivity.class, next.get()).setup().get();
+        screenOfPlayer = Screen.open(screen, PlayerActivity.class);
+        player = screenOfPlayer.get();
         video = player.findViewById(R.id.Video);
-        Decoder.surface(video);
         // playing, and the controls know it
         ImageButton button = player.findViewById(R.id.play);
         Drawable.ConstantState pause = player.getDrawable(R.drawable.ic_pause_white_24dp).getConstantState();

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.VideoView;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -36,29 +37,35 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The device's part of playback on the Robolectric host (use with @Config(shadows = MediaHost.SHADOWS)):
- * the system's media session service, which Robolectric leaves out (a session's state and metadata
- * reach the controllers of its token; a controller's transport controls reach the session's
- * callback, posted as the service does); a VideoView that plays through MediaPlayer (the
- * framework's own, instead of Robolectric's recording stand-in) on a surface created when it is
- * attached; a TextureView whose texture is made at its first draw while shown; and the decoder's
- * media info for the API server's videos.
+ * The device's part of playback on the Robolectric host, TV and phone (each test names the shadows
+ * it needs in @Config): the system's media session service, which Robolectric leaves out (a
+ * session's state and metadata reach the controllers of its token; a controller's transport
+ * controls reach the session's callback, posted as the service does); a VideoView that plays
+ * through MediaPlayer (the framework's own, instead of Robolectric's recording stand-in) on a
+ * surface created when it is attached; a TextureView whose texture is made at its first draw while
+ * shown; and the decoder's media info for the API server's videos.
  */
 public class MediaHost {
-    public static final Class<?>[] SHADOWS = {Session.class, Controller.class, Controls.class, Video.class, Texture.class};
-
     private static final Map<MediaSession.Token, MediaSession.Callback> callbacks = new HashMap<>();
     private static final Map<MediaSession.Token, List<MediaController>> controllers = new HashMap<>();
 
-    /**
-     * Media info (duration, preparation delay) for both qualities of every video of the API server.
-     */
-    public static void media(Context context, int durationMs) {
-        String base = context.getString(ru.sytario.common.R.string.api_url);
+    /** Media info for both qualities of every video of the API server, each DURATION ms long. */
+    public static void media(int durationMs) {
         for (int id = 1001; id <= 1024; id++)
-            for (String q : new String[]{"360", "720"})
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "media/" + id + "-" + q + ".mp4"),
-                        new ShadowMediaPlayer.MediaInfo(durationMs, 100));
+            for (String q : new String[]{"360", "720"}) media(id + "-" + q + ".mp4", durationMs);
+    }
+
+    // TODO merge: TvPlayersAdTest (calls media(context, 600000); media(600000) replaces it)
+    public static void media(Context context, int durationMs) {
+        media(durationMs);
+    }
+
+    /** The stream of the API server's media/NAME, DURATION ms long, ready 100 ms after opening. */
+    public static ShadowMediaPlayer.MediaInfo media(String name, int durationMs) {
+        String url = RuntimeEnvironment.getApplication().getString(ru.sytario.common.R.string.api_url) + "media/" + name;
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(durationMs, 100);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), info);
+        return info;
     }
 
     @Implements(MediaSession.class)

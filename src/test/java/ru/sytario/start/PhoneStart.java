@@ -1,7 +1,5 @@
 package ru.sytario.start;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
@@ -19,11 +17,12 @@ import org.robolectric.annotation.GraphicsMode;
 
 import ru.sytario.Api;
 import ru.sytario.common.models.ApiVideo;
-import ru.sytario.main.SplashActivity;
+import ru.sytario.mobilelib.activity.AgreementActivity;
+import ru.sytario.mobilelib.activity.MobileProductActivity;
 import ru.sytario.mobilelib.activity.MobileSearchActivity;
 import ru.sytario.mobilelib.activity.SettingsActivity;
 import ru.sytario.mobilelib.player.PlayerActivity;
-import ru.sytario.mobile.Decoder;
+import ru.sytario.sytarioMobile.ChannelMobileActivity;
 import ru.sytario.sytarioMobile.MainMobileActivity;
 import ru.sytario.sytarioMobile.R;
 
@@ -34,7 +33,7 @@ import ru.sytario.sytarioMobile.R;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-port-xxhdpi", shadows = Decoder.class)
+@Config(qualifiers = "w411dp-h891dp-port-xxhdpi", shadows = MediaHost.Video.class)
 public class PhoneStart {
     private int shot;
     private ActivityController<MainMobileActivity> homeScreen;
@@ -42,16 +41,13 @@ public class PhoneStart {
 
     @Test
     public void start() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        Activity splash = Screen.launch();
         show(splash, "splash");
-        Api.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-
-        homeScreen = Robolectric.buildActivity(MainMobileActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        homeScreen = Screen.open(splash, MainMobileActivity.class);
         MainMobileActivity home = homeScreen.get();
         settle(3000);
         // the agreement opens over the home screen
-        show(follow(home), "agreement");
+        show(follow(home, AgreementActivity.class), "agreement");
         back();
         show(home, "home");
 
@@ -61,49 +57,48 @@ public class PhoneStart {
         drawer.closeDrawer(GravityCompat.START, false);
 
         home.findViewById(R.id.channelNameAll).performClick();
-        show(follow(home), "channel");
+        show(follow(home, ChannelMobileActivity.class), "channel");
         back();
 
         home.findViewById(R.id.cardView).performClick();
-        show(follow(home), "product");
+        show(follow(home, MobileProductActivity.class), "product");
         player();
         back();
 
         Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "сказ");
-        show(start(search.setClass(home, MobileSearchActivity.class)), "search");
+        show(start(MobileSearchActivity.class, search), "search");
         back();
 
-        show(start(new Intent(home, SettingsActivity.class)), "settings");
+        show(start(SettingsActivity.class, null), "settings");
     }
 
     /**
      * Play on the product screen shown: the player (phone-player.png), its controls shown by a tap.
-     * Robolectric's MediaPlayer decodes (Decoder); the ad stand-in answers no ad.
+     * Robolectric's MediaPlayer decodes (MediaHost.Video); the ad stand-in answers no ad.
      */
     private void player() throws Exception {
         shown.findViewById(R.id.btPlay).performClick();
-        settle(500);
-        Intent play = shadowOf(shown).getNextStartedActivity();
+        Intent play = Screen.started(shown, PlayerActivity.class);
         ApiVideo video = (ApiVideo) play.getSerializableExtra("object");
-        Decoder.media(video.id + "-720.mp4", video.duration_in_ms);
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, play).setup().get();
-        Decoder.surface(player.findViewById(R.id.Video));
+        MediaHost.media(video.id + "-720.mp4", video.duration_in_ms);
+        ActivityController<PlayerActivity> screen = Robolectric.buildActivity(PlayerActivity.class, play).setup();
+        PlayerActivity player = screen.get();
         settle(3000);
         player.findViewById(R.id.video_fragment).performClick();
         settle(1000);
         Screen.show(player, "phone-player");
-        player.finish();
+        // closed as the system closes it: its timer thread ends
+        screen.pause().stop().destroy();
     }
 
-    /** Opens the screen the activity started last. */
-    private Activity follow(Activity from) {
-        settle(500);
-        return start(shadowOf(from).getNextStartedActivity());
+    /** Opens the screen the activity starts next. */
+    private Activity follow(Activity from, Class<? extends Activity> screen) {
+        return start(screen, Screen.started(from, screen));
     }
 
-    private Activity start(Intent intent) {
+    private Activity start(Class<? extends Activity> screen, Intent intent) {
         homeScreen.pause().stop();
-        shown = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+        shown = Robolectric.buildActivity(screen, intent).setup().get();
         settle(3000);
         return shown;
     }
@@ -113,15 +108,6 @@ public class PhoneStart {
         shown.finish();
         homeScreen.restart().resume();
         settle(300);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> activityClass(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Runs the main looper while the loads and images arrive. */

@@ -7,8 +7,8 @@ import org.robolectric.annotation.GraphicsMode;
 import ru.sytario.atvlib.details.TvDetailsTest;
 
 /**
- * The TV start through the channel page, the catalog grid and the details screens, drawing each
- * to target/screens/ (tv-3-channel, tv-4-detail, tv-5-video-details, tv-6-grid). Not part of the
+ * The TV start through the channel page, the details screens and the catalog grid, drawing each
+ * to target/screens/ (tv-7-channel, tv-8-detail, tv-9-video-details, tv-10-grid). Not part of the
  * test run; see the README for its command.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -1,20 +1,13 @@
 package ru.sytario.start;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.leanback.app.SearchFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
@@ -27,7 +20,6 @@ import ru.sytario.common.tools.GlobalVar;
 import ru.sytario.main.MainActivity;
 import ru.sytario.main.MainFragment;
 import ru.sytario.main.R;
-import ru.sytario.main.SplashActivity;
 
 /**
  * The TV start followed to the search (query "весёл"), the profile, the settings and the agreement.
@@ -40,33 +32,28 @@ public class TvMoreStart {
 
     @Test
     public void start() throws Exception {
-        Screen.television(RuntimeEnvironment.getApplication());
         GlobalVar.GlobalVars().addFav("fav", "1002");
         GlobalVar.GlobalVars().addFav("history", "1010");
-        Activity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        Api.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        ActivityController<MainActivity> back = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        ActivityController<MainActivity> back = Screen.tvMain();
         MainActivity main = back.get();
         MainFragment browse = (MainFragment) main.getFragmentManager().findFragmentById(R.id.main_browse_fragment);
         Api.waitFor(() -> Screen.texts(browse.getView()).contains("Профиль"));
 
         browse.getTitleViewAdapter().getSearchAffordanceView().performClick();
-        Activity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Activity search = Screen.open(main, SearchActivity.class).get();
         SearchFragment results = (SearchFragment) search.getFragmentManager().findFragmentById(android.R.id.content);
         results.setSearchQuery("весёл", true);
         show(search, "tv-3-search", "Весёлые истории");
 
         back.pause().resume();
         browse.setSelectedPosition(4);
-        click(browse.getView(), "Мой профиль");
-        show(Robolectric.buildActivity(ProfileActivity.class, shadowOf(main).getNextStartedActivity()).setup().get(),
-                "tv-4-profile", "Кот на крыше");
+        Screen.click(browse.getView(), "Мой профиль");
+        show(Screen.open(main, ProfileActivity.class).get(), "tv-4-profile", "Кот на крыше");
         back.pause().resume();
-        click(browse.getView(), "Настройки");
-        show(Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get(),
-                "tv-5-settings", "Родительский контроль");
+        Screen.click(browse.getView(), "Настройки");
+        show(Screen.open(main, SettingsActivity.class).get(), "tv-5-settings", "Родительский контроль");
         back.pause().resume();
-        click(browse.getView(), "Соглашение");
+        Screen.click(browse.getView(), "Соглашение");
         show(main, "tv-6-agreement", "Пользовательское соглашение");
     }
 
@@ -80,23 +67,5 @@ public class TvMoreStart {
         } finally {
             Screen.show(activity, name);
         }
-    }
-
-    private static void click(View root, String text) {
-        Api.waitFor(() -> find(root, text) != null);
-        find(root, text).performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            for (View card = view; card.getParent() instanceof View; card = (View) card.getParent())
-                if (card.hasOnClickListeners()) return card;
-        }
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
     }
 }

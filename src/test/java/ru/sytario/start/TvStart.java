@@ -1,9 +1,6 @@
 package ru.sytario.start;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -12,9 +9,7 @@ import androidx.leanback.widget.ImageCardView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -33,14 +28,9 @@ public class TvStart {
 
     @Test
     public void start() throws Exception {
-        Screen.television(RuntimeEnvironment.getApplication());
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
-        Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        Activity splash = Screen.launch();
         Screen.show(splash, "tv-1-splash");
-        Api.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        Activity main = Screen.open(splash, MainActivity.class).get();
         View decor = main.getWindow().getDecorView();
         // rows filled and the visible card images loaded
         try {

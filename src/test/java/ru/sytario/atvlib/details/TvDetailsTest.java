@@ -1,7 +1,6 @@
 package ru.sytario.atvlib.details;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -41,7 +39,6 @@ import ru.sytario.common.models.ApiChannel;
 import ru.sytario.main.MainActivity;
 import ru.sytario.main.MainFragment;
 import ru.sytario.main.R;
-import ru.sytario.main.SplashActivity;
 import ru.sytario.main.controllers.ChannelActivity;
 import ru.sytario.main.controllers.VerticalGridActivity;
 import ru.sytario.start.Screen;
@@ -56,17 +53,14 @@ public class TvDetailsTest {
 
     @Before
     public void start() {
-        Screen.television(RuntimeEnvironment.getApplication());
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        Api.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        main = Screen.tvMain().get();
         shown(main, "Кино");
     }
 
     @Test
     public void theChannelTileOpensTheChannelPage() throws Exception {
         click(main, "Кино");
-        ChannelActivity channel = next(main, ChannelActivity.class);
+        ChannelActivity channel = Screen.open(main, ChannelActivity.class).get();
         shown(channel, "Весёлый трамвай");
         show(channel, "tv-7-channel");
         BrowseFragment page = (BrowseFragment) channel.getFragmentManager().findFragmentById(R.id.channel_fragment);
@@ -82,17 +76,17 @@ public class TvDetailsTest {
         assertEquals("Комедии", page.getTitle());
 
         click(channel, "Весёлый трамвай");
-        Intent details = shadowOf(channel).getNextStartedActivity();
-        assertEquals(DetailActivity.class.getName(), details.getComponent().getClassName());
+        Intent details = Screen.started(channel, DetailActivity.class);
         assertEquals(1001, ((DataObject) details.getSerializableExtra("Catalog")).getId());
     }
 
     /**
      * Nothing in the app opens the grid (its only opener, ChannelFragment.FilterFragment, is never
-     * made): it is started here with the extras it reads.
+     * made): it is started here with the extras it reads. Its video cards play in LBPlayerActivity
+     * (TvPlayerTest.leanbackPlayerFromCatalogGrid).
      */
     @Test
-    public void theCatalogGridOpensCatalogsAndPlaysVideos() throws Exception {
+    public void theCatalogGridOpensCatalogs() throws Exception {
         Intent intent = new Intent(main, VerticalGridActivity.class).putExtra("channel_id", 9).putExtra("category_id", 301);
         VerticalGridActivity grid = Robolectric.buildActivity(VerticalGridActivity.class, intent).setup().get();
         shown(grid, "Анна Смирнова: о себе");
@@ -100,21 +94,14 @@ public class TvDetailsTest {
         assertTrue(Screen.texts(grid.getWindow().getDecorView()).contains("Фильмы с Анной Смирновой"));
 
         click(grid, "Фильмы с Анной Смирновой");
-        Intent details = shadowOf(grid).getNextStartedActivity();
-        assertEquals(VideoDetailsActivity.class.getName(), details.getComponent().getClassName());
+        Intent details = Screen.started(grid, VideoDetailsActivity.class);
         assertEquals(311, ((ApiCatalog) details.getSerializableExtra("Catalog")).id);
-
-        click(grid, "Анна Смирнова: о себе");
-        Intent play = shadowOf(grid).getNextStartedActivity();
-        assertEquals(LBPlayerActivity.class.getName(), play.getComponent().getClassName());
-        assertEquals(301, play.getIntExtra(LBPlayerActivity.CATALOG, 0));
-        assertEquals(1018, play.getIntExtra(LBPlayerActivity.VIDEO, 0));
     }
 
     @Test
     public void aProductOpensDetailsA() throws Exception {
         click(main, "Комедии");
-        DetailActivity detail = next(main, DetailActivity.class);
+        DetailActivity detail = Screen.open(main, DetailActivity.class).get();
         shown(detail, "Кот на крыше");
         show(detail, "tv-8-detail");
         List<String> texts = Screen.texts(detail.getWindow().getDecorView());
@@ -134,11 +121,11 @@ public class TvDetailsTest {
     public void aCatalogFoundBySearchOpensDetailsB() throws Exception {
         ((MainFragment) main.getFragmentManager().findFragmentById(R.id.main_browse_fragment))
                 .getTitleViewAdapter().getSearchAffordanceView().performClick();
-        SearchActivity search = next(main, SearchActivity.class);
+        SearchActivity search = Screen.open(main, SearchActivity.class).get();
         ((SearchFragment) search.getFragmentManager().findFragmentById(android.R.id.content)).setSearchQuery("Советские", true);
         shown(search, "Советские комедии");
         click(search, "Советские комедии");
-        VideoDetailsActivity details = next(search, VideoDetailsActivity.class);
+        VideoDetailsActivity details = Screen.open(search, VideoDetailsActivity.class).get();
         shown(details, "Кот на крыше");
         show(details, "tv-9-video-details");
         List<String> texts = Screen.texts(details.getWindow().getDecorView());
@@ -147,7 +134,6 @@ public class TvDetailsTest {
             assertTrue(text, texts.contains(text));
 
         click(details, "Смотреть\nСмотреть сначала");
-        Api.waitFor(() -> shadowOf(details).peekNextStartedActivity() != null);
         assertPlays(details, 111, 1001);
         click(details, "Кот на крыше");
         assertPlays(details, 111, 1002);
@@ -160,10 +146,10 @@ public class TvDetailsTest {
     @Test
     public void detailsActivityShowsTheObject() {
         click(main, "Кино");
-        ChannelActivity channel = next(main, ChannelActivity.class);
+        ChannelActivity channel = Screen.open(main, ChannelActivity.class).get();
         shown(channel, "Весёлый трамвай");
         click(channel, "Весёлый трамвай");
-        Intent intent = shadowOf(channel).getNextStartedActivity().setClass(channel, DetailsActivity.class);
+        Intent intent = Screen.started(channel, DetailActivity.class).setClass(channel, DetailsActivity.class);
         DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
         shown(details, "Комедия о вагоновожатом.");
         assertTrue(Screen.texts(details.getWindow().getDecorView()).containsAll(List.of("Весёлый трамвай", "Советские комедии")));
@@ -200,16 +186,8 @@ public class TvDetailsTest {
     protected void show(Activity activity, String name) throws Exception {
     }
 
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        Api.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     private static void assertPlays(Activity from, int catalog, int video) {
-        Intent play = shadowOf(from).getNextStartedActivity();
-        assertEquals(LBPlaybackActivity.class.getName(), play.getComponent().getClassName());
+        Intent play = Screen.started(from, LBPlaybackActivity.class);
         assertEquals(catalog, play.getIntExtra(LBPlaybackActivity.CATALOG, -1));
         assertEquals(video, play.getIntExtra(LBPlaybackActivity.VIDEO, -1));
     }
@@ -248,21 +226,6 @@ public class TvDetailsTest {
     }
 
     private static void click(Activity activity, String text) {
-        View card = card(activity.getWindow().getDecorView(), text);
-        assertNotNull(text, card);
-        card.performClick();
-    }
-
-    private static View card(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            for (View card = view; card.getParent() instanceof View; card = (View) card.getParent())
-                if (card.hasOnClickListeners()) return card;
-        }
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = card(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
+        Screen.click(activity.getWindow().getDecorView(), text);
     }
 }

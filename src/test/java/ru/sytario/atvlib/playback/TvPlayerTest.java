@@ -11,8 +11,6 @@ import android.media.session.MediaController;
 import android.media.session.PlaybackState;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import java.util.ArrayList;
@@ -46,7 +44,7 @@ import ru.sytario.common.data.DataSource;
 import ru.sytario.common.models.ApiChannel;
 import ru.sytario.common.models.ApiVideo;
 import ru.sytario.common.tools.GlobalVar;
-import ru.sytario.main.SplashActivity;
+import ru.sytario.main.MainActivity;
 import ru.sytario.main.controllers.VerticalGridActivity;
 import ru.sytario.start.MediaHost;
 import ru.sytario.start.Screen;
@@ -66,10 +64,8 @@ public class TvPlayerTest {
      */
     @Before
     public void start() {
-        Screen.television(RuntimeEnvironment.getApplication());
-        MediaHost.media(RuntimeEnvironment.getApplication(), 600000);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        await(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        MediaHost.media(600000);
+        Screen.started(Screen.launch(), MainActivity.class);
     }
 
     @After
@@ -83,11 +79,9 @@ public class TvPlayerTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoDetailsActivity.class)
                 .putExtra(LBPlaybackActivity.CATALOG, 111).putExtra("Catalog", ApiChannel.getCatalogAll(111));
         Activity details = Robolectric.buildActivity(VideoDetailsActivity.class, intent).setup().get();
-        await(() -> view(details, "Смотреть") != null);
-        view(details, "Смотреть").performClick();
-        await(() -> shadowOf(details).peekNextStartedActivity() != null);
-        LBPlaybackActivity player = Robolectric.buildActivity(LBPlaybackActivity.class,
-                shadowOf(details).getNextStartedActivity()).setup().get();
+        await(() -> view(details, "Смотреть\nСмотреть сначала") != null);
+        view(details, "Смотреть\nСмотреть сначала").performClick();
+        LBPlaybackActivity player = Screen.open(details, LBPlaybackActivity.class).get();
         MediaController.TransportControls controls = player.getMediaController().getTransportControls();
         playing(player, 1001, "720");
         await(() -> Screen.texts(player.getWindow().getDecorView()).contains("Весёлый трамвай"));
@@ -192,8 +186,7 @@ public class TvPlayerTest {
         Activity grid = Robolectric.buildActivity(VerticalGridActivity.class, intent).setup().get();
         await(() -> view(grid, "Кот на крыше") != null);
         view(grid, "Кот на крыше").performClick();
-        LBPlayerActivity player = Robolectric.buildActivity(LBPlayerActivity.class,
-                shadowOf(grid).getNextStartedActivity()).setup().get();
+        LBPlayerActivity player = Screen.open(grid, LBPlayerActivity.class).get();
         LBMediaPlayerGlue glue = ReflectionHelpers.getField(player.getSupportFragmentManager()
                 .findFragmentById(R.id.playback_controls_fragment), "mMediaPlayerGlue");
         await(() -> glue.isMediaPlaying() && "Кот на крыше".contentEquals(glue.getMediaTitle()));
@@ -317,25 +310,11 @@ public class TvPlayerTest {
         return player.findViewById(R.id.videoView);
     }
 
-    static View view(Activity activity, String text) {
-        return find(activity.getWindow().getDecorView(), text, false);
+    private static View view(Activity activity, String text) {
+        return Screen.card(activity.getWindow().getDecorView(), text);
     }
 
-    static View button(Activity activity, String description) {
-        return find(activity.getWindow().getDecorView(), description, true);
-    }
-
-    private static View find(View view, String text, boolean description) {
-        CharSequence s = description ? view.getContentDescription() : view instanceof TextView ? ((TextView) view).getText() : null;
-        if (s != null && (description ? text.contentEquals(s) : s.toString().startsWith(text))) {
-            for (View v = view; v.getParent() instanceof View; v = (View) v.getParent())
-                if (v.hasOnClickListeners()) return v;
-        }
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text, description);
-                if (found != null) return found;
-            }
-        return null;
+    private static View button(Activity activity, String description) {
+        return Screen.clickable(activity.getWindow().getDecorView(), v -> description.contentEquals(String.valueOf(v.getContentDescription())));
     }
 }

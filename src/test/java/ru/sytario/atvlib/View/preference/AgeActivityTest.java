@@ -16,6 +16,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.sytario.common.tools.GlobalVar;
+import ru.sytario.start.Screen;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "television")
@@ -35,8 +36,7 @@ public class AgeActivityTest {
         assertNull(shadowOf(age).peekNextStartedActivity());
         password.setDescription("111111");
         step.onGuidedActionClicked(step.getActions().get(1));
-        Intent next = shadowOf(age).getNextStartedActivity();
-        assertEquals(AgeSettingsActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = Screen.started(age, AgeSettingsActivity.class);
         assertTrue(age.isFinishing());
 
         AgeSettingsActivity settings = Robolectric.buildActivity(AgeSettingsActivity.class, next).setup().get();
