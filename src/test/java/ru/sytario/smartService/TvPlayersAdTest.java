@@ -107,9 +107,14 @@ public class TvPlayersAdTest {
     @Test
     public void mainPlayer() {
         play(LBPlaybackActivity.class, 1001, p -> ((VideoView) p.findViewById(R.id.videoView))::isPlaying);
-        // the player's start counter and its channel's Gemius ping
-        Api.waitFor(() -> AdvertTest.ads.count("gemius.example/redot.gif?id=ch5") == 1
-                && AdvertTest.ads.requests().stream().anyMatch(r -> r.startsWith("stats.example/counter/?") && r.contains("e=1&")));
+        // its channel's Gemius ping, the player's start counter and, past 5 s played, the next
+        Api.waitFor(() -> AdvertTest.ads.count("gemius.example/redot.gif?id=ch5") == 1 && counted(1) && counted(11));
+    }
+
+    /** The counter got event e of the video (its source id) from this partner. */
+    static boolean counted(int e) {
+        return AdvertTest.ads.requests().stream().anyMatch(r -> r.startsWith("stats.example/counter/?")
+                && r.contains("e=" + e + "&") && r.contains("partner_id=local") && r.contains("v=21001&"));
     }
 
     @Test
