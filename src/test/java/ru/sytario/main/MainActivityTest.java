@@ -73,7 +73,7 @@ public class MainActivityTest {
         assertEquals(List.of("Новое", "Кино", "Мультфильмы", "Служебный", "Профиль"), headers);
 
         List<Object> sliders = items(0);
-        assertEquals(3, sliders.size());
+        assertEquals(4, sliders.size());
         assertEquals("Весёлый трамвай", ((ApiSlider) sliders.get(0)).name);
 
         List<Object> cinema = items(1);

@@ -184,7 +184,7 @@ public class MainIconsTest {
         assertEquals(UpdateRecommendationsService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildIntentService(UpdateRecommendationsService.class, started).create().handleIntent();
         NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(3, shadowOf(manager).size());
+        assertEquals(4, shadowOf(manager).size());
         Intent open = shadowOf(shadowOf(manager).getNotification(501).contentIntent).getSavedIntent();
         assertEquals(DetailActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(501, ((ApiSlider) open.getSerializableExtra(DetailActivity.SLIDER)).id);

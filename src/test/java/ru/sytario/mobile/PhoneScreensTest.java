@@ -82,7 +82,7 @@ public class PhoneScreensTest {
         List<String> texts = Screen.texts(rows);
         assertEquals(List.of("Кино", "Все", "Комедии", "Кот на крыше — новинка"), texts.subList(0, 4));
         assertTrue(texts.contains("Мультфильмы") && texts.contains("Персоны") && !texts.contains("Служебный"));
-        assertEquals(3, carousel(home).getAdapter().getCount());
+        assertEquals(4, carousel(home).getAdapter().getCount());
 
         rows.getChildAt(1).findViewById(R.id.channelNameAll).performClick();
         assertEquals(7, Screen.started(home, ChannelMobileActivity.class).getIntExtra("channel_id", 0));
@@ -137,20 +137,20 @@ public class PhoneScreensTest {
         MainMobileActivity home = open(MainMobileActivity.class, homeStart);
         Screen.started(home, AgreementActivity.class);
         HorizontalInfiniteCycleViewPager pager = carousel(home);
-        Api.waitFor(() -> page(pager, 2) != null);
-        assertEquals(0, pager.getCurrentItem() % 3);
+        Api.waitFor(() -> page(pager, 3) != null);
+        assertEquals(0, pager.getCurrentItem() % 4);
 
         // the first page's left neighbour is the last one: the pages cycle
-        page(pager, 2).performClick();
-        assertEquals(2, pager.getCurrentItem() % 3);
+        page(pager, 3).performClick();
+        assertEquals(3, pager.getCurrentItem() % 4);
         assertNull(shadowOf(home).getNextStartedActivity());
-        drawUntil(home, () -> GlobalVar.GlobalVars().getSaveVal("MainPager", -1) == 2);
-        page(pager, 2).performClick();
+        drawUntil(home, () -> GlobalVar.GlobalVars().getSaveVal("MainPager", -1) == 3);
+        page(pager, 3).performClick();
         assertEquals(504, ((ApiSlider) Screen.started(home, MobileProductActivity.class).getSerializableExtra("object")).id);
 
         MainMobileActivity again = open(MainMobileActivity.class, homeStart);
         HorizontalInfiniteCycleViewPager pager2 = carousel(again);
-        Api.waitFor(() -> page(pager2, 2) != null && pager2.getCurrentItem() % 3 == 2);
+        Api.waitFor(() -> page(pager2, 3) != null && pager2.getCurrentItem() % 4 == 3);
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,9 +35,8 @@ import ru.sytario.common.models.Access;
 import ru.sytario.common.tools.GlobalVar;
 import ru.sytario.smartService.controller.interactiveActivity;
 import ru.sytario.main.MainActivity;
-import ru.sytario.main.SplashActivity;
-import ru.sytario.mobile.Phone;
 import ru.sytario.mobilelib.player.PlayerActivity;
+import ru.sytario.sytarioMobile.MainMobileActivity;
 import ru.sytario.start.Screen;
 import ru.sytario.stubs.AdServer;
 
@@ -96,31 +93,13 @@ public class AdvertTest {
                 + "</container></controls></windows></interactive>";
     }
 
-    /** The TV start as the launcher runs it, followed to the main screen. */
-    static MainActivity tvMain() {
-        Screen.television(RuntimeEnvironment.getApplication());
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        return Robolectric.buildActivity(MainActivity.class, started(splash, MainActivity.class)).setup().get();
-    }
-
-    /** The next start of the screen (other starts are passed over). */
-    static Intent started(android.app.Activity from, Class<?> screen) {
-        Intent[] found = new Intent[1];
-        Api.waitFor(() -> {
-            Intent next = shadowOf(from).getNextStartedActivity();
-            if (next != null && screen.getName().equals(next.getComponent().getClassName())) found[0] = next;
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     String text(int id) {
         return ((TextView) Player.self.getView().findViewById(id)).getText().toString();
     }
 
     /** The phone player as the product screen's Play opens it, after the splash's loads. */
     void phonePlayer() {
-        Phone.loadAsSplash();
+        Screen.started(Screen.launch(), MainMobileActivity.class);
         ActivityController<PlayerActivity> screen = Robolectric.buildActivity(PlayerActivity.class,
                 new Intent().putExtra("video", 1001L)).create();
         screen.get().addFrame("heard", new EventsListener() {
@@ -218,8 +197,7 @@ public class AdvertTest {
         Api.waitFor(() -> text(R.id.textTime).startsWith("пропустить"));
         assertEquals("Интерактивная реклама", text(R.id.rkTitle));
         Player.self.getView().findViewById(R.id.rkTitle).performClick();
-        ActivityController<interactiveActivity> screen = Robolectric.buildActivity(interactiveActivity.class,
-                started(player, interactiveActivity.class)).setup();
+        ActivityController<interactiveActivity> screen = Screen.open(player, interactiveActivity.class);
         View buttons = screen.get().findViewById(R.id.buttons);
         Api.waitFor(() -> buttons.findViewWithTag("more") != null
                 && ((ImageView) screen.get().findViewById(R.id.bgImage)).getDrawable() != null
@@ -240,10 +218,9 @@ public class AdvertTest {
     @Config(qualifiers = TV)
     public void interactiveSliderOnTheTvMainScreenOpensItsWindowsAndItsButtonClosesThem() {
         ads.answer("ad.adriver.ru/slider.xml", 200, interactive(ads.image("bg")));
-        MainActivity main = tvMain();
-        Api.waitFor(() -> clickText(main.getWindow().getDecorView(), "Игра со зрителем"));
-        ActivityController<interactiveActivity> screen = Robolectric.buildActivity(interactiveActivity.class,
-                started(main, interactiveActivity.class)).setup();
+        MainActivity main = Screen.tvMain().get();
+        Screen.click(main.getWindow().getDecorView(), "Игра со зрителем");
+        ActivityController<interactiveActivity> screen = Screen.open(main, interactiveActivity.class);
         View buttons = screen.get().findViewById(R.id.buttons);
         Api.waitFor(() -> buttons.findViewWithTag("more") != null);
         buttons.findViewWithTag("more").performClick();
@@ -255,22 +232,9 @@ public class AdvertTest {
     @Config(qualifiers = TV)
     public void promoBannerOpensOverTheTvMainScreen() {
         ads.multibanner(ADRIVER + "?bn=99&pz=0", 9, "http://ad.adriver.ru/promo/", "view.xml", "http://ad.adriver.ru/promo/click");
-        MainActivity main = tvMain();
-        Intent promo = started(main, interactiveActivity.class);
+        Intent promo = Screen.started(Screen.tvMain().get(), interactiveActivity.class);
         assertEquals("http://ad.adriver.ru/promo/view.xml", promo.getStringExtra("viewUrl"));
         assertEquals("http://ad.adriver.ru/promo/click", promo.getStringExtra("url"));
-    }
-
-    /** Clicks the clickable view around the text, if it is there. */
-    static boolean clickText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            while (!view.hasOnClickListeners()) view = (View) view.getParent();
-            return view.performClick();
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (clickText(((ViewGroup) view).getChildAt(i), text)) return true;
-        }
-        return false;
     }
 
     static boolean shows(ImageButton button, int icon) {

@@ -1,7 +1,6 @@
 package ru.sytario.smartService;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -34,7 +33,7 @@ import ru.sytario.atvlib.View.player.LBPlayerActivity;
 import ru.sytario.atvlib.playback.LBPlaybackActivity;
 import ru.sytario.common.events.EventsListener;
 import ru.sytario.common.events.EventsManager;
-import ru.sytario.main.SplashActivity;
+import ru.sytario.main.MainActivity;
 import ru.sytario.start.MediaHost;
 import ru.sytario.start.Screen;
 
@@ -55,11 +54,9 @@ public class TvPlayersAdTest {
     public void setUp() {
         AdvertTest.prepare();
         AdvertTest.ads.vast(AdvertTest.ADRIVER + "?pz=1", AdvertTest.ads.media("ad.mp4"), null);
-        Screen.television(RuntimeEnvironment.getApplication());
-        MediaHost.media(RuntimeEnvironment.getApplication(), 600000);
+        MediaHost.media(600000);
         // the launcher loads the channels
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        Api.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        Screen.started(Screen.launch(), MainActivity.class);
     }
 
     /** Leaves the stand-in answering nothing, and the API port to the server of another sandbox. */

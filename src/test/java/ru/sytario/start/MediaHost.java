@@ -55,11 +55,6 @@ public class MediaHost {
             for (String q : new String[]{"360", "720"}) media(id + "-" + q + ".mp4", durationMs);
     }
 
-    // TODO merge: TvPlayersAdTest (calls media(context, 600000); media(600000) replaces it)
-    public static void media(Context context, int durationMs) {
-        media(durationMs);
-    }
-
     /** The stream of the API server's media/NAME, DURATION ms long, ready 100 ms after opening. */
     public static ShadowMediaPlayer.MediaInfo media(String name, int durationMs) {
         String url = RuntimeEnvironment.getApplication().getString(ru.sytario.common.R.string.api_url) + "media/" + name;
