@@ -15,6 +15,7 @@ import android.widget.VideoView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,10 +56,17 @@ public class AdvertTest {
     final List<String> heard = new ArrayList<>();
     PlayerActivity player;
     VideoView video;
+    /** The phone players opened, destroyed after the test (their timers run until then). */
+    final List<ActivityController<PlayerActivity>> players = new ArrayList<>();
 
     @Before
     public void setUp() {
         prepare();
+    }
+
+    @After
+    public void close() {
+        for (ActivityController<PlayerActivity> screen : players) screen.pause().stop().destroy();
     }
 
     /**
@@ -97,7 +105,7 @@ public class AdvertTest {
         return ((TextView) Player.self.getView().findViewById(id)).getText().toString();
     }
 
-    /** The phone player as the product screen's Play opens it, after the splash's loads. */
+    /** The phone player of video 1001 (its "video" extra), after the splash's loads. */
     void phonePlayer() {
         Screen.started(Screen.launch(), MainMobileActivity.class);
         ActivityController<PlayerActivity> screen = Robolectric.buildActivity(PlayerActivity.class,
@@ -109,6 +117,7 @@ public class AdvertTest {
 
             public void collEvent(String action, long value, Intent intent) { }
         });
+        players.add(screen);
         player = screen.start().postCreate(null).resume().visible().get();
         video = player.findViewById(R.id.Video);
     }
