@@ -223,7 +223,8 @@ public class TvPlayerTest {
         controls.seekTo(0);
         await(() -> native_(fragment).getCurrentPosition() < 30000);
 
-        // next twice walks the playlist, each video started only once it is prepared
+        // from here a call out of the player's state fails the test (a start or seek before the new
+        // video is prepared); next twice walks the playlist
         shadowOf(native_(fragment)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
         controls.skipToNext();
         await(() -> "1002".equals(mediaId(player)) && native_(fragment).isPlaying());
