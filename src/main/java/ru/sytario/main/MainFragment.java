@@ -71,7 +71,7 @@ public class MainFragment extends MainBrowseFragment implements DataSource.Loade
         prepareBackgroundManager();
 
         setupUIElements();
-        // Rows are built in onLoad once the channels arrive. onError adds no rows.
+        // Rows are built in onLoad once the channels arrive, or in onError without channel rows.
         ApiChannel.loadAll(this);
         updateRecommendations();
         }
@@ -89,8 +89,7 @@ public class MainFragment extends MainBrowseFragment implements DataSource.Loade
     }
 
     private void setupUIElements() {
-        // Paired with startEntranceTransition in onLoad, which runs only after the channels load
-        // successfully.
+        // Paired with startEntranceTransition in onLoad, which onError also runs.
         prepareEntranceTransition();
 
         setBadgeDrawable(getActivity().getResources().getDrawable(
@@ -166,16 +165,16 @@ public class MainFragment extends MainBrowseFragment implements DataSource.Loade
         ApiSlider.load(0);
         ApiChannel _alldData[], alldData[];
         _alldData = (ApiChannel[]) _all;
-        // every channel except the "Person" one
-        alldData = new ApiChannel[_alldData.length - 1];
-        // Precondition: exactly one channel has type "Person". For example, 8 channels with one
-        // Person fill all 7 slots.
+        // every channel except the "Person" ones, however many there are: the array is cut to
+        // the channels kept. For example, 8 channels with one Person give 7.
+        alldData = new ApiChannel[_alldData.length];
         int count = 0;
         for (ApiChannel itm : _alldData) {
             if (!itm.type.equals("Person")) {
                 alldData[count++] = itm;
             }
         }
+        alldData = java.util.Arrays.copyOf(alldData, count);
 
         for (ApiChannel itm : alldData) {
             String channel = itm.name;
@@ -196,7 +195,8 @@ public class MainFragment extends MainBrowseFragment implements DataSource.Loade
 
     @Override
     public void onError(int code) {
-        // разобраться что делать если каналов нет
-        // нужно создать глобального отслеживалиа показываемых проблем
+        // Without channels the screen still gets its slider and profile rows and its entrance
+        // transition.
+        onLoad(new ApiChannel[0]);
     }
 }

@@ -23,6 +23,7 @@ import java.util.List;
 import ru.sytario.Api;
 import ru.sytario.atvlib.View.detail.DetailActivity;
 import ru.sytario.atvlib.playback.LBPlaybackActivity;
+import ru.sytario.common.models.ApiChannel;
 import ru.sytario.common.models.ApiProduct;
 import ru.sytario.common.models.ApiSlider;
 import ru.sytario.common.models.IconAction;
@@ -87,6 +88,25 @@ public class MainActivityTest {
         assertEquals(3, ((IconAction) profile.get(3)).id);
         // the cards show the server's titles
         assertTrue(Screen.texts(cards()).contains("Комедии"));
+    }
+
+    /**
+     * Channels as the server might send them, with no Person channel or with two.
+     */
+    @Test
+    public void channelsWithNoOrTwoPersonsGetARowEach() {
+        MainFragment fragment = (MainFragment) main.getFragmentManager().findFragmentById(R.id.main_browse_fragment);
+        fragment.onLoad(new ApiChannel[]{ApiChannel.get(5), ApiChannel.get(7)});
+        assertEquals(List.of("Новое", "Кино", "Мультфильмы", "Профиль"), headers(fragment));
+        fragment.onLoad(new ApiChannel[]{ApiChannel.get(9), ApiChannel.get(5), ApiChannel.get(9)});
+        assertEquals(List.of("Новое", "Кино", "Профиль"), headers(fragment));
+    }
+
+    private static List<String> headers(MainFragment fragment) {
+        List<String> headers = new ArrayList<>();
+        for (int i = 0; i < fragment.getAdapter().size(); i++)
+            headers.add(((ListRow) fragment.getAdapter().get(i)).getHeaderItem().getName());
+        return headers;
     }
 
     @Test

@@ -8,15 +8,18 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.leanback.app.SearchFragment;
 import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ListRowPresenter;
 import androidx.leanback.widget.ObjectAdapter;
 
 import org.junit.Before;
@@ -42,6 +45,8 @@ import ru.sytario.atvlib.View.profile.ProfileActivity;
 import ru.sytario.atvlib.View.profile.ProfileFragment;
 import ru.sytario.atvlib.playback.LBPlaybackActivity;
 import ru.sytario.atvlib.recommendation.UpdateRecommendationsService;
+import ru.sytario.common.data.DataObject;
+import ru.sytario.common.data.DataObjectAdapter;
 import ru.sytario.common.models.ApiCatalog;
 import ru.sytario.common.models.ApiSlider;
 import ru.sytario.common.models.ApiVideo;
@@ -113,6 +118,13 @@ public class MainIconsTest {
         assertEquals(1002, ((ApiVideo) item(rows.getAdapter(), 0, 0)).id);
         assertEquals(1019, ((ApiVideo) item(rows.getAdapter(), 1, 1)).id);
         assertEquals("next", ((ProfileItem.ProfileItemEmpty) item(rows.getAdapter(), 2, 0)).key);
+        // the wide placeholder's card, given a video instead, is an ordinary card again
+        String none = "Вы еще не отложили ни одно видео для дальнейшего просмотра.";
+        Api.waitFor(() -> Screen.texts(rows.getView()).contains(none));
+        ((DataObjectAdapter) ((ListRow) rows.getAdapter().get(2)).getAdapter()).setData(new DataObject[]{(ApiVideo) item(rows.getAdapter(), 0, 0)});
+        ViewGroup row = ((ListRowPresenter.ViewHolder) rows.getRowsFragment().findRowViewHolderByPosition(2)).getGridView();
+        Api.waitFor(() -> row.getChildCount() == 1 && !Screen.texts(row).contains(none));
+        assertEquals(main.getResources().getDimensionPixelSize(R.dimen.global_width), row.getChildAt(0).getWidth());
 
         Screen.click(rows.getView(), "Кот на крыше");
         Intent play = Screen.started(profile, LBPlaybackActivity.class);
@@ -128,7 +140,9 @@ public class MainIconsTest {
         TextView text = agreement.getView().findViewById(R.id.agreementText);
         Api.waitFor(() -> text.getText().toString().startsWith("Пользовательское соглашение"));
         View ok = agreement.getView().findViewById(R.id.btOK);
+        // a press and its release: one step
         ok.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        ok.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
         assertEquals(GlobalVar.scaleVal(36), text.getScrollY());
         ok.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
         assertEquals(0, text.getScrollY());
@@ -175,6 +189,17 @@ public class MainIconsTest {
         assertTrue(confirm.isShowing());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screen.started(settings, SplashActivity.class);
+        assertTrue(settings.isFinishing());
+
+        // the restart refused: the flag goes back and the settings close
+        GlobalVar.GlobalVars().setPrefBoolean("androidTV", false);
+        settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        prefs = (SettingsFragment) settings.getFragmentManager().findFragmentById(R.id.settings_preferences);
+        ((CheckBoxPreference) prefs.findPreference("androidTV")).setChecked(true);
+        settings.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(GlobalVar.GlobalVars().getPrefBoolean("androidTV"));
         assertTrue(settings.isFinishing());
     }
 

@@ -66,14 +66,15 @@ public class AgreementFragment extends BrandedFragment {
                 boolean res = false;
                 switch (event.getKeyCode()) {
                     case KeyEvent.KEYCODE_BACK:
-                        selfHide();
+                        if (event.getAction() == KeyEvent.ACTION_DOWN) selfHide();
                         res=true;
                         break;
 
-                    // Each key press moves one step of GlobalVar.scaleVal(36) pixels. LineNumber
-                    // never drops below 0, so up at the top stays at y = 0.
+                    // Each key press moves one step of GlobalVar.scaleVal(36) pixels; its release
+                    // moves nothing. LineNumber never drops below 0, so up at the top stays at
+                    // y = 0.
                     case KeyEvent.KEYCODE_DPAD_UP:
-                        LineNumber--;
+                        if (event.getAction() == KeyEvent.ACTION_DOWN) LineNumber--;
                         if (LineNumber < 0) LineNumber = 0;
                         mAgreementText.scrollTo(0, LineNumber * GlobalVar.scaleVal(36));
                         res=true;
@@ -82,7 +83,7 @@ public class AgreementFragment extends BrandedFragment {
                         Log.i(TAG, "line:" + LineNumber + " down:" + mAgreementText.getLineCount());
                         // The step counter stops at getLineCount(). Each step adds one unit to the
                         // current scroll position rather than to LineNumber times the unit.
-                        if (LineNumber < mAgreementText.getLineCount()) {
+                        if (event.getAction() == KeyEvent.ACTION_DOWN && LineNumber < mAgreementText.getLineCount()) {
                             int y = mAgreementText.getScrollY() + GlobalVar.scaleVal(36);
                             LineNumber++;
                             mAgreementText.scrollTo(0, y);

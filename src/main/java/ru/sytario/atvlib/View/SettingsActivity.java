@@ -56,10 +56,9 @@ public class SettingsActivity extends LeanbackActivity {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Forces the flag to true and re-checks. If the snapshot was true,
-                            // Back now proceeds. If it was false, the values still differ and the
-                            // dialog shows again.
-                            GlobalVar.GlobalVars().setPrefBoolean("androidTV", true);
+                            // Restores the flag to its snapshot and re-checks, so Back now
+                            // proceeds without a restart.
+                            GlobalVar.GlobalVars().setPrefBoolean("androidTV", oldIntrface);
                             onBackPressed();
                         }
                     });

@@ -16,6 +16,7 @@ import androidx.leanback.widget.PageRow;
 import androidx.leanback.widget.Row;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.View;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
@@ -192,16 +193,28 @@ public class ChannelFragment extends MainBrowseFragment {
         public void setFilter(int top_id, String name) {
             this.top_id = top_id;
             this.name = name;
+            // Kept in the arguments too, which the system gives back to the fragment it recreates.
+            Bundle args = new Bundle();
+            args.putInt("top_id", top_id);
+            args.putString("name", name);
+            setArguments(args);
         }
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            top_id = getArguments().getInt("top_id");
+            name = getArguments().getString("name");
             createRows();
-            // The host is told the data is ready as soon as the rows exist, while their contents
-            // may still be loading.
-            getMainFragmentAdapter().getFragmentHost().notifyDataReady(getMainFragmentAdapter());
+        }
 
+        @Override
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
+            // The host is told the data is ready as soon as the rows and their views exist, while
+            // their contents may still be loading. The host is set by then also on a fragment the
+            // system recreates, whose onCreate runs before its host is set.
+            getMainFragmentAdapter().getFragmentHost().notifyDataReady(getMainFragmentAdapter());
         }
 
         private void createRows() {

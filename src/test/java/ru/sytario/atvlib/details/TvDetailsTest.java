@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -60,7 +61,8 @@ public class TvDetailsTest {
     @Test
     public void theChannelTileOpensTheChannelPage() throws Exception {
         click(main, "Кино");
-        ChannelActivity channel = Screen.open(main, ChannelActivity.class).get();
+        ActivityController<ChannelActivity> controller = Screen.open(main, ChannelActivity.class);
+        ChannelActivity channel = controller.get();
         shown(channel, "Весёлый трамвай");
         show(channel, "tv-7-channel");
         BrowseFragment page = (BrowseFragment) channel.getFragmentManager().findFragmentById(R.id.channel_fragment);
@@ -71,6 +73,10 @@ public class TvDetailsTest {
         page.startHeadersTransition(false);
         shown(channel, "Новые комедии");
         assertTrue(Screen.texts(channel.getWindow().getDecorView()).contains("Советские комедии"));
+        // the page of the header chosen comes back when the screen is made again
+        channel = controller.recreate().get();
+        shown(channel, "Новые комедии");
+        page = (BrowseFragment) channel.getFragmentManager().findFragmentById(R.id.channel_fragment);
         // a catalog card selected: its parent's name becomes the title
         page.getOnItemViewSelectedListener().onItemSelected(null, ApiChannel.get(5).getCatalog(111), null, null);
         assertEquals("Комедии", page.getTitle());

@@ -32,10 +32,10 @@ public class AgeActivity extends Activity {
 
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onStart() {
+        super.onStart();
         // The caller always gets RESULT_OK with an empty Intent, whether or not the password
-        // matched.
+        // matched. It is set here, before any finish delivers the result.
         setResult(RESULT_OK, new Intent());
     }
 
@@ -90,7 +90,7 @@ public class AgeActivity extends Activity {
                         ? "" : enterPassword.getDescription().toString();
 
                 if( !password.equals(GlobalVar.AgePassword())){
-                    android.widget.Toast.makeText(getActivity(), "Чтобы включить или выключить родительский контроль, необходимо ввести пароль (по умолчанию пароль 111111)",
+                    android.widget.Toast.makeText(getActivity(), "Чтобы включить или выключить родительский контроль, необходимо ввести пароль",
                             android.widget.Toast.LENGTH_SHORT).show();
                 }else {
                     // This activity is finished so that Back from the settings does not return to

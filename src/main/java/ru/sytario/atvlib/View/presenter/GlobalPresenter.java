@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
-import androidx.leanback.widget.ImageCardView;
 import androidx.leanback.widget.Presenter;
 import androidx.core.content.ContextCompat;
 import android.view.LayoutInflater;
@@ -72,7 +71,7 @@ public class GlobalPresenter extends Presenter {
         rootView.findViewById(R.id.imageView).setVisibility(View.GONE);
         int width = res.getDimensionPixelSize(R.dimen.global_width);
         int height = res.getDimensionPixelSize(R.dimen.global_height);
-        final ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(width, width);
+        final ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(width, height);
         layout.setLayoutParams(lp);
 
         // The holder wraps the R.id.main layout, so every findViewById in onBindViewHolder
@@ -113,9 +112,14 @@ public class GlobalPresenter extends Presenter {
             }
         });
 
-        // Views are recycled, so the icon image is hidden on every bind; only the IconModel branch
-        // shows it again.
+        // Views are recycled, so the icon image is hidden on every bind; only the IconModel and
+        // IconAction branches show it again. The card width and the text's lines are reset too;
+        // only the ProfileItemEmpty branch changes them.
         viewHolder.view.findViewById(R.id.imageMain).setVisibility(View.GONE);
+        viewHolder.view.getLayoutParams().width =
+                viewHolder.view.getResources().getDimensionPixelSize(R.dimen.global_width);
+        ((TextView) viewHolder.view.findViewById(R.id.textView)).setMinLines(0);
+        ((TextView) viewHolder.view.findViewById(R.id.textView)).setMaxLines(Integer.MAX_VALUE);
 
         // These type checks are separate ifs rather than an else chain, except TextModel and
         // ApiVideo. An item that matches several types gets each branch applied in order.
@@ -133,17 +137,18 @@ public class GlobalPresenter extends Presenter {
 
         if (item instanceof IconAction) {
             IconAction action = (IconAction) item;
-            // IconAction items are drawn through the ImageCardView API rather than through the
-            // layout ids used by the other branches.
-            ImageCardView cardView = (ImageCardView) viewHolder.view;
-            final ImageView image = cardView.getMainImageView();
+            // The holder view is this presenter's layout, so the icon and the title go to its
+            // icon image and text view, as for IconModel.
+            final ImageView image = (ImageView) viewHolder.view.findViewById(R.id.imageMain);
+            image.setVisibility(View.VISIBLE);
             image.setBackgroundResource(R.drawable.icon_focused);
-            cardView.setTitleText(action.title);
-            Glide.with(cardView.getContext())
+            viewHolder.view.findViewById(R.id.imageView).setVisibility(View.GONE);
+            viewHolder.view.findViewById(R.id.textView).setVisibility(View.VISIBLE);
+            ((TextView) viewHolder.view.findViewById(R.id.textView)).setText(action.title);
+            Glide.with(viewHolder.view.getContext())
                     .load(action.img)
                     .error(mDefaultCardImage)
-                    .into(cardView.getMainImageView());
-            cardView.setContentText("все");
+                    .into(image);
         }
 
         if (item instanceof ProfileItem.ProfileItemEmpty) {

@@ -101,7 +101,7 @@ public class SliderPresenter extends Presenter {
             BaseCardView.LayoutParams lp = (BaseCardView.LayoutParams) cardView.getMainImageView().getLayoutParams();
             cardView.getMainImageView().setLayoutParams(lp);
 
-            Log.i("url", slider.image);
+            Log.i("url", String.valueOf(slider.image));
             Glide.with(cardView.getContext())
                     .load(slider.image)
                     .error(mDefaultCardImage)

@@ -32,7 +32,9 @@ public class AgeActivityTest {
         GuidedAction password = step.getActions().get(0);
         password.setDescription("123456");
         step.onGuidedActionClicked(step.getActions().get(1));
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("по умолчанию пароль 111111"));
+        // a wrong entry asks for the password without showing the default one
+        assertEquals("Чтобы включить или выключить родительский контроль, необходимо ввести пароль",
+                ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(age).peekNextStartedActivity());
         password.setDescription("111111");
         step.onGuidedActionClicked(step.getActions().get(1));
