@@ -75,7 +75,7 @@ public class TvDetailsTest {
         assertTrue(Screen.texts(channel.getWindow().getDecorView()).contains("Советские комедии"));
         // the page of the header chosen comes back when the screen is made again
         channel = controller.recreate().get();
-        shown(channel, "Новые комедии");
+        shown(channel, "Весёлый трамвай");
         page = (BrowseFragment) channel.getFragmentManager().findFragmentById(R.id.channel_fragment);
         // a catalog card selected: its parent's name becomes the title
         page.getOnItemViewSelectedListener().onItemSelected(null, ApiChannel.get(5).getCatalog(111), null, null);
