@@ -1,9 +1,12 @@
 package ru.sytario.atvlib.details;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.List;
 
 import ru.sytario.Api;
@@ -154,6 +158,29 @@ public class TvDetailsTest {
         shown(details, "Комедия о вагоновожатом.");
         assertTrue(Screen.texts(details.getWindow().getDecorView()).containsAll(List.of("Весёлый трамвай", "Советские комедии")));
         Api.waitFor(() -> BackgroundManager.getInstance(details).getDrawable() != null);
+    }
+
+    /**
+     * Nothing in the app sends the system's global-search intent to the details screens: it is sent
+     * to them here with a catalog's uid, by which they look the product up.
+     */
+    @Test
+    public void detailsOfAGlobalSearchShowTheProduct() {
+        Intent search = new Intent(main.getString(R.string.global_search), Uri.parse("content://ru.sytario.main/video/5111"));
+        for (Class<? extends Activity> screen : List.of(DetailActivity.class, VideoDetailsActivity.class))
+            shown(Robolectric.buildActivity(screen, new Intent(search).setClass(main, screen)).setup().get(), "Классика на все времена.");
+    }
+
+    /**
+     * Closed before their entrance transition starts (500 ms), the details screens do not crash
+     * (not made visible: the host's frames would move the clock on).
+     */
+    @Test
+    public void detailsClosedAtOnce() {
+        Intent intent = new Intent().putExtra("Catalog", ApiChannel.get(5).getCatalog(111));
+        for (Class<? extends Activity> screen : List.of(DetailActivity.class, VideoDetailsActivity.class))
+            Robolectric.buildActivity(screen, new Intent(intent).setClass(main, screen)).create().start().resume().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /**

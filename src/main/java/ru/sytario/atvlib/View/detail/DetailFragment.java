@@ -471,6 +471,8 @@ public class DetailFragment extends DetailsFragment
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // The screen may be closed by then.
+                if (getActivity() == null) return;
                 DetailFragment.this.startEntranceTransition();
                 DetailFragment.this.setupEventListeners();
             }
@@ -617,7 +619,8 @@ public class DetailFragment extends DetailsFragment
                     Log.i("Searc:", "uid" + videoId);
                     object = ApiCatalog.getProduct(Integer.parseInt(videoId));
                     removeNotification(getActivity().getIntent().getIntExtra(DetailActivity.NOTIFICATION_ID, -1));
-                    object = (DataObject) getActivity().getIntent().getSerializableExtra(DetailActivity.CATALOG);
+                    if (object == null)
+                        object = (DataObject) getActivity().getIntent().getSerializableExtra(DetailActivity.CATALOG);
                     DetailFragment.this.setupUi();
                     setupEventListeners();
 

@@ -252,7 +252,8 @@ public class ProductDetailFragment extends DetailsFragment
 					object = ApiCatalog.getProduct(Integer.parseInt(videoId));
 					removeNotification(getActivity().getIntent().getIntExtra("NotificationId",
 							NO_NOTIFICATION));
-					object = (DataObject)getActivity().getIntent().getSerializableExtra("Catalog");
+					if (object == null)
+						object = (DataObject)getActivity().getIntent().getSerializableExtra("Catalog");
 					setupUi();
 					setupEventListeners();
 				}
@@ -423,6 +424,8 @@ public class ProductDetailFragment extends DetailsFragment
         // Starts the prepared entrance transition 500 ms after the adapter is set.
         h.postDelayed(new Runnable(){
             public void run(){
+                // The screen may be closed by then.
+                if (getActivity() == null) return;
                 startEntranceTransition();
                 setupEventListeners();
             }
