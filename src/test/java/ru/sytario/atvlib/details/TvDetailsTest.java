@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -53,11 +54,12 @@ import ru.sytario.start.Screen;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class TvDetailsTest {
+    private ActivityController<MainActivity> mainController;
     private MainActivity main;
 
     @Before
     public void start() {
-        main = Screen.tvMain().get();
+        main = (mainController = Screen.tvMain()).get();
         shown(main, "Кино");
     }
 
@@ -205,6 +207,23 @@ public class TvDetailsTest {
             Api.waitFor(() -> texts(browse.getMainFragment().getView()).containsAll(List.of(shows[page])));
             assertEquals(i < 3, browse.getMainFragment() instanceof ShelfFragmentRows);
         }
+        // a person channel with no catalogs: an empty grid
+        ApiChannel persons = ApiChannel.get(9);
+        ApiCatalog[] catalogs = persons.catalogAll();
+        persons.set(new ApiCatalog[0]);
+        try {
+            browse.setSelectedPosition(2);
+            Api.waitFor(() -> browse.getMainFragment() instanceof ShelfFragmentRows);
+            browse.setSelectedPosition(3);
+            Api.waitFor(() -> browse.getMainFragment() instanceof PageRowFragmentFactory.ChannelGridFragment
+                    && browse.getMainFragment().getView() != null);
+            assertEquals(List.of(), texts(browse.getMainFragment().getView()));
+        } finally {
+            persons.set(catalogs);
+        }
+        // the grid recreated by the system (a configuration change)
+        mainController.recreate();
+        shown(mainController.get(), "Кино");
     }
 
     /**

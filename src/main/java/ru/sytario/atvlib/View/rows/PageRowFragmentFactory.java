@@ -45,9 +45,9 @@ public class PageRowFragmentFactory extends BrowseFragment.FragmentFactory {
         if (row.getHeaderItem().getId() > 0) {
             ApiChannel apiChannel = ApiChannel.get((int) row.getHeaderItem().getId());
             ApiCatalog[] subList = apiChannel.getList(0);
-            // "Person" channels, and channels with exactly one catalog, get the grid. An empty
-            // catalog list falls through to the shelf fragment.
-            if (apiChannel.type.equals("Person") || subList.length == 1) {
+            // "Person" channels, and channels with exactly one catalog, get the grid. Other
+            // channels with an empty catalog list (null) fall through to the shelf fragment.
+            if (apiChannel.type.equals("Person") || (subList != null && subList.length == 1)) {
                 ChannelGridFragment channelGridFragment = new ChannelGridFragment();
                 channelGridFragment.set(apiChannel);
                 fragmentRows = channelGridFragment;
@@ -74,17 +74,36 @@ public class PageRowFragmentFactory extends BrowseFragment.FragmentFactory {
 
         public void set(ApiChannel apiChannel) {
             this.apiChannel = apiChannel;
+            // The system recreates the fragment with its arguments only.
+            Bundle arguments = new Bundle();
+            arguments.putInt("channel_id", apiChannel.getId());
+            setArguments(arguments);
         }
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            if (apiChannel == null) apiChannel = ApiChannel.get(getArguments().getInt("channel_id"));
             setupAdapter();
-            loadData();
+            if (apiChannel != null) loadData();
+            // In a restored process the channels are not loaded yet.
+            else ApiChannel.loadAll(new DataSource.LoaderAll() {
+                @Override
+                public void onLoad(DataObject[] all) {
+                    apiChannel = ApiChannel.get(getArguments().getInt("channel_id"));
+                    loadData();
+                }
+
+                @Override
+                public void onError(int code) {
+
+                }
+            });
             // Called right after loading starts, so the grid may appear empty and fill in when
-            // onLoad delivers the data.
-            getMainFragmentAdapter().getFragmentHost().notifyDataReady(
-                    getMainFragmentAdapter());
+            // onLoad delivers the data. A fragment the system recreates has no host yet.
+            if (getMainFragmentAdapter().getFragmentHost() != null)
+                getMainFragmentAdapter().getFragmentHost().notifyDataReady(
+                        getMainFragmentAdapter());
 
         }
 
@@ -99,9 +118,10 @@ public class PageRowFragmentFactory extends BrowseFragment.FragmentFactory {
 
         private void loadData() {
             ApiCatalog[] apiCatalogs = apiChannel.getList(0);
-            // Only the first catalog is shown, so the list must have at least one entry. Children
+            // Only the first catalog is shown; an empty list (null) leaves the grid empty. Children
             // that are already present are used directly. Otherwise they are loaded, and onError
             // leaves the grid empty.
+            if (apiCatalogs == null) return;
             if (apiCatalogs[0].getChildren() == null) {
                 apiCatalogs[0].load(new DataSource.LoaderAll() {
                     @Override
