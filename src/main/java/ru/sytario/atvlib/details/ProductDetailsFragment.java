@@ -113,7 +113,7 @@ public class ProductDetailsFragment extends DetailsFragment implements EventsLis
         mHelper = new FullWidthDetailsOverviewSharedElementHelper();
         mHelper.setSharedElementEnterTransition(getActivity(), DetailsActivity.SHARED_ELEMENT_NAME);
         detailsPresenter.setListener(mHelper);
-        // The entrance transition is held here and started only once the card image is set.
+        // The entrance transition is held here and started once the card image is set or fails.
         detailsPresenter.setParticipatingEntranceTransition(false);
         prepareEntranceTransition();
 
@@ -139,6 +139,11 @@ public class ProductDetailsFragment extends DetailsFragment implements EventsLis
                         row.setImageBitmap(getActivity(), resource);
                         // Releases the transition held by prepareEntranceTransition in
                         // setupAdapter.
+                        startEntranceTransition();
+                    }
+
+                    @Override
+                    public void onLoadFailed(Exception e, Drawable errorDrawable) {
                         startEntranceTransition();
                     }
                 });
@@ -179,7 +184,8 @@ public class ProductDetailsFragment extends DetailsFragment implements EventsLis
                     object = ApiCatalog.getProduct(Integer.parseInt(videoId));
                     removeNotification(getActivity().getIntent().getIntExtra(
                             DetailsActivity.NOTIFICATION_ID, NO_NOTIFICATION));
-                    object = (DataObject) getActivity().getIntent().getSerializableExtra("Catalog");
+                    if (object == null)
+                        object = (DataObject) getActivity().getIntent().getSerializableExtra("Catalog");
                 }
 
                 @Override

@@ -13,11 +13,13 @@ import android.widget.TextView;
 
 import androidx.leanback.app.BackgroundManager;
 import androidx.leanback.app.BrowseFragment;
+import androidx.leanback.app.DetailsFragment;
 import androidx.leanback.app.SearchFragment;
 import androidx.leanback.widget.ArrayObjectAdapter;
 import androidx.leanback.widget.HeaderItem;
 import androidx.leanback.widget.ListRowPresenter;
 import androidx.leanback.widget.PageRow;
+import androidx.leanback.widget.VerticalGridView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +43,7 @@ import ru.sytario.atvlib.playback.LBPlaybackActivity;
 import ru.sytario.common.data.DataObject;
 import ru.sytario.common.models.ApiCatalog;
 import ru.sytario.common.models.ApiChannel;
+import ru.sytario.common.models.ApiVideo;
 import ru.sytario.main.MainActivity;
 import ru.sytario.main.MainFragment;
 import ru.sytario.main.R;
@@ -160,6 +163,16 @@ public class TvDetailsTest {
         shown(details, "Комедия о вагоновожатом.");
         assertTrue(Screen.texts(details.getWindow().getDecorView()).containsAll(List.of("Весёлый трамвай", "Советские комедии")));
         Api.waitFor(() -> BackgroundManager.getInstance(details).getDrawable() != null);
+        // its image not found, the screen still comes in (the entrance transition ends)
+        ApiVideo video = (ApiVideo) intent.getSerializableExtra(DetailsActivity.OBJECT);
+        video.thumbnail += ".gone";
+        DetailsActivity broken = Robolectric.buildActivity(DetailsActivity.class, intent.putExtra(DetailsActivity.OBJECT, video)).setup().get();
+        VerticalGridView rows = ((DetailsFragment) broken.getFragmentManager().findFragmentById(R.id.product_details_fragment))
+                .getRowsFragment().getVerticalGridView();
+        Api.waitFor(() -> {
+            broken.getWindow().getDecorView().requestLayout();
+            return rows.isScrollEnabled();
+        });
     }
 
     /**
