@@ -1,20 +1,25 @@
 package ru.sytario.atvlib.details;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.leanback.app.BackgroundManager;
 import androidx.leanback.app.BrowseFragment;
+import androidx.leanback.app.DetailsFragment;
 import androidx.leanback.app.SearchFragment;
 import androidx.leanback.widget.ArrayObjectAdapter;
 import androidx.leanback.widget.HeaderItem;
 import androidx.leanback.widget.ListRowPresenter;
 import androidx.leanback.widget.PageRow;
+import androidx.leanback.widget.VerticalGridView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.List;
 
 import ru.sytario.Api;
@@ -37,6 +43,7 @@ import ru.sytario.atvlib.playback.LBPlaybackActivity;
 import ru.sytario.common.data.DataObject;
 import ru.sytario.common.models.ApiCatalog;
 import ru.sytario.common.models.ApiChannel;
+import ru.sytario.common.models.ApiVideo;
 import ru.sytario.main.MainActivity;
 import ru.sytario.main.MainFragment;
 import ru.sytario.main.R;
@@ -50,11 +57,12 @@ import ru.sytario.start.Screen;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class TvDetailsTest {
+    private ActivityController<MainActivity> mainController;
     private MainActivity main;
 
     @Before
     public void start() {
-        main = Screen.tvMain().get();
+        main = (mainController = Screen.tvMain()).get();
         shown(main, "Кино");
     }
 
@@ -160,6 +168,39 @@ public class TvDetailsTest {
         shown(details, "Комедия о вагоновожатом.");
         assertTrue(Screen.texts(details.getWindow().getDecorView()).containsAll(List.of("Весёлый трамвай", "Советские комедии")));
         Api.waitFor(() -> BackgroundManager.getInstance(details).getDrawable() != null);
+        // its image not found, the screen still comes in (the entrance transition ends)
+        ApiVideo video = (ApiVideo) intent.getSerializableExtra(DetailsActivity.OBJECT);
+        video.thumbnail += ".gone";
+        DetailsActivity broken = Robolectric.buildActivity(DetailsActivity.class, intent.putExtra(DetailsActivity.OBJECT, video)).setup().get();
+        VerticalGridView rows = ((DetailsFragment) broken.getFragmentManager().findFragmentById(R.id.product_details_fragment))
+                .getRowsFragment().getVerticalGridView();
+        Api.waitFor(() -> {
+            broken.getWindow().getDecorView().requestLayout();
+            return rows.isScrollEnabled();
+        });
+    }
+
+    /**
+     * Nothing in the app sends the system's global-search intent to the details screens: it is sent
+     * to them here with a catalog's uid, by which they look the product up.
+     */
+    @Test
+    public void detailsOfAGlobalSearchShowTheProduct() {
+        Intent search = new Intent(main.getString(R.string.global_search), Uri.parse("content://ru.sytario.main/video/5111"));
+        for (Class<? extends Activity> screen : List.of(DetailActivity.class, VideoDetailsActivity.class))
+            shown(Robolectric.buildActivity(screen, new Intent(search).setClass(main, screen)).setup().get(), "Классика на все времена.");
+    }
+
+    /**
+     * Closed before their entrance transition starts (500 ms), the details screens do not crash
+     * (not made visible: the host's frames would move the clock on).
+     */
+    @Test
+    public void detailsClosedAtOnce() {
+        Intent intent = new Intent().putExtra("Catalog", ApiChannel.get(5).getCatalog(111));
+        for (Class<? extends Activity> screen : List.of(DetailActivity.class, VideoDetailsActivity.class))
+            Robolectric.buildActivity(screen, new Intent(intent).setClass(main, screen)).create().start().resume().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /**
@@ -184,6 +225,23 @@ public class TvDetailsTest {
             Api.waitFor(() -> texts(browse.getMainFragment().getView()).containsAll(List.of(shows[page])));
             assertEquals(i < 3, browse.getMainFragment() instanceof ShelfFragmentRows);
         }
+        // a person channel with no catalogs: an empty grid
+        ApiChannel persons = ApiChannel.get(9);
+        ApiCatalog[] catalogs = persons.catalogAll();
+        persons.set(new ApiCatalog[0]);
+        try {
+            browse.setSelectedPosition(2);
+            Api.waitFor(() -> browse.getMainFragment() instanceof ShelfFragmentRows);
+            browse.setSelectedPosition(3);
+            Api.waitFor(() -> browse.getMainFragment() instanceof PageRowFragmentFactory.ChannelGridFragment
+                    && browse.getMainFragment().getView() != null);
+            assertEquals(List.of(), texts(browse.getMainFragment().getView()));
+        } finally {
+            persons.set(catalogs);
+        }
+        // the grid recreated by the system (a configuration change)
+        mainController.recreate();
+        shown(mainController.get(), "Кино");
     }
 
     /**
