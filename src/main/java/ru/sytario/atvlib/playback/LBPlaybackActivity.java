@@ -19,7 +19,10 @@ import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 import android.widget.VideoView;
+
+import es.dmoral.toasty.Toasty;
 
 import ru.sytario.atvlib.R;
 import ru.sytario.atvlib.View.SettingsActivity;
@@ -98,9 +101,8 @@ public class LBPlaybackActivity extends LeanbackActivity implements SurfaceActiv
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-                // Returning false keeps the SurfaceTexture alive after the view is destroyed, so
-                // the view does not release it.
-                return false;
+                // Returning true lets the view release the SurfaceTexture when it is destroyed.
+                return true;
             }
 
             @Override
@@ -130,7 +132,7 @@ public class LBPlaybackActivity extends LeanbackActivity implements SurfaceActiv
             public void onLoad(DataObject obj) {
 
                 // The advertising player fragment is added only after Access has loaded, because
-                // it needs Access.self.adriver. A load error leaves it absent.
+                // it needs Access.self.adriver. A load error closes the player with a message.
                 mPlayer = Player.newInstance(Access.self.adriver);
 
                 FragmentManager fragmentManager = getFragmentManager();
@@ -148,7 +150,8 @@ public class LBPlaybackActivity extends LeanbackActivity implements SurfaceActiv
             }
 
             public void onError(int code) {
-
+                Toasty.error(LBPlaybackActivity.this, "Не удалось загрузить видео", Toast.LENGTH_LONG).show();
+                finish();
             }
         });
 
@@ -383,9 +386,9 @@ public class LBPlaybackActivity extends LeanbackActivity implements SurfaceActiv
                 mPlaybackController.pause();
                 break;
             case "updateTimer":
-                // currentPosition takes the previous break point, not newVal. It is the position
-                // used by the bMustRestart restart in onActivityResult.
-                currentPosition = advPosition;
+                // currentPosition is the position played, used by the bMustRestart restart in
+                // onActivityResult.
+                currentPosition = newVal;
                 SytarioStat.timeProgress(newVal);
                 // A mid-roll break (type 5) starts once playback is more than dAdv past the last
                 // break point. For example, with advPosition 0 and dAdv 600000, newVal 600001

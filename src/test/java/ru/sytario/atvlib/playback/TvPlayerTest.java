@@ -135,6 +135,15 @@ public class TvPlayerTest {
         await(() -> video(player).isPlaying());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         assertTrue("at " + video(player).getCurrentPosition() + " from " + from, video(player).getCurrentPosition() >= from && video(player).getCurrentPosition() < 150000);
+        // a seek finished while paused stays paused
+        controls.pause();
+        await(() -> !video(player).isPlaying() && ReflectionHelpers.<androidx.leanback.widget.PlaybackControlsRow.MultiAction>getField(row(player), "mPlayPauseAction").getIndex() == 0);
+        seek.onSeekStarted();
+        seek.onSeekPositionChanged(60000);
+        seek.onSeekFinished(false);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertFalse(video(player).isPlaying());
+        controls.play();
 
         // settings: a changed quality restarts the video at its position
         button(player, "Настройки").performClick();
@@ -186,7 +195,8 @@ public class TvPlayerTest {
         Activity grid = Robolectric.buildActivity(VerticalGridActivity.class, intent).setup().get();
         await(() -> view(grid, "Кот на крыше") != null);
         view(grid, "Кот на крыше").performClick();
-        LBPlayerActivity player = Screen.open(grid, LBPlayerActivity.class).get();
+        org.robolectric.android.controller.ActivityController<LBPlayerActivity> c = Screen.open(grid, LBPlayerActivity.class);
+        LBPlayerActivity player = c.get();
         LBMediaPlayerGlue glue = ReflectionHelpers.getField(player.getSupportFragmentManager()
                 .findFragmentById(R.id.playback_controls_fragment), "mMediaPlayerGlue");
         await(() -> glue.isMediaPlaying() && "Кот на крыше".contentEquals(glue.getMediaTitle()));
@@ -199,9 +209,36 @@ public class TvPlayerTest {
         await(() -> button(player, "Отметить") != null);
         button(player, "Отметить").performClick();
         assertTrue(GlobalVar.GlobalVars().isFav("Watch", "1002"));
+        // settings: a changed quality restarts the video at its position; back, the controls work
+        MediaController.TransportControls controls = player.getMediaController().getTransportControls();
+        controls.seekTo(30000);
+        await(() -> glue.getCurrentPosition() >= 30000);
         button(player, "Настройки").performClick();
-        assertEquals(SettingsActivity.class.getName(),
-                shadowOf(player).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        Intent toSettings = shadowOf(player).getNextStartedActivityForResult().intent;
+        assertEquals(SettingsActivity.class.getName(), toSettings.getComponent().getClassName());
+        c.pause().stop();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, toSettings).setup().get();
+        GlobalVar.GlobalVars().setPrefStr("qq", "360");
+        settings.onBackPressed();
+        c.restart();
+        shadowOf(player).receiveResult(toSettings, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        c.resume();
+        await(() -> source("1002-360.mp4").equals(shadowOf(ReflectionHelpers.<MediaPlayer>getField(glue, "mPlayer")).getDataSource()) && glue.isMediaPlaying());
+        assertTrue("at " + glue.getCurrentPosition(), glue.getCurrentPosition() >= 30000);
+        GlobalVar.GlobalVars().setPrefStr("qq", "720");
+        controls.pause();
+        await(() -> !glue.isMediaPlaying());
+
+        // an aspect event resizes the view of the ad player (4:3: 160 of 1280 more on each side)
+        player.callMain("AspectRation", 2, null);
+        View texture = player.findViewById(R.id.texture_view_main);
+        assertTrue(texture.isLayoutRequested());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1200, texture.getWidth());
+
+        // closed, the glue's ticker stops
+        c.pause().stop().destroy();
+        assertTrue(ReflectionHelpers.<java.util.concurrent.ExecutorService>getField(glue, "myScheduledExecutorService").isShutdown());
     }
 
     @Test
@@ -209,7 +246,8 @@ public class TvPlayerTest {
         // the intent LBPlaybackFragment's related card builds: catalog 111, its first video
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlaybackOverlayActivity.class)
                 .putExtra(LBPlayerActivity.CATALOG, 111).putExtra(LBPlayerActivity.VIDEO, 1001);
-        PlaybackOverlayActivity player = Robolectric.buildActivity(PlaybackOverlayActivity.class, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<PlaybackOverlayActivity> c = Robolectric.buildActivity(PlaybackOverlayActivity.class, intent).setup();
+        PlaybackOverlayActivity player = c.get();
         android.app.Fragment fragment = player.getFragmentManager().findFragmentById(R.id.playback_controls_fragment);
         MediaController.TransportControls controls = player.getMediaController().getTransportControls();
         await(() -> native_(fragment) != null && native_(fragment).isPlaying() && view(player, "Кот на крыше") != null);
@@ -226,8 +264,16 @@ public class TvPlayerTest {
         // from here a call out of the player's state fails the test (a start or seek before the new
         // video is prepared); next twice walks the playlist
         shadowOf(native_(fragment)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        int[] ads = {0};
+        player.addFrame("adProbe", new ru.sytario.common.events.EventsListener() {
+            public void onEvent(String action, long value, Intent i) { if (action.equals("adFinish")) ads[0]++; }
+            public void collEvent(String action, long value, Intent i) { }
+        });
         controls.skipToNext();
         await(() -> "1002".equals(mediaId(player)) && native_(fragment).isPlaying());
+        long settled = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > settled);
+        assertEquals("one ad chain, one start per skip", 1, ads[0]);
         controls.skipToNext();
         await(() -> "1003".equals(mediaId(player)) && native_(fragment).isPlaying());
 
@@ -235,6 +281,32 @@ public class TvPlayerTest {
         await(() -> view(player, "Весёлый трамвай") != null);
         view(player, "Весёлый трамвай").performClick();
         await(() -> "1001".equals(mediaId(player)) && native_(fragment).isPlaying());
+
+        // the settings screen covers the player; back, a changed quality restarts the video at its
+        // position, and the controls work
+        controls.seekTo(30000);
+        await(() -> native_(fragment).getCurrentPosition() >= 30000);
+        player.callMain("settings", 0, null);
+        Intent toSettings = shadowOf(player).getNextStartedActivityForResult().intent;
+        c.pause().stop();
+        assertFalse(player.isFinishing());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, toSettings).setup().get();
+        GlobalVar.GlobalVars().setPrefStr("qq", "360");
+        settings.onBackPressed();
+        c.restart();
+        shadowOf(player).receiveResult(toSettings, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        c.resume();
+        await(() -> source("1001-360.mp4").equals(shadowOf(native_(fragment)).getDataSource()) && native_(fragment).isPlaying());
+        assertTrue("at " + native_(fragment).getCurrentPosition(), native_(fragment).getCurrentPosition() >= 30000);
+        GlobalVar.GlobalVars().setPrefStr("qq", "720");
+        controls.pause();
+        await(() -> !native_(fragment).isPlaying());
+
+        // a stream that fails closes its player with the message
+        MediaHost.media("1002-720.mp4", 600000).scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        PlaybackOverlayActivity failing = Robolectric.buildActivity(PlaybackOverlayActivity.class,
+                new Intent(intent).putExtra(LBPlayerActivity.VIDEO, 1002)).setup().get();
+        await(failing::isFinishing);
 
         // a geo-blocked video shows its alert and closes
         Intent geo = new Intent(intent).putExtra(LBPlayerActivity.CATALOG, 121).putExtra(LBPlayerActivity.VIDEO, 1007);
@@ -286,6 +358,10 @@ public class TvPlayerTest {
                 if (i == 3) throw e;
             }
         }
+    }
+
+    private static org.robolectric.shadows.util.DataSource source(String name) {
+        return org.robolectric.shadows.util.DataSource.toDataSource(RuntimeEnvironment.getApplication().getString(ru.sytario.common.R.string.api_url) + "media/" + name);
     }
 
     private static String mediaId(Activity player) {

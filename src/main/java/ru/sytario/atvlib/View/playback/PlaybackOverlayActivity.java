@@ -55,6 +55,8 @@ public class PlaybackOverlayActivity extends LeanbackActivity implements Surface
     private boolean gamepadTriggerPressed = false;
 
     public static boolean bMustRestart=false;
+    /** True while the settings screen, opened for its result, covers this one. */
+    protected boolean bSettings = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -77,7 +79,7 @@ public class PlaybackOverlayActivity extends LeanbackActivity implements Surface
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-                return false;
+                return true;
             }
 
             @Override
@@ -184,8 +186,9 @@ public class PlaybackOverlayActivity extends LeanbackActivity implements Surface
     protected void onStop()
     {
         super.onStop();
-        // Leaving the screen ends the player instead of keeping it stopped in the back stack.
-        finish();
+        // Leaving the screen ends the player instead of keeping it stopped in the back stack; the
+        // settings screen returns to it.
+        if (!bSettings) finish();
     }
 
     @Override
@@ -249,12 +252,13 @@ public class PlaybackOverlayActivity extends LeanbackActivity implements Surface
             case "AspectRation":
                 FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mMainView.getLayoutParams();
 
-                // newVal above 2 reads as width/height times 1000. Example: 1778 gives w =
-                // 1280000/1778 = 720 and dw = 0.
+                // newVal above 2 reads as width/height times 1000. Below 2000 the video keeps the
+                // full height: 1333 gives a width w = 720*1333/1000 = 960 and side margins dw = 160;
+                // 1778 gives w = 1280 and dw = 0.
                 if(newVal>2&&newVal<2000) {
-                    long w=Math.round((1280 * 1000f) / newVal);
+                    long w=Math.round((720 * newVal) / 1000f);
 
-                    long dw=(720 - w)  / 2;
+                    long dw=(1280 - w)  / 2;
                     lp.setMargins(GlobalVar.scaleVal(dw),0, GlobalVar.scaleVal(dw) , 0);
                 }else if (newVal>=2000) {
                     long w=Math.round((1280*1000f) / newVal);
@@ -289,6 +293,7 @@ public class PlaybackOverlayActivity extends LeanbackActivity implements Surface
                 // Открыть страничку настроек
                 Intent Issetings=new Intent(this,SettingsActivity.class);
                 // Request code 1 is matched in onActivityResult.
+                bSettings = true;
                 startActivityForResult(Issetings,1);
                 break;
         }
@@ -296,6 +301,7 @@ public class PlaybackOverlayActivity extends LeanbackActivity implements Surface
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        bSettings = false;
         // Static flag honoured for any returning result, then cleared so it restarts once.
         if(bMustRestart){
             action("restart", 0, null);

@@ -43,7 +43,7 @@ public class LBMediaPlayerGlue extends MediaPlayerGlue implements EventsListener
 
     private LBPlaybackVideoFragment mFragment;
 
-    protected long actionTime = 0;
+    protected volatile long actionTime = 0;
     protected ScheduledExecutorService myScheduledExecutorService;
     protected ApiVideo mApiVideo;
 
@@ -133,9 +133,10 @@ public class LBMediaPlayerGlue extends MediaPlayerGlue implements EventsListener
 
     /**
      * Shuts down any previous executor before creating a new one, so at most one 200 ms ticker
-     * keeps being scheduled. It also resets the idle clock.
+     * keeps being scheduled. It also resets the idle clock. Synchronized: the executor thread
+     * calls it too.
      */
-    protected void initSchedule(){
+    protected synchronized void initSchedule(){
         if (myScheduledExecutorService!=null) myScheduledExecutorService.shutdown();
         actionTime=System.currentTimeMillis();
         myScheduledExecutorService = Executors.newScheduledThreadPool(1);
@@ -158,6 +159,15 @@ public class LBMediaPlayerGlue extends MediaPlayerGlue implements EventsListener
         // Progress is sent on every tick (about every 200 ms), whether or not the controls are
         // hidden.
         action("progress",getCurrentPosition());
+    }
+
+    /**
+     * The player is closed: its ticker stops with it.
+     */
+    @Override
+    protected synchronized void onDetachedFromHost() {
+        if (myScheduledExecutorService!=null) myScheduledExecutorService.shutdown();
+        super.onDetachedFromHost();
     }
 
     @Override

@@ -144,12 +144,11 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
 
             Bundle b = new Bundle();
             b.putBoolean(AUTO_PLAY, true);
-            // The playlist advances before the id is taken. The transport call comes back through
-            // onPlayFromMediaId, and the load delivers the ApiPlay to onLoad.
+            // The playlist advances before the id is taken. The load delivers the ApiPlay to onLoad,
+            // which selects and plays it.
             ApiVideo v = mPlaylist.next();
             mPlaylist.setVideo(v.getId());
             String id = String.valueOf(v.getId());
-            getActivity().getMediaController().getTransportControls().playFromMediaId(id, b);
             ApiVideo.load(Integer.parseInt(id), LBPlaybackFragment.this);
 
         }
@@ -163,7 +162,6 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
             ApiVideo v = mPlaylist.previous();
             mPlaylist.setVideo(v.getId());
             String id = String.valueOf(v.getId());
-            getActivity().getMediaController().getTransportControls().playFromMediaId(id, b);
             ApiVideo.load(Integer.parseInt(id), LBPlaybackFragment.this);
         }
 
@@ -605,8 +603,8 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
     @Override
     public void onStop() {
         super.onStop();
-        // The session is released here and again in onDestroy.
-        mSession.release();
+        // The session is inactive while stopped; onStart activates it again, onDestroy releases it.
+        mSession.setActive(false);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
@@ -629,6 +627,7 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
     @Override
     public void onStart() {
         super.onStart();
+        mSession.setActive(true);
         int id = getActivity().getIntent().getIntExtra("NotificationId", -1);
 
         if (id == -1) {
@@ -902,6 +901,7 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
 
             @Override
             public void onError(int err) {
+                errorExit();
             }
         });
 
@@ -1249,7 +1249,7 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
 
     @Override
     public void onError(int err) {
-
+        errorExit();
     }
 
     @Override

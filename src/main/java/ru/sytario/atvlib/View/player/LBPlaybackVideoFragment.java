@@ -77,6 +77,8 @@ public class LBPlaybackVideoFragment extends VideoSupportFragment implements Eve
     protected AdvertStarter ad = new AdvertStarter();
 
     protected ScheduledExecutorService myScheduledExecutorService;
+    /** The position a "restart" goes back to once the reloaded video is prepared; -1 for none. */
+    protected long restartPosition = -1;
 
     private List<MediaSessionCompat.QueueItem> mQueue = new ArrayList<>();
 
@@ -97,6 +99,10 @@ public class LBPlaybackVideoFragment extends VideoSupportFragment implements Eve
             // As soon the media source has been loaded, start playback
             @Override
             public void onPreparedStateChanged(PlaybackGlue glue) {
+                if (glue.isPrepared() && restartPosition >= 0) {
+                    setPosition(restartPosition);
+                    restartPosition = -1;
+                }
                 if (glue.isPrepared()) mMediaPlayerGlue.play();
             }
         });
@@ -366,9 +372,16 @@ public class LBPlaybackVideoFragment extends VideoSupportFragment implements Eve
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        mSession.setActive(true);
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
-        mSession.release();
+        // Inactive while stopped, active again from onStart; onDestroy releases it.
+        mSession.setActive(false);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
@@ -428,11 +441,10 @@ public class LBPlaybackVideoFragment extends VideoSupportFragment implements Eve
                 intent.getSerializableExtra("object");
                 break;
             case "restart":
-                // Position is read before play() replaces the metadata. setPosition clamps it
-                // against the duration the glue reports at that moment.
-                long time = mMediaPlayerGlue.getCurrentPosition();
+                // Position is read before play() replaces the metadata. It is sought once the
+                // reloaded video is prepared, where setPosition clamps it to its duration.
+                restartPosition = mMediaPlayerGlue.getCurrentPosition();
                 play(currentVideo);
-                setPosition(time);
                 break;
             case "adPlay":
                 Log.i(TAG,"adPlay setSurface(null)");

@@ -14,6 +14,9 @@ import android.view.TextureView;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import es.dmoral.toasty.Toasty;
 
 import ru.sytario.atvlib.R;
 import ru.sytario.atvlib.View.SettingsActivity;
@@ -80,9 +83,8 @@ import ru.sytario.smartService.controller.SurfaceActively;
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-                // Returning false leaves releasing the SurfaceTexture to the app instead of the
-                // TextureView.
-                return false;
+                // Returning true lets the TextureView release the SurfaceTexture.
+                return true;
             }
 
             @Override
@@ -92,7 +94,7 @@ import ru.sytario.smartService.controller.SurfaceActively;
         });
 
         // The Player fragment needs Access.self.adriver, so it is added only after Access loads.
-        // On error nothing is added.
+        // On error the player closes with a message.
         Access.load(new DataSource.LoaderOne() {
             @Override
             public void onLoad(DataObject obj) {
@@ -107,7 +109,8 @@ import ru.sytario.smartService.controller.SurfaceActively;
 
             @Override
             public void onError(int code) {
-
+                Toasty.error(LBPlayerActivity.this, "Не удалось загрузить видео", Toast.LENGTH_LONG).show();
+                finish();
             }
         });
     }
@@ -197,6 +200,7 @@ import ru.sytario.smartService.controller.SurfaceActively;
                     dw = (720l-w)/2l;
                     lp.setMargins(0,-GlobalVar.scaleVal(dw),0,-GlobalVar.scaleVal(dw));
                 }
+                mMainView.setLayoutParams(lp);
                 break;
             case "bufferingStart":
             case "adBufferingStart":
@@ -231,9 +235,8 @@ import ru.sytario.smartService.controller.SurfaceActively;
         if(bMustRestart){
             action("restart", 0, null);
             bMustRestart = false;
-        }
-        // When bMustRestart is set and settings also return action 100, "restart" is sent twice.
-        if (requestCode == 1) {
+        } else if (requestCode == 1) {
+            // Settings set bMustRestart together with action 100, so "restart" is sent once.
             if(data!=null && data.getIntExtra("action",0)==100)
                 action("restart", 0, null);
         }

@@ -38,6 +38,8 @@ public class VideoPlayerNative implements MediaPlayer.OnPreparedListener, MediaP
     private boolean backgrounded;
     private MediaPlayer mMediaPlayer;
     protected boolean bPrepare = false;
+    /** A seek asked for while the player was still preparing, made once it is prepared. */
+    protected long seekOnPrepared = 0;
 
     protected int nWidth = 0;
     protected int nHeight = 0;
@@ -95,6 +97,10 @@ public class VideoPlayerNative implements MediaPlayer.OnPreparedListener, MediaP
         // A surface handed over before preparation finished is applied again here.
         if( surface != null ) {
             mMediaPlayer.setSurface(surface);
+        }
+        if (seekOnPrepared > 0) {
+            seekTo(seekOnPrepared);
+            seekOnPrepared = 0;
         }
     }
 
@@ -158,8 +164,13 @@ public class VideoPlayerNative implements MediaPlayer.OnPreparedListener, MediaP
     }
 
     public void seekTo(long msec) {
-        if( mMediaPlayer == null || msec == 0 && !bPrepare )
+        if( mMediaPlayer == null )
             return;
+        // Until the player is prepared the seek waits for onPrepared.
+        if( !bPrepare ) {
+            seekOnPrepared = msec;
+            return;
+        }
 
         // Tells listeners that buffering has started. onSeekComplete closes it with BUFFERING_END.
         onInfo( mMediaPlayer, MediaPlayer.MEDIA_INFO_BUFFERING_START, 0 );
