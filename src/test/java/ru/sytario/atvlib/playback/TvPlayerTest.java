@@ -270,12 +270,14 @@ public class TvPlayerTest {
             public void collEvent(String action, long value, Intent i) { }
         });
         controls.skipToNext();
-        await(() -> "1002".equals(mediaId(player)) && native_(fragment).isPlaying());
-        long settled = System.currentTimeMillis() + 1000;
+        await(() -> "1002".equals(mediaId(player)) && native_(fragment).isPlaying()
+                && source("1002-720.mp4").equals(shadowOf(native_(fragment)).getDataSource()));
+        long settled = System.currentTimeMillis() + 2000;
         await(() -> System.currentTimeMillis() > settled);
         assertEquals("one ad chain, one start per skip", 1, ads[0]);
         controls.skipToNext();
-        await(() -> "1003".equals(mediaId(player)) && native_(fragment).isPlaying());
+        await(() -> "1003".equals(mediaId(player)) && native_(fragment).isPlaying()
+                && source("1003-720.mp4").equals(shadowOf(native_(fragment)).getDataSource()));
 
         // a card of the related rows plays its video
         await(() -> view(player, "Весёлый трамвай") != null);
@@ -301,6 +303,11 @@ public class TvPlayerTest {
         GlobalVar.GlobalVars().setPrefStr("qq", "720");
         controls.pause();
         await(() -> !native_(fragment).isPlaying());
+
+        // a 4:3 video keeps the full height, pillarboxed
+        player.callMain("AspectRation", 1333, null);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(720, player.findViewById(R.id.texture_view).getWidth());
 
         // a stream that fails closes its player with the message
         MediaHost.media("1002-720.mp4", 600000).scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
