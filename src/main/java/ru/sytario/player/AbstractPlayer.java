@@ -463,9 +463,9 @@ public abstract class AbstractPlayer implements EventsListener{
 
         @Override
         public void onPlayFromMediaId(String mediaId, Bundle extras) {
-            // The media id is treated as an index into mItems. A non-numeric id throws
-            // NumberFormatException.
-            mCurrentItem = Integer.parseInt(mediaId);
+            // The media id is the video id that updateMetadata publishes; an id not in mItems
+            // gives the first item. A non-numeric id throws NumberFormatException.
+            setPlaylistID(Integer.parseInt(mediaId));
             ApiVideo movie = mItems.get(mCurrentItem);
             if (movie != null) {
                 setMovie(movie);

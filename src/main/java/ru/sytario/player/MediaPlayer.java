@@ -65,9 +65,9 @@ public class MediaPlayer extends AbstractPlayer {
                     	mPlayerCallbacks.onError(mApiPlay, 2);
                     }
                     mCurrentPlaybackState = 0;
-                    // Returning false makes Android also call the completion listener, so an error
-                    // is followed by onCompletion.
-                    return false;
+                    // Returning true keeps Android from also calling the completion listener, which
+                    // would restart the player just reset.
+                    return true;
 	            }
 	        });
 		mMediaPlayer.setOnPreparedListener(new android.media.MediaPlayer.OnPreparedListener() {

@@ -208,6 +208,8 @@ public class ApiCatalog extends DataObject implements DataSource.LoaderAll {
 
                 @Override
                 public void onError(int code) {
+                    if (callBack != null)
+                        callBack.onError(code);
                 }
             }, null);
 

@@ -253,6 +253,7 @@ public class ApiChannel extends DataObject
             public void onLoad(final DataObject[] allCnl) {
                 // The count lives in a one-element array so the anonymous callbacks can change it.
                 final int z[] = {allCnl.length};
+                int delay = 0;
                 for (final ApiChannel itm : (ApiChannel[]) allCnl) {
                     if (itm.id == 18) {
                         z[0]--;
@@ -261,9 +262,6 @@ public class ApiChannel extends DataObject
                     ApiSlider.load(itm.id, null);
                     // catalog requests are spread out in time, 200 ms apart
                     Handler handler = new Handler();
-                    // The Runnables fire only after this loop returns, so during the loop z[0]
-                    // drops only when channel 18 is skipped. The delay is therefore 200 ms for
-                    // channels before 18 and 400 ms for channels after it.
                     handler.postDelayed(new Runnable() {
                                             public void run() {
                                                 ApiCatalog.load(itm.id, new DataSource.LoaderAll() {
@@ -284,7 +282,7 @@ public class ApiChannel extends DataObject
                                                 });
                                             }
                                         },
-                            (allCnl.length + 1 - z[0]) * 200);
+                            delay += 200);
                 }
             }
 

@@ -119,7 +119,7 @@ public class ApiVideo extends DataObject {
             public void onLoad(String sList) {
                 Gson gson = new Gson();
                 ApiPlay item = gson.fromJson(sList, ApiPlay.class);
-                if(item==null) {if (loader != null) loader.onError(-1);}
+                if(item==null) {if (loader != null) loader.onError(-1); return;}
                 if (loader != null) loader.onLoad(item);
             }
 

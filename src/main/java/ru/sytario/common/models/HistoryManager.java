@@ -14,8 +14,8 @@ import ru.sytario.common.data.ResponseObject;
 import ru.sytario.common.tools.GlobalVar;
 
 /**
- * Watch history per catalog uid, held in the static serials map. Every lookup reads serials, which
- * is only assigned in loadServer's success callback, so it must have loaded first.
+ * Watch history per catalog uid, held in the static serials map. It starts empty, and loadServer's
+ * success callback replaces it with the loaded history.
  */
 public class HistoryManager extends DataObject {
 
@@ -24,7 +24,7 @@ public class HistoryManager extends DataObject {
         public String status;
 
         @SerializedName("list")
-        public static Videos list;
+        public Videos list;
 
         @SerializedName("cnt")
         public long cnt = 0;
@@ -75,7 +75,7 @@ public class HistoryManager extends DataObject {
 
     }
 
-    protected static Serials serials;
+    protected static Serials serials = new Serials();
 
     public static void saveAll() {
     }
@@ -123,14 +123,17 @@ public class HistoryManager extends DataObject {
 
     /**
      * Returns a new object holding status and record count, or null when the catalog has no entry.
-     * Changing it never touches the stored Serial.
+     * Its list is the stored Serial's map of video records; changing its status never touches the
+     * stored Serial.
      */
     public static SerialCounts category(int cat_uid) {
         Serial subj = categoryUID(cat_uid);
         if(subj == null) {
             return null;
         }else{
-            return new SerialCounts(subj.status, subj.list.size());
+            SerialCounts counts = new SerialCounts(subj.status, subj.list.size());
+            counts.list = subj.list;
+            return counts;
         }
     }
 
@@ -175,14 +178,14 @@ public class HistoryManager extends DataObject {
         if (null == serial) {
             return "none";
         } else {
-            Video rec = SerialCounts.list.get(apiVideo.getId());
+            Video rec = serial.list.get(apiVideo.getId());
             return (null != rec) ? rec.status : "all";
         }
     }
 
     /**
-     * serial.list here resolves to the static SerialCounts.list, not the Serial's own map. time is
-     * in ms and is truncated, e.g. 90500 becomes 90.
+     * serial.list is the Serial's own map of video records. time is in ms and is truncated, e.g.
+     * 90500 becomes 90.
      */
     public static void videoPlay(ApiVideo apiVideo, long time) {
         SerialCounts serial = category(apiVideo.getCatalog().uid);

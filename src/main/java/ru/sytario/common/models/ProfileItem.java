@@ -72,8 +72,7 @@ public class ProfileItem  extends DataObject {
                 Gson gson = new Gson();
 
                 ApiVideo[] list = gson.fromJson(sList, ApiVideo[].class);
-                // With a null callBack the response is parsed and dropped. onError does nothing,
-                // so callBack is never told of a failure.
+                // With a null callBack the response is parsed and dropped.
                 if(callBack != null) {
                     callBack.onLoad(list);
                 }
@@ -81,7 +80,9 @@ public class ProfileItem  extends DataObject {
 
             @Override
             public void onError(int errorCode) {
-
+                if(callBack != null) {
+                    callBack.onError(errorCode);
+                }
             }
         }, qParam);
     }

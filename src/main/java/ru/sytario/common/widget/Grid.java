@@ -24,10 +24,10 @@ import ru.sytario.common.views.JViewHolder;
 public class Grid extends RecyclerView implements Common, View.OnFocusChangeListener{
     public static final String TAG = Grid.class.getSimpleName();
     /**
-     * Column count, taken from the GridLayoutManager span count. It stays 0 with any other layout
-     * manager, and left() and right() take a modulo by it.
+     * Column count, taken from the GridLayoutManager span count, or 1 with any other layout
+     * manager. It has no initialiser, which would run after a layout manager set from XML.
      */
-    protected int nCollCount = 0;
+    protected int nCollCount;
     private final Handler mHideHandler = new Handler();
 
     private final Runnable mFocusMainRunnable = new Runnable() {
@@ -51,8 +51,7 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
     @Override
     public void setLayoutManager(LayoutManager layout) {
         super.setLayoutManager(layout);
-        if (layout instanceof GridLayoutManager)
-            nCollCount = ((GridLayoutManager)layout).getSpanCount();
+        nCollCount = layout instanceof GridLayoutManager ? ((GridLayoutManager)layout).getSpanCount() : 1;
     }
 
     protected void focusCurrent(){
@@ -107,6 +106,9 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
     protected boolean left(){
         if (getAdapter()==null||getAdapter().getItemCount()==0)
             return false;
+        // No focused object: the key is consumed and nothing moves.
+        if (((ApiViewAdapter) getAdapter()).getFocusedObj() == null)
+            return true;
         JViewHolder vh = (JViewHolder) this.findViewHolderForItemId(((ApiViewAdapter) getAdapter()).getFocusedObj().getId());
         if (vh == null){
             return false;
@@ -171,6 +173,8 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
     protected boolean up(){
         if (getAdapter()==null||getAdapter().getItemCount()==0)
             return false;
+        if (((ApiViewAdapter) getAdapter()).getFocusedObj() == null)
+            return true;
         JViewHolder vh = (JViewHolder) this.findViewHolderForItemId(((ApiViewAdapter) getAdapter()).getFocusedObj().getId());
         if (vh == null){
             return false;

@@ -160,7 +160,7 @@ public class ListHorizontal extends RecyclerView implements Common{
                 scrollToPosition(ps+2);
             }
             else {
-                scrollToPosition(ps+2);
+                scrollToPosition(ps+1);
                 mHideHandler.removeCallbacks(mUpRunnable);
                 mHideHandler.removeCallbacks(mDownRunnable);
                 mHideHandler.postDelayed(mDownRunnable, 200);
@@ -195,7 +195,8 @@ public class ListHorizontal extends RecyclerView implements Common{
     };
 
     /**
-     * Number of failed focus() attempts. It is reset to 0 only when the selected item takes focus.
+     * Number of failed focus() attempts. It is reset to 0 when the selected item takes focus, and
+     * while there is no adapter.
      */
     protected long nFocus = 0;
     private final Handler mFocusHandler = new Handler();
@@ -209,9 +210,9 @@ public class ListHorizontal extends RecyclerView implements Common{
     @Override
     public boolean focus() {
         if (this.getAdapter() == null){
-            // With no adapter it keeps posting every 100 ms with no upper limit.
+            // With no adapter it keeps posting every 100 ms with no upper limit, uncounted.
             mFocusHandler.postDelayed(mFocusRunnable, 100);
-            nFocus++;
+            nFocus = 0;
         }
         else {
             JViewHolder vh = (JViewHolder) ListHorizontal.this.findViewHolderForItemId(((ApiViewAdapter) ListHorizontal.this.getAdapter()).selectID);

@@ -21,7 +21,8 @@ import ru.sytario.common.views.JViewHolder;
  */
 public class ListVertical extends RecyclerView implements Common, View.OnFocusChangeListener {
     /**
-     * Counts focus() retries. It is reset to zero once the selected holder takes focus.
+     * Counts focus() retries. It is reset to zero once the selected holder takes focus, and while
+     * there is no adapter.
      */
     protected long nFocus = 0;
     private final Handler mFocusHandler = new Handler();
@@ -114,15 +115,15 @@ public class ListVertical extends RecyclerView implements Common, View.OnFocusCh
 
     /**
      * Moves focus to the holder of the adapter's selectID. While there is no adapter it retries
-     * every 100 ms with no limit. With an adapter, it retries only while nFocus is below 10.
+     * every 100 ms with no limit. With an adapter, it retries only while nFocus is below 10, counted
+     * from the adapter's arrival.
      */
     @Override
     public boolean focus() {
         if (getAdapter() == null) {
             mFocusHandler.postDelayed(mFocusRunnable, 100);
-            // nFocus also counts retries made while the adapter is missing. If the adapter arrives
-            // after 12 such retries, a failed lookup is not retried again.
-            nFocus++;
+            // Retries made while the adapter is missing are not counted.
+            nFocus = 0;
         } else {
             Log.i(TAG, "focus:" + ((ApiViewAdapter) getAdapter()).selectID + " nFocus:" + nFocus);
             JViewHolder vh = (JViewHolder) findViewHolderForItemId(((ApiViewAdapter) getAdapter()).selectID);
@@ -165,6 +166,8 @@ public class ListVertical extends RecyclerView implements Common, View.OnFocusCh
                     int nextLift = getNextFocusLeftId();
                     if (nextLift > 0) {
                         View obj = WinTools.getActivity().findViewById(getNextFocusLeftId());
+                        if (obj == null)
+                            return true;
                         // A left target that is GONE is made visible before it takes focus.
                         if (obj.getVisibility() == View.GONE)
                             obj.setVisibility(View.VISIBLE);
