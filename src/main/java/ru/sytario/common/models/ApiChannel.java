@@ -244,8 +244,9 @@ public class ApiChannel extends DataObject
 
     /**
      * Loads all channels, then each channel's slider and catalog. Calls the loader once, after
-     * every channel except 18 has its catalog set. Any catalog error leaves the count above zero,
-     * so the loader is then never called. new Handler() needs a Looper on the calling thread.
+     * every channel except 18 has its catalog set. A channel list error goes to the loader's
+     * onError. Any catalog error leaves the count above zero, so the loader is then never called.
+     * new Handler() needs a Looper on the calling thread.
      */
     public static void loadAll(@Nullable final DataSource.LoaderAll loader) {
         load(new DataSource.LoaderAll() {
@@ -288,6 +289,7 @@ public class ApiChannel extends DataObject
 
             @Override
             public void onError(int code) {
+                if (loader != null) loader.onError(code);
             }
         });
     }
@@ -295,7 +297,7 @@ public class ApiChannel extends DataObject
 
     /**
      * The channel list is cached statically after the first successful response. Calls made before
-     * that response each send their own request. On error the loader is not called.
+     * that response each send their own request. On error the loader gets the error code.
      */
     public static void load(@Nullable final DataSource.LoaderAll loader) {
         if (list == null) {
@@ -311,7 +313,7 @@ public class ApiChannel extends DataObject
 
                 @Override
                 public void onError(int code) {
-
+                    if (loader != null) loader.onError(code);
                 }
             }, null);
         } else {
