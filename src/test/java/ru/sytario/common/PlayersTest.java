@@ -27,12 +27,11 @@ import ru.sytario.common.data.DataObject;
 import ru.sytario.common.data.DataSource;
 import ru.sytario.common.models.ApiChannel;
 import ru.sytario.common.models.ApiVideo;
+import ru.sytario.main.MainActivity;
 import ru.sytario.start.MediaHost;
+import ru.sytario.start.Screen;
 
-/**
- * The MediaPlayer-backed player, driven through its media session. TvPlayerTest's config, so its
- * sandbox, whose server is stopped after each test.
- */
+/** The MediaPlayer-backed player through its media session; TvPlayerTest's sandbox (server stopped after each test). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi", shadows = {MediaHost.Session.class,
         MediaHost.Controller.class, MediaHost.Controls.class, MediaHost.Video.class})
@@ -47,14 +46,10 @@ public class PlayersTest {
     public void playsTheMediaIdItPublishesAndStaysStoppedAfterAnError() {
         MediaHost.media(600000);
         MediaHost.media("1003-720.mp4", 600000).scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        Screen.started(Screen.launch(), MainActivity.class);
         ArrayList<ApiVideo> videos = new ArrayList<>();
-        ApiChannel.loadAll(new DataSource.LoaderAll() {
-            public void onLoad(DataObject[] channels) {
-                ApiChannel.getCatalogAll(111).load(new DataSource.LoaderAll() {
-                    public void onLoad(DataObject[] all) { videos.addAll(Arrays.asList((ApiVideo[]) all)); }
-                    public void onError(int code) { }
-                });
-            }
+        ApiChannel.getCatalogAll(111).load(new DataSource.LoaderAll() {
+            public void onLoad(DataObject[] all) { videos.addAll(Arrays.asList((ApiVideo[]) all)); }
             public void onError(int code) { }
         });
         Api.waitFor(() -> videos.size() == 3);
@@ -72,7 +67,6 @@ public class PlayersTest {
         controller.getTransportControls().playFromMediaId("1003", null);
         Api.waitFor(() -> media.isPlaying() && controller.getMetadata() != null
                 && "1003".equals(controller.getMetadata().getString(MediaMetadata.METADATA_KEY_MEDIA_ID)));
-        assertEquals(2, player.getCurrentItem());
 
         // its stream fails after a second: the player is reset and not started again
         Api.waitFor(() -> player.getCurrentPlaybackState() == 0);

@@ -40,9 +40,7 @@ import ru.sytario.mobilelib.holders.VideoHolder;
 import ru.sytario.start.Screen;
 import ru.sytario.sytarioMobile.MainMobileActivity;
 
-/**
- * The phone's lists and grid driven by keys (a D-pad or a keyboard), on the screens that hold them.
- */
+/** The phone's lists and grid driven by keys (a D-pad or a keyboard). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
 public class WidgetsTest {
@@ -53,7 +51,7 @@ public class WidgetsTest {
     }
 
     @Test
-    public void searchGridTakesKeysBeforeAnItemHasFocusAndWithItsLayoutManagerFromXml() {
+    public void searchGridKeys() {
         // a phone in touch mode: a tap on the grid gives it focus, and its items take none
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         Intent query = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "сказ");
@@ -78,7 +76,7 @@ public class WidgetsTest {
     }
 
     @Test
-    public void homeListsTakeKeysAndFocus() {
+    public void homeListsKeysAndFocus() {
         MainMobileActivity home = Robolectric.buildActivity(MainMobileActivity.class,
                 Screen.started(Screen.launch(), MainMobileActivity.class)).setup().get();
         ViewGroup content = home.findViewById(android.R.id.content);
