@@ -244,8 +244,9 @@ public class ApiChannel extends DataObject
 
     /**
      * Loads all channels, then each channel's slider and catalog. Calls the loader once, after
-     * every channel except 18 has its catalog set. Any catalog error leaves the count above zero,
-     * so the loader is then never called. new Handler() needs a Looper on the calling thread.
+     * every channel except 18 has its catalog set. A channel list error goes to the loader's
+     * onError. Any catalog error leaves the count above zero, so the loader is then never called.
+     * new Handler() needs a Looper on the calling thread.
      */
     public static void loadAll(@Nullable final DataSource.LoaderAll loader) {
         load(new DataSource.LoaderAll() {
@@ -253,6 +254,7 @@ public class ApiChannel extends DataObject
             public void onLoad(final DataObject[] allCnl) {
                 // The count lives in a one-element array so the anonymous callbacks can change it.
                 final int z[] = {allCnl.length};
+                int delay = 0;
                 for (final ApiChannel itm : (ApiChannel[]) allCnl) {
                     if (itm.id == 18) {
                         z[0]--;
@@ -261,9 +263,6 @@ public class ApiChannel extends DataObject
                     ApiSlider.load(itm.id, null);
                     // catalog requests are spread out in time, 200 ms apart
                     Handler handler = new Handler();
-                    // The Runnables fire only after this loop returns, so during the loop z[0]
-                    // drops only when channel 18 is skipped. The delay is therefore 200 ms for
-                    // channels before 18 and 400 ms for channels after it.
                     handler.postDelayed(new Runnable() {
                                             public void run() {
                                                 ApiCatalog.load(itm.id, new DataSource.LoaderAll() {
@@ -284,12 +283,13 @@ public class ApiChannel extends DataObject
                                                 });
                                             }
                                         },
-                            (allCnl.length + 1 - z[0]) * 200);
+                            delay += 200);
                 }
             }
 
             @Override
             public void onError(int code) {
+                if (loader != null) loader.onError(code);
             }
         });
     }
@@ -297,7 +297,7 @@ public class ApiChannel extends DataObject
 
     /**
      * The channel list is cached statically after the first successful response. Calls made before
-     * that response each send their own request. On error the loader is not called.
+     * that response each send their own request. On error the loader gets the error code.
      */
     public static void load(@Nullable final DataSource.LoaderAll loader) {
         if (list == null) {
@@ -313,7 +313,7 @@ public class ApiChannel extends DataObject
 
                 @Override
                 public void onError(int code) {
-
+                    if (loader != null) loader.onError(code);
                 }
             }, null);
         } else {
