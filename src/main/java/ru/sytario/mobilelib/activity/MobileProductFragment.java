@@ -172,10 +172,12 @@ public class MobileProductFragment extends EventsFragmentV4 implements DataSourc
         if(mApiCatalog!=null) {
 
             ApiCatalog list[] = mApiCatalog.getChildren();
-            // A catalog with no children is shown as a one-item list of itself. This renames the
-            // catalog object itself to the button caption.
+            // A catalog with no children is shown as a one-item list of a copy of itself (its id
+            // and channel) named after the button caption; the catalog keeps its own name.
             if (list == null) {
-                list = new ApiCatalog[]{mApiCatalog};
+                list = new ApiCatalog[]{new ApiCatalog()};
+                list[0].id = mApiCatalog.id;
+                list[0].channel_id = mApiCatalog.channel_id;
                 list[0].name = title;
             }
             mCatalogs = new ApiViewAdapter<ApiCatalog>(list, new ApiViewAdapter.onSelectItem() {
@@ -192,8 +194,11 @@ public class MobileProductFragment extends EventsFragmentV4 implements DataSourc
         mMainView.findViewById(R.id.btPlay).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Playback uses mApiVideo, which only a load callback sets.
-                MobileProductFragment.this.action("playObject", mApiVideo.getId(),mApiVideo );
+                // Playback uses mApiVideo, which only a load callback sets; until then a tap does
+                // nothing.
+                if(mApiVideo!=null) {
+                    MobileProductFragment.this.action("playObject", mApiVideo.getId(),mApiVideo );
+                }
             }
         });
 
@@ -202,7 +207,9 @@ public class MobileProductFragment extends EventsFragmentV4 implements DataSourc
             mFavorite.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    GlobalVar.GlobalVars().toggleFav("fav", String.valueOf(mApiVideo.getId()));
+                    if(mApiVideo!=null) {
+                        GlobalVar.GlobalVars().toggleFav("fav", String.valueOf(mApiVideo.getId()));
+                    }
                     favButtons();
                 }
             });
@@ -213,7 +220,9 @@ public class MobileProductFragment extends EventsFragmentV4 implements DataSourc
             mQueue.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    GlobalVar.GlobalVars().toggleFav("next", String.valueOf(mApiVideo.getId()));
+                    if(mApiVideo!=null) {
+                        GlobalVar.GlobalVars().toggleFav("next", String.valueOf(mApiVideo.getId()));
+                    }
                     favButtons();
                 }
             });
@@ -282,10 +291,12 @@ public class MobileProductFragment extends EventsFragmentV4 implements DataSourc
 
     @Override
     public void onLoad(DataObject[] all) {
-        // Shows only the first video, with the catalog's description and name. The array must be
-        // non-empty, and its runtime type must be ApiVideo[] for this cast.
-        mApiVideo = ((ApiVideo[])all)[0];
-        drawVideo();
+        // Shows only the first video, if any, with the catalog's description and name. The
+        // array's runtime type must be ApiVideo[] for this cast.
+        if(all.length>0) {
+            mApiVideo = ((ApiVideo[])all)[0];
+            drawVideo();
+        }
         ((TextView) mMainView.findViewById(R.id.mainText)).setText(mApiCatalog.getDescription());
         ((TextView) mMainView.findViewById(R.id.name)).setText(mApiCatalog.name);
 

@@ -84,7 +84,7 @@ public class CategoryHolders extends JViewHolder {
                             GlobalVar.GlobalVars().action("playObject", item.getId(), item);
                         }
                     }
-                }, VideoHolder.class, all[0].getId(), false);
+                }, VideoHolder.class, all.length!=0? all[0].getId():0, false);
                 mList.setAdapter(mProduct);
             }
 

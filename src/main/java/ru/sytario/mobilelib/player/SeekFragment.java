@@ -24,6 +24,11 @@ public class SeekFragment extends BaseFragment {
     protected long duration;
     protected long nPosition;
     protected boolean bSeek = false;
+    /**
+     * True while the bar shows the user's target, from the user's first move of it until it is
+     * played (playNew) or left (focus lost).
+     */
+    protected boolean bMove = false;
     long nLastSeekPosition;
 
     @Override
@@ -45,6 +50,7 @@ public class SeekFragment extends BaseFragment {
             public void onFocusChange(View v, boolean hasFocus) {
                 // On losing focus, the bar snaps back to the last position the player reported.
                 if (!hasFocus) {
+                    bMove = false;
                     updateProgress();
                 }
             }
@@ -118,11 +124,13 @@ public class SeekFragment extends BaseFragment {
         action("resume", 0);
         // bSeek stays true until the player reports PLAYING.
         bSeek = true;
+        bMove = false;
     }
 
 
     protected boolean seekChange(int progress) {
         nPosition = progress;
+        bMove = true;
         seekPosition();
         return true;
     }
@@ -151,7 +159,12 @@ public class SeekFragment extends BaseFragment {
             case "progress": {
                 nPosition = (int) value;
                 Log.i(TAG, "progress:" + nPosition + " duration:" + duration);
-                updateProgress();
+                // While the user moves the bar, the reports show only as secondary progress.
+                if (bMove) {
+                    mSeekBar.setSecondaryProgress((int) nPosition);
+                } else {
+                    updateProgress();
+                }
                 break;
             }
             case "playState": {

@@ -155,6 +155,10 @@ public class VideoFragment extends BaseFragment implements MediaPlayer.OnInfoLis
             case "init": {
                 String sVideo = "Видео";
                 if (getActivity() instanceof PlayerActivity) sVideo = ((PlayerActivity) getActivity()).obj.name;
+                // While casting, the video's own length (from the API) is the duration, as the local
+                // player's is otherwise.
+                if (getActivity() instanceof PlayerActivity) duration = ((PlayerActivity) getActivity()).obj.duration_in_ms;
+                action("duration", duration);
                 String url = intent.getStringExtra("videoUrl");
 
                 MediaMetadata mediaMetadata = new MediaMetadata(
@@ -178,8 +182,10 @@ public class VideoFragment extends BaseFragment implements MediaPlayer.OnInfoLis
                                     }
                                 }
                             });
+                    isPlaying = true;
 
                 } catch (Exception e) {
+                    Toasty.error(getActivity(), "не пошло", Toast.LENGTH_SHORT).show();
                 }
             }
             break;
@@ -197,6 +203,7 @@ public class VideoFragment extends BaseFragment implements MediaPlayer.OnInfoLis
                 break;
             case "pause":
                 app.getRemoteMediaPlayer().pause(app.getGoogleApiClient());
+                isPlaying = false;
                 break;
             case "resume":
                 ApiPlay ap = ((PlayerActivity) getActivity()).obj;
@@ -209,6 +216,7 @@ public class VideoFragment extends BaseFragment implements MediaPlayer.OnInfoLis
                     @Override
                     public void destroy(AdvertResult result) {
                         app.getRemoteMediaPlayer().play(app.getGoogleApiClient());
+                        isPlaying = true;
                     }
                 });
                 break;
@@ -466,9 +474,10 @@ public class VideoFragment extends BaseFragment implements MediaPlayer.OnInfoLis
         boolean res = false;
         switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                // Actions fire only on ACTION_DOWN, but both down and up events are consumed.
+                // Actions fire only on ACTION_DOWN, but both down and up events are consumed. While
+                // casting, the device's state (isPlaying, kept by onEvent2) decides.
                 if (event.getAction() == KeyEvent.ACTION_DOWN)
-                    action(mVideo.isPlaying() ? "pause" : "resume", (long) 0);
+                    action((app.getGoogleApiClient() != null && app.getGoogleApiClient().isConnected() ? isPlaying : mVideo.isPlaying()) ? "pause" : "resume", (long) 0);
                 res = true;
                 break;
             case KeyEvent.KEYCODE_MEDIA_STOP:

@@ -84,12 +84,13 @@ public class CarouselFragment extends EventsFragmentV4 implements DataSource.Loa
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         boolean result = false;
-        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+        // The pager moves only once onLoad has set the adapter and given it pages: % by a count
+        // of 0 would throw ArithmeticException.
+        if (event.getAction() == KeyEvent.ACTION_DOWN && horizontalInfiniteCycleViewPager.getAdapter() != null
+                && horizontalInfiniteCycleViewPager.getAdapter().getCount() > 0) {
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                     // The index wraps at the adapter count. With 5 items, RIGHT from 4 gives 0.
-                    // This needs the adapter that onLoad sets and a count above 0, because % by 0
-                    // throws ArithmeticException.
                     int newPos = (horizontalInfiniteCycleViewPager.getCurrentItem() + 1) % horizontalInfiniteCycleViewPager.getAdapter().getCount();
 
                     horizontalInfiniteCycleViewPager.setCurrentItem(newPos);

@@ -79,7 +79,7 @@ public class CatalogHolder extends JViewHolder {
                             GlobalVar.GlobalVars().action("showProduct", item.getId(), item);
                         }
                     }
-                }, ProductHolder.class,all[0].getId(),false);
+                }, ProductHolder.class,all.length!=0? all[0].getId():0,false);
                 mList.setAdapter(mProduct);
             }
 

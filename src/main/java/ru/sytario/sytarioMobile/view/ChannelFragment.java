@@ -77,15 +77,17 @@ public class ChannelFragment extends EventsFragmentV4 {
         //Устанавливаем правильную высоту карусели
         CarouselFragment.setHeight(carousel);
 
-        // The carousel uses the parent fragment manager, the same one showPage() uses for the page
-        // container.
+        // The carousel uses this fragment's child manager, the same one showPage() uses for the
+        // page container, so both go with this fragment and its view.
         CarouselFragment carouselFragment = CarouselFragment.newInstance(channel_id);
-        fragmentManager = getFragmentManager();
+        fragmentManager = getChildFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.carouselParent, carouselFragment);
         fragmentTransaction.commit();
 
         ApiCatalog[] catalogList = ApiChannel.get(channel_id).getList(0);
+        // A view made again (back stack) makes its tabs again.
+        mTabs.clear();
         for (ApiCatalog catalog:catalogList){
             // Catalogs of type 4 get no tab.
             if (catalog.tp!=4)

@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import java.util.Arrays;
+
 import ru.sytario.common.data.DataObject;
 import ru.sytario.common.data.DataSource;
 import ru.sytario.common.events.EventsFragmentV4;
@@ -103,8 +105,8 @@ public class MainFragment extends EventsFragmentV4 implements DataSource.LoaderA
     @Override
     public void onLoad(DataObject[] all) {
 
-        // Channel 18 is excluded from the list
-        ApiChannel[] apiList=new ApiChannel[all.length-1];
+        // Channel 18 is excluded from the list, which is then cut to the channels kept
+        ApiChannel[] apiList=new ApiChannel[all.length];
         int cnt=0;
         // The cast requires the loader to deliver an ApiChannel[] array; an array of the base type
         // would throw here.
@@ -114,12 +116,13 @@ public class MainFragment extends EventsFragmentV4 implements DataSource.LoaderA
                 cnt++;
             }
         }
+        apiList=Arrays.copyOf(apiList,cnt);
         // Item selection does nothing here. Each ChannelsHolder row handles its own clicks.
         mChanells=new ApiViewAdapter(apiList, new ApiViewAdapter.onSelectItem() {
             @Override
             public void select(View view, DataObject item, FocusType bClick) {
             }
-        },ChannelsHolder.class,all[0].getId(),false);
+        },ChannelsHolder.class,all.length!=0? all[0].getId():0,false);
         channelsList.setAdapter(mChanells);
     }
 
