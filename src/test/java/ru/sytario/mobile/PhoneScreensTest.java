@@ -10,14 +10,18 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import android.app.AlertDialog;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.gigamole.infinitecycleviewpager.HorizontalInfiniteCycleViewPager;
@@ -38,21 +42,28 @@ import java.util.function.BooleanSupplier;
 import ru.sytario.Api;
 import ru.sytario.common.data.DataObject;
 import ru.sytario.common.data.DataSource;
+import ru.sytario.common.models.ApiCatalog;
 import ru.sytario.common.models.ApiChannel;
 import ru.sytario.common.models.ApiProduct;
 import ru.sytario.common.models.ApiSlider;
 import ru.sytario.common.models.ApiVideo;
 import ru.sytario.common.tools.GlobalVar;
+import ru.sytario.common.views.ApiViewAdapter;
+import ru.sytario.common.views.JViewHolder;
 import ru.sytario.mobilelib.R;
 import ru.sytario.mobilelib.activity.AgreementActivity;
 import ru.sytario.mobilelib.activity.MobileProductActivity;
 import ru.sytario.mobilelib.activity.MobileSearchActivity;
 import ru.sytario.mobilelib.activity.SettingsActivity;
+import ru.sytario.mobilelib.holders.CategoryHolders;
 import ru.sytario.mobilelib.player.PlayerActivity;
+import ru.sytario.mobilelib.widgets.CarouselFragment;
 import ru.sytario.mobilelib.widgets.PageView;
 import ru.sytario.start.Screen;
 import ru.sytario.sytarioMobile.ChannelMobileActivity;
 import ru.sytario.sytarioMobile.MainMobileActivity;
+import ru.sytario.sytarioMobile.holders.CatalogHolder;
+import ru.sytario.sytarioMobile.view.MainFragment;
 import ru.sytario.sytarioMobile.view.widget.SlidingTabLayout;
 
 /**
@@ -151,6 +162,51 @@ public class PhoneScreensTest {
         MainMobileActivity again = open(MainMobileActivity.class, homeStart);
         HorizontalInfiniteCycleViewPager pager2 = carousel(again);
         Api.waitFor(() -> page(pager2, 3) != null && pager2.getCurrentItem() % 4 == 3);
+
+        // a carousel without slides (a channel the API does not know): the D-pad moves nothing
+        CarouselFragment none = CarouselFragment.newInstance(99);
+        again.getSupportFragmentManager().beginTransaction().add(none, null).commitNow();
+        assertFalse(none.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)));
+    }
+
+    @Test
+    public void channelBackFromTheBackStackHasItsTabsOnceAndItsCarouselAndPageGoWithIt() {
+        ChannelMobileActivity channel = open(ChannelMobileActivity.class, new Intent().putExtra("channel_id", 5));
+        FragmentManager screens = channel.getSupportFragmentManager();
+        Fragment other = new Fragment();
+        screens.beginTransaction().replace(R.id.mainFragment, other).addToBackStack(null).commit();
+        screens.executePendingTransactions();
+        assertEquals(List.of(other), screens.getFragments());
+        screens.popBackStackImmediate();
+        assertEquals(List.of("Комедии", "Рекомендуем"), Screen.texts(channel.findViewById(R.id.sliding_tabs)));
+        Api.waitFor(() -> Screen.texts(channel.findViewById(R.id.page_container)).contains("Советские комедии"));
+    }
+
+    @Test
+    public void homeWithoutTheServiceChannelAndRowsWithoutProductsStayUp() {
+        MainMobileActivity home = open(MainMobileActivity.class, homeStart);
+        RecyclerView rows = home.findViewById(R.id.channelsList);
+        ((MainFragment) home.getSupportFragmentManager().findFragmentById(R.id.mainFragment)).onLoad(new ApiChannel[]{new Productless()});
+        Api.waitFor(() -> rows.getChildCount() == 1 && ((RecyclerView) rows.getChildAt(0).findViewById(R.id.productList)).getAdapter() != null);
+
+        // the rows of a catalog without products: the product screen's and the channel page's
+        for (Class<? extends JViewHolder> holder : List.of(CategoryHolders.class, CatalogHolder.class)) {
+            ApiViewAdapter<ApiCatalog> catalogs = new ApiViewAdapter<>(new DataObject[]{new Childless()}, null, holder, 0, false);
+            JViewHolder row = catalogs.createViewHolder(rows, 0);
+            catalogs.bindViewHolder(row, 0);
+            Api.waitFor(() -> ((RecyclerView) row.itemView.findViewById(R.id.productList)).getAdapter() != null);
+        }
+    }
+
+    @Test
+    public void productOfACatalogWithoutVideosShowsItsNameAndPlaysNothing() {
+        MobileProductActivity screen = open(MobileProductActivity.class, new Intent().putExtra("object", new Childless()));
+        TextView name = screen.findViewById(R.id.name);
+        Api.waitFor(() -> "Комедии".contentEquals(name.getText()));
+        screen.findViewById(R.id.btPlay).performClick();
+        screen.findViewById(R.id.btFavorite).performClick();
+        screen.findViewById(R.id.btQueue).performClick();
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test
@@ -166,6 +222,8 @@ public class PhoneScreensTest {
         View root = screen.findViewById(R.id.catalogList).getRootView();
         Api.waitFor(() -> Screen.texts(root).containsAll(List.of("Кот на крыше", "16+", "92 мин.", "Все серии", "Летний отпуск")));
         assertTrue(Screen.texts(root).contains("Кот на крыше — новинка"));
+        // its catalog, shown as the one row "Все серии", keeps its name
+        assertEquals("Советские комедии", ApiChannel.get(5).getCatalog(111).name);
 
         screen.findViewById(R.id.btPlay).performClick();
         assertEquals(1002, ((ApiVideo) Screen.started(screen, PlayerActivity.class).getSerializableExtra("object")).id);
@@ -220,6 +278,33 @@ public class PhoneScreensTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Api.waitFor(settings::isFinishing);
         assertFalse(GlobalVar.GlobalVars().getPrefBoolean("androidTV"));
+    }
+
+    /** Channel 5's root "Комедии" without its sub-catalogs: the API has no videos of its own for it. */
+    private static class Childless extends ApiCatalog {
+        Childless() {
+            id = 101;
+            channel_id = 5;
+            name = "Комедии";
+        }
+
+        @Override
+        public ApiCatalog[] getChildren() {
+            return null;
+        }
+    }
+
+    /** A channel with no products. */
+    private static class Productless extends ApiChannel {
+        Productless() {
+            id = 7;
+            name = "Мультфильмы";
+        }
+
+        @Override
+        public void loadProduct(DataSource.LoaderAll loader) {
+            loader.onLoad(new ApiProduct[0]);
+        }
     }
 
     private static <T extends Activity> T open(Class<T> screen, Intent intent) {
