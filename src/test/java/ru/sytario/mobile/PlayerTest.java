@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -131,6 +132,22 @@ public class PlayerTest {
         at((middle / 300000 + 1) * 300000);
         player.findViewById(R.id.backward).performClick();
         at(middle / 300000 * 300000);
+
+        // D-pad steps on the bar while the video plays on: the bar keeps where they led, and the
+        // centre key plays from there
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        player.findViewById(R.id.video_fragment).performClick();
+        idle(400);
+        assertTrue(bar.requestFocus());
+        for (int i = 0; i < 10; i++) key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        int target = bar.getProgress();
+        idle(1000);
+        assertEquals(target, bar.getProgress());
+        play.performClick();
+        Api.waitFor(() -> !video.isPlaying());
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        at(target / 100 * 100);
+        Api.waitFor(() -> video.isPlaying() && play.getDrawable().getConstantState() != paused);
         play.performClick();
         Api.waitFor(() -> !video.isPlaying());
     }
@@ -200,19 +217,9 @@ public class PlayerTest {
         MediaHost.media("1002-720.mp4", 5520000);
         play(1002);
         SytarioApplication app = (SytarioApplication) player.getApplication();
-        // Robolectric resets the system's media router between tests, MediaRouter's (static) routes
-        // stay: the system service is brought up again as at a start
-        player.getSystemService(Context.MEDIA_ROUTER_SERVICE);
         MediaRouter router = MediaRouter.getInstance(player);
-        router.addProvider(new CastDevice(player));
-        AtomicReference<MediaRouter.RouteInfo> route = new AtomicReference<>();
-        Api.waitFor(() -> {
-            for (MediaRouter.RouteInfo r : router.getRoutes())
-                if (!r.isDefault() && r.matchesSelector(app.getMediaRouteSelector())) route.set(r);
-            return route.get() != null;
-        });
         // picked in the cast button's list
-        route.get().select();
+        castRoute(player).select();
         Api.waitFor(() -> app.getRemoteMediaPlayer() != null && app.getRemoteMediaPlayer().getMediaInfo() != null);
         RemoteMediaPlayer remote = app.getRemoteMediaPlayer();
         assertTrue(remote.getMediaInfo().getContentId().endsWith("/media/1002-720.mp4"));
@@ -223,6 +230,17 @@ public class PlayerTest {
         SeekBar bar = player.findViewById(R.id.seek_fragment);
         idle(60000);
         Api.waitFor(() -> bar.getSecondaryProgress() >= 60000);
+        // the media key pauses there and plays on
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        player.findViewById(R.id.video_fragment).performClick();
+        idle(400);
+        assertTrue(video.requestFocus());
+        key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        long held = remote.getApproximateStreamPosition();
+        idle(1000);
+        assertEquals(held, remote.getApproximateStreamPosition());
+        key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        Api.waitFor(() -> remote.getApproximateStreamPosition() > held);
         player.findViewById(R.id.play).performClick();
         idle(1000);
         long paused = remote.getApproximateStreamPosition();
@@ -240,8 +258,47 @@ public class PlayerTest {
         assertNull(remote.getMediaInfo());
     }
 
-    /** From the product screen of the video: Play, then the player it starts. */
+    @Test
+    public void castPickedBeforePlayJumpsFiveMinutesOnTheDevice() {
+        SytarioApplication app = (SytarioApplication) RuntimeEnvironment.getApplication();
+        castRoute(app).select();
+        Api.waitFor(() -> app.getRemoteMediaPlayer() != null);
+        open(1002);
+        Api.waitFor(() -> app.getRemoteMediaPlayer().getMediaInfo() != null);
+        player.findViewById(R.id.forward).performClick();
+        Api.waitFor(() -> app.getRemoteMediaPlayer().getApproximateStreamPosition() >= 300000);
+        MediaRouter.getInstance(app).getDefaultRoute().select();
+        Api.waitFor(() -> app.getGoogleApiClient() == null);
+    }
+
+    /** The Cast device's route, once the media router lists it. */
+    private static MediaRouter.RouteInfo castRoute(Context context) {
+        SytarioApplication app = (SytarioApplication) context.getApplicationContext();
+        // Robolectric resets the system's media router between tests, MediaRouter's (static) routes
+        // stay: the system service is brought up again as at a start
+        context.getSystemService(Context.MEDIA_ROUTER_SERVICE);
+        MediaRouter router = MediaRouter.getInstance(context);
+        router.addProvider(new CastDevice(context));
+        AtomicReference<MediaRouter.RouteInfo> route = new AtomicReference<>();
+        Api.waitFor(() -> {
+            for (MediaRouter.RouteInfo r : router.getRoutes())
+                if (!r.isDefault() && r.matchesSelector(app.getMediaRouteSelector())) route.set(r);
+            return route.get() != null;
+        });
+        return route.get();
+    }
+
+    /** The player opened, playing and its controls knowing it. */
     private void play(int id) {
+        open(id);
+        // playing, and the controls know it
+        ImageButton button = player.findViewById(R.id.play);
+        Drawable.ConstantState pause = player.getDrawable(R.drawable.ic_pause_white_24dp).getConstantState();
+        Api.waitFor(() -> video.isPlaying() && button.getDrawable().getConstantState() == pause || ShadowDialog.getLatestDialog() != null);
+    }
+
+    /** From the product screen of the video: Play, then the player it starts. */
+    private void open(int id) {
         AtomicReference<DataObject> loaded = new AtomicReference<>();
         load(done -> ApiVideo.load(id, new DataSource.LoaderOne() {
             public void onLoad(DataObject obj) { loaded.set(obj); done.onLoad(obj); }
@@ -254,10 +311,6 @@ public class PlayerTest {
         screenOfPlayer = Screen.open(screen, PlayerActivity.class);
         player = screenOfPlayer.get();
         video = player.findViewById(R.id.Video);
-        // playing, and the controls know it
-        ImageButton button = player.findViewById(R.id.play);
-        Drawable.ConstantState pause = player.getDrawable(R.drawable.ic_pause_white_24dp).getConstantState();
-        Api.waitFor(() -> video.isPlaying() && button.getDrawable().getConstantState() == pause || ShadowDialog.getLatestDialog() != null);
     }
 
     /** The video gets to about that position. */
