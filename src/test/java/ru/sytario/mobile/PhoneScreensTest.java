@@ -64,6 +64,7 @@ import ru.sytario.sytarioMobile.ChannelMobileActivity;
 import ru.sytario.sytarioMobile.MainMobileActivity;
 import ru.sytario.sytarioMobile.holders.CatalogHolder;
 import ru.sytario.sytarioMobile.view.MainFragment;
+import ru.sytario.sytarioMobile.view.widget.CatalogFragment;
 import ru.sytario.sytarioMobile.view.widget.SlidingTabLayout;
 
 /**
@@ -196,6 +197,10 @@ public class PhoneScreensTest {
             catalogs.bindViewHolder(row, 0);
             Api.waitFor(() -> ((RecyclerView) row.itemView.findViewById(R.id.productList)).getAdapter() != null);
         }
+        // a channel page of such a catalog (a tab without sub-catalogs)
+        CatalogFragment page = CatalogFragment.newInstance(new Childless());
+        home.getSupportFragmentManager().beginTransaction().add(page, null).commitNow();
+        assertEquals(1, ((RecyclerView) page.getView()).getAdapter().getItemCount());
     }
 
     @Test

@@ -71,7 +71,7 @@ public class MainFragment extends EventsFragmentV4 implements DataSource.LoaderA
 
         // The home carousel is created with 0, where ChannelFragment passes its channel id.
         CarouselFragment carouselFragment = CarouselFragment.newInstance(0);
-        FragmentManager fragmentManager = getFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.carouselParent, carouselFragment);
         fragmentTransaction.commit();

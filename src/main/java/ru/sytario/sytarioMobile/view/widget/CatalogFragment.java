@@ -56,9 +56,10 @@ public class CatalogFragment  extends Fragment {
         RecyclerView.LayoutManager mLayoutManager;
         mLayoutManager = new LinearLayoutManager(mMainView.getContext());
         catalogList.setLayoutManager(mLayoutManager);
-        // Needs a catalog from newInstance that has at least one child, because list[0] is read
-        // below and the arguments are the only source of apiCatalog.
+        // The rows are the catalog's children (the arguments are the only source of apiCatalog);
+        // a catalog without children is its own one row.
         ApiCatalog[] list = apiCatalog.getChildren();
+        if (list == null) list = new ApiCatalog[]{apiCatalog};
 
         mCatalogs = new ApiViewAdapter<ApiCatalog>(list, new ApiViewAdapter.onSelectItem() {
             @Override
