@@ -240,12 +240,17 @@ public class PlayerTest {
         idle(1000);
         assertEquals(held, remote.getApproximateStreamPosition());
         key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-        Api.waitFor(() -> remote.getApproximateStreamPosition() > held);
-        player.findViewById(R.id.play).performClick();
+        ImageButton play = player.findViewById(R.id.play);
+        Drawable.ConstantState pause = player.getDrawable(R.drawable.ic_pause_white_24dp).getConstantState();
+        Api.waitFor(() -> remote.getApproximateStreamPosition() > held && play.getDrawable().getConstantState() == pause);
+        play.performClick();
         idle(1000);
         long paused = remote.getApproximateStreamPosition();
         idle(5000);
         assertEquals(paused, remote.getApproximateStreamPosition());
+        // the button plays on there too
+        play.performClick();
+        Api.waitFor(() -> remote.getApproximateStreamPosition() > paused);
         touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f);
         touch(bar, MotionEvent.ACTION_UP, bar.getWidth() / 2f);
         int middle = bar.getProgress() / 100 * 100;

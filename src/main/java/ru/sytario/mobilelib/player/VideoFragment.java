@@ -311,6 +311,8 @@ public class VideoFragment extends BaseFragment implements MediaPlayer.OnInfoLis
     protected long duration;
     protected void updateTimer(boolean bMust) {
         if (app.getGoogleApiClient() != null && (app.getGoogleApiClient().isConnected())) {
+            // The device's state (isPlaying, kept by onEvent2) for the controls' play button.
+            action("playState", (isPlaying ? PlayState.PLAYING : PlayState.PAUSED).getText());
             long prg = app.getRemoteMediaPlayer().getApproximateStreamPosition();
             if (prg != positionPlayback) {
                 action("progress", prg);
