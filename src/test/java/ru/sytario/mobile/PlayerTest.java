@@ -266,6 +266,7 @@ public class PlayerTest {
     @Test
     public void castPickedBeforePlayJumpsFiveMinutesOnTheDevice() {
         SytarioApplication app = (SytarioApplication) RuntimeEnvironment.getApplication();
+        // picked before Play: the video never plays here, so no local player gives its length
         castRoute(app).select();
         Api.waitFor(() -> app.getRemoteMediaPlayer() != null);
         open(1002);
