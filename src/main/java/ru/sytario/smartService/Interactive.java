@@ -215,7 +215,7 @@ public class Interactive extends BaseFragment implements ResponseObject.LoaderAl
 
 	@Override
 	public void onClick(View view) {
-		if(view.getTag() instanceof String){
+		if(view.getTag() instanceof String && xActions != null){
 			String sTag = (String)view.getTag();
 			// Button tags hold the control id, which is matched against action ids. "open" shows
 			// the window whose id equals the action's data.

@@ -51,6 +51,7 @@ public class Player extends BaseFragment implements MediaPlayer.OnInfoListener, 
     private int sid;
     protected TextView mTextTime;
     protected Button mRkTitle;
+    protected ScheduledExecutorService myScheduledExecutorService;
 
     /**
      * Each call replaces the static mPlayer. The sid travels in the arguments Bundle, so it is
@@ -104,7 +105,7 @@ public class Player extends BaseFragment implements MediaPlayer.OnInfoListener, 
         mRkTitle = (Button) mMainView.findViewById(R.id.rkTitle);
         // Polls every 100 ms on a pool thread. The work is posted to monitorHandler, so
         // updateTimer touches the player on the handler's looper thread, not the pool thread.
-        ScheduledExecutorService myScheduledExecutorService = Executors.newScheduledThreadPool(1);
+        myScheduledExecutorService = Executors.newScheduledThreadPool(1);
         myScheduledExecutorService.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
@@ -123,6 +124,13 @@ public class Player extends BaseFragment implements MediaPlayer.OnInfoListener, 
             }
         });
         return mMainView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        myScheduledExecutorService.shutdownNow();
+        monitorHandler.removeCallbacksAndMessages(null);
     }
 
     public void setLabelText(String txt) {
@@ -171,6 +179,8 @@ protected PlayerState playerState = PlayerState.init;
         // reset returns the player to the idle state, which setDataSource requires. Without it, a
         // second play call fails.
         smartVideoPlayer.reset();
+        duration = 0;
+        positionPlayback = 0;
         Log.i(TAG, "play:" + url);
         collEvent("adPlay", 0, null);
         try {
@@ -179,6 +189,8 @@ protected PlayerState playerState = PlayerState.init;
             smartVideoPlayer.setDataSource(url);
         } catch (IOException e) {
             e.printStackTrace();
+            onError(smartVideoPlayer, MediaPlayer.MEDIA_ERROR_IO, 0);
+            return;
         }
         // The surface is attached once per playback. AdvDestroy and stopPlayback clear
         // bInitSurface so the next play attaches it again.

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -27,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,6 +37,7 @@ import ru.sytario.common.events.EventsListener;
 import ru.sytario.common.models.Access;
 import ru.sytario.common.tools.GlobalVar;
 import ru.sytario.smartService.controller.interactiveActivity;
+import ru.sytario.smartService.model.AdvertData;
 import ru.sytario.main.MainActivity;
 import ru.sytario.mobilelib.player.PlayerActivity;
 import ru.sytario.sytarioMobile.MainMobileActivity;
@@ -163,6 +166,37 @@ public class AdvertTest {
         Api.waitFor(this::videoStarted);
         assertEquals(5, ads.count(ADRIVER));
         assertFalse(heard.contains("adPlay"));
+        // a keyword goes whole into its parameter (a second ad within five minutes adds norkm)
+        AdvertData data = new AdvertData();
+        data.place = Access.self.adverts(1)[0];
+        data.keyword = "кино & спорт";
+        Manger.getInstance(Access.self.adriver).play(1, data, null, r -> { });
+        Api.waitFor(() -> ads.count(ADRIVER) == 10);
+        assertTrue(ads.requests().toString(), ads.requests().stream().anyMatch(
+                r -> "norkm;кино & спорт".equals(Uri.parse("http://" + r).getQueryParameter("keyword"))));
+    }
+
+    /**
+     * Ad media that cannot be opened, or whose length is not known: the ad ends and the video
+     * starts; the ad's timer stops with its player.
+     */
+    @Test
+    public void adMediaThatCannotBeOpenedOrHasNoLengthEndsTheAd() throws Exception {
+        ShadowMediaPlayer.addException(org.robolectric.shadows.util.DataSource.toDataSource(ads.media("gone.mp4")), new IOException("gone"));
+        ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(2000, 50);
+        live.duration = 0;
+        ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(ads.media("live.mp4")), live);
+        for (String media : new String[]{"gone.mp4", "live.mp4"}) {
+            heard.clear();
+            ads.vast(ADRIVER + "?pz=1", ads.media(media), null);
+            phonePlayer();
+            Api.waitFor(this::videoStarted);
+            assertTrue(heard.contains("adPlay") && heard.contains("AdvDestroy"));
+        }
+        Player ad = Player.self;
+        players.remove(1).pause().stop().destroy();
+        Thread.sleep(300);
+        assertFalse(ad.monitorHandler.hasMessages(0));
     }
 
     /** Back on the phone player: the first press shows its controls, the next reaches the ad. */
@@ -195,13 +229,21 @@ public class AdvertTest {
         Api.waitFor(this::videoStarted);
         assertEquals(0, ads.count("ad.adriver.ru/track/complete"));
         assertNull(latestDialog());
+
+        // the next ad has no skip time
+        ads.vast(ADRIVER + "?pz=1", ads.media("ad.mp4"), null);
+        phonePlayer();
+        Api.waitFor(() -> text(R.id.textTime).equals("до конца рекламы 2 секунды"));
+        assertEquals("Реклама", text(R.id.rkTitle));
     }
 
     @Test
     public void clickOnAnInteractiveAdOpensItsWindowsButtonsSwitchThemBackCloses() {
         ads.vast(ADRIVER + "?pz=1", ads.media("ad.mp4"), null, "skipTime", "0:03", "isClickable", "1",
                 "data", "http://ad.adriver.ru/interactive.xml");
-        ads.answer("ad.adriver.ru/interactive.xml", 200, interactive(ads.image("bg")));
+        // w2 without its actions: its button does nothing
+        ads.answer("ad.adriver.ru/interactive.xml", 200, interactive(ads.image("bg"))
+                .replace("<actions><action id=\"close\" type=\"close\"/></actions>", ""));
         phonePlayer();
         Api.waitFor(() -> text(R.id.textTime).startsWith("пропустить"));
         assertEquals("Интерактивная реклама", text(R.id.rkTitle));
@@ -215,6 +257,8 @@ public class AdvertTest {
         buttons.findViewWithTag("more").performClick();
         assertNull(buttons.findViewWithTag("more"));
         assertTrue(buttons.findViewWithTag("close").isFocused());
+        buttons.findViewWithTag("close").performClick();
+        assertFalse(screen.get().isFinishing());
         screen.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(screen.get().isFinishing());
         assertFalse(videoStarted());

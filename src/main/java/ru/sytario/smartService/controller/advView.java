@@ -74,6 +74,11 @@ public class advView  implements  ResponseObject.LoaderAll,Player.PlayerEvent
 		aClicks = new ArrayList<String>();
 		this.result = _result;
 		sClickUrl = "";
+		tm = 0;
+		advData = "";
+		invideo = false;
+		duration = 0;
+		progress = 0;
 		aSystem = system;
 		initAdv(pzStart);
 	}
@@ -256,7 +261,7 @@ public class advView  implements  ResponseObject.LoaderAll,Player.PlayerEvent
 			}
 			Player.self.setTextTime(sTxt);
 		 }
-		int prs= (int) Math.round((100*progress) / duration);
+		int prs= duration > 0 ? (int) Math.round((100*progress) / duration) : 0;
 		doTraks(prs);
 	}
 	

@@ -46,7 +46,11 @@ public class AdRiver implements AdvertSystem {
 		
 		// rnd is a double in [0, 1000), appended with its decimal digits.
 		sUrl += "&rnd="+Math.random()*1000;
-		sUrl += "&keyword="+keyword;
+		try {
+			sUrl += "&keyword="+URLEncoder.encode(keyword, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 
 		return sUrl;
 	}
