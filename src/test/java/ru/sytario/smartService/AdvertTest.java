@@ -215,8 +215,11 @@ public class AdvertTest {
         ads.vast(ADRIVER + "?pz=1", ads.media("ad.mp4"), null, "skipTime", "0:01");
         phonePlayer();
         back();
+        // the replay's ad counts down its own skip time
+        ads.vast(ADRIVER + "?pz=1", ads.media("ad.mp4"), null, "skipTime", "0:03");
         latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Api.waitFor(() -> ads.count("ad.adriver.ru/track/start") == 2);
+        Api.waitFor(() -> text(R.id.textTime).equals("пропустить рекламу \n через 3 секунды"));
         back();
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Api.waitFor(player::isFinishing);
