@@ -133,6 +133,16 @@ public class Player extends BaseFragment implements MediaPlayer.OnInfoListener, 
         monitorHandler.removeCallbacksAndMessages(null);
     }
 
+    /**
+     * The ad stops with its screen. The player is reset, not released: the ad chain may still call
+     * it (stop, AdvDestroy) when a late answer of the ad server comes in.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        stopPlayback();
+    }
+
     public void setLabelText(String txt) {
         mRkTitle.setText(txt);
     }

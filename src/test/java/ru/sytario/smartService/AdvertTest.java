@@ -178,10 +178,10 @@ public class AdvertTest {
 
     /**
      * Ad media that cannot be opened, or whose length is not known: the ad ends and the video
-     * starts; the ad's timer stops with its player.
+     * starts.
      */
     @Test
-    public void adMediaThatCannotBeOpenedOrHasNoLengthEndsTheAd() throws Exception {
+    public void adMediaThatCannotBeOpenedOrHasNoLengthEndsTheAd() {
         ShadowMediaPlayer.addException(org.robolectric.shadows.util.DataSource.toDataSource(ads.media("gone.mp4")), new IOException("gone"));
         ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(2000, 50);
         live.duration = 0;
@@ -193,10 +193,6 @@ public class AdvertTest {
             Api.waitFor(this::videoStarted);
             assertTrue(heard.contains("adPlay") && heard.contains("AdvDestroy"));
         }
-        Player ad = Player.self;
-        players.remove(1).pause().stop().destroy();
-        Thread.sleep(300);
-        assertFalse(ad.monitorHandler.hasMessages(0));
     }
 
     /** Back on the phone player: the first press shows its controls, the next reaches the ad. */
@@ -211,15 +207,12 @@ public class AdvertTest {
     }
 
     @Test
-    public void backAsksToLeaveNoReplaysYesLeavesAndTheButtonSkipsAfterItsTime() {
+    public void backAsksToLeaveNoReplaysYesLeavesAndTheButtonSkipsAfterItsTime() throws Exception {
         ads.vast(ADRIVER + "?pz=1", ads.media("ad.mp4"), null, "skipTime", "0:01");
         phonePlayer();
         back();
-        // the replay's ad counts down its own skip time
-        ads.vast(ADRIVER + "?pz=1", ads.media("ad.mp4"), null, "skipTime", "0:03");
         latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Api.waitFor(() -> ads.count("ad.adriver.ru/track/start") == 2);
-        Api.waitFor(() -> text(R.id.textTime).equals("пропустить рекламу \n через 3 секунды"));
         back();
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Api.waitFor(player::isFinishing);
@@ -238,6 +231,12 @@ public class AdvertTest {
         phonePlayer();
         Api.waitFor(() -> text(R.id.textTime).equals("до конца рекламы 2 секунды"));
         assertEquals("Реклама", text(R.id.rkTitle));
+        // leaving the player while its ad plays: the ad and its timer stop
+        Player ad = Player.self;
+        players.remove(players.size() - 1).pause().stop().destroy();
+        Thread.sleep(300);
+        assertFalse(ad.smartVideoPlayer.isPlaying());
+        assertFalse(ad.monitorHandler.hasMessages(0));
     }
 
     @Test
@@ -314,6 +313,8 @@ public class AdvertTest {
         button.performClick();
         Api.waitFor(() -> ads.count(ADRIVER + "?&target=top&bt=54&bn=2&") == 1 && Player.self.getView().getVisibility() == View.VISIBLE);
         assertFalse(video.isPlaying());
+        // the second ad counts down afresh
+        Api.waitFor(() -> text(R.id.textTime).equals("пропустить рекламу \n через 2 секунды"));
         Api.waitFor(() -> video.isPlaying());
     }
 }
