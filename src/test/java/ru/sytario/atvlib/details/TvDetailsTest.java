@@ -225,19 +225,23 @@ public class TvDetailsTest {
             Api.waitFor(() -> texts(browse.getMainFragment().getView()).containsAll(List.of(shows[page])));
             assertEquals(i < 3, browse.getMainFragment() instanceof ShelfFragmentRows);
         }
-        // a person channel with no catalogs: an empty grid
-        ApiChannel persons = ApiChannel.get(9);
-        ApiCatalog[] catalogs = persons.catalogAll();
+        // a person channel and another channel with no catalogs: an empty grid, an empty shelf
+        ApiChannel persons = ApiChannel.get(9), cinema = ApiChannel.get(5);
+        ApiCatalog[] catalogs = persons.catalogAll(), films = cinema.catalogAll();
         persons.set(new ApiCatalog[0]);
+        cinema.set(new ApiCatalog[0]);
         try {
             browse.setSelectedPosition(2);
-            Api.waitFor(() -> browse.getMainFragment() instanceof ShelfFragmentRows);
+            Api.waitFor(() -> browse.getMainFragment() instanceof ShelfFragmentRows
+                    && browse.getMainFragment().getView() != null);
+            assertEquals(List.of(), texts(browse.getMainFragment().getView()));
             browse.setSelectedPosition(3);
             Api.waitFor(() -> browse.getMainFragment() instanceof PageRowFragmentFactory.ChannelGridFragment
                     && browse.getMainFragment().getView() != null);
             assertEquals(List.of(), texts(browse.getMainFragment().getView()));
         } finally {
             persons.set(catalogs);
+            cinema.set(films);
         }
         // the grid recreated by the system (a configuration change)
         mainController.recreate();

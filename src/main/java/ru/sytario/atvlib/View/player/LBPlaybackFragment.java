@@ -141,9 +141,6 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
             // set up.
             bStoped = true;
 
-
-            Bundle b = new Bundle();
-            b.putBoolean(AUTO_PLAY, true);
             // The playlist advances before the id is taken. The load delivers the ApiPlay to onLoad,
             // which selects and plays it.
             ApiVideo v = mPlaylist.next();
@@ -157,8 +154,6 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
         public void onSkipToPrevious() {
             setPlaybackState(PlaybackState.STATE_SKIPPING_TO_PREVIOUS);
 
-            Bundle b = new Bundle();
-            b.putBoolean(AUTO_PLAY, true);
             ApiVideo v = mPlaylist.previous();
             mPlaylist.setVideo(v.getId());
             String id = String.valueOf(v.getId());

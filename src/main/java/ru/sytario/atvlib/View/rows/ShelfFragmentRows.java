@@ -65,8 +65,9 @@ public class ShelfFragmentRows extends RowsFragmentFactory {
             default:
                 ApiChannel cnl = ApiChannel.get(top_id);
                 ApiCatalog[] list = cnl.getList(0);
-                // Rows follow the order of the channel's catalog list. An empty list adds no rows.
-                for (ApiCatalog item : list) {
+                // Rows follow the order of the channel's catalog list. An empty list (null) adds no
+                // rows.
+                if (list != null) for (ApiCatalog item : list) {
                     mRowsAdapter.add(createCardRow(item));
                 }
                 break;
