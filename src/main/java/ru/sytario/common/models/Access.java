@@ -71,7 +71,7 @@ public class Access extends DataObject {
 
                 @Override
                 public void onError(int code) {
-
+                    loader.onError(code);
                 }
             }, null);
 

@@ -125,7 +125,7 @@ public class ApiVideo extends DataObject {
 
             @Override
             public void onError(int code) {
-
+                if (loader != null) loader.onError(code);
             }
         }, null);
     }

@@ -173,6 +173,11 @@ public class TvPlayerTest {
             assertFalse(GlobalVar.GlobalVars().isFav("history", String.valueOf(v[1])));
             ShadowAlertDialog.reset();
         }
+        // a video the server has not got: the overlay player closes with its message
+        Intent unknown = new Intent(RuntimeEnvironment.getApplication(), PlaybackOverlayActivity.class)
+                .putExtra(LBPlayerActivity.VIDEO, 9999);
+        Activity overlay = Robolectric.buildActivity(PlaybackOverlayActivity.class, unknown).setup().get();
+        await(overlay::isFinishing);
     }
 
     @Test
