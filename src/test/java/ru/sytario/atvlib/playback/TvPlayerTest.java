@@ -219,15 +219,7 @@ public class TvPlayerTest {
         controls.seekTo(30000);
         await(() -> glue.getCurrentPosition() >= 30000);
         button(player, "Настройки").performClick();
-        Intent toSettings = shadowOf(player).getNextStartedActivityForResult().intent;
-        assertEquals(SettingsActivity.class.getName(), toSettings.getComponent().getClassName());
-        c.pause().stop();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, toSettings).setup().get();
-        GlobalVar.GlobalVars().setPrefStr("qq", "360");
-        settings.onBackPressed();
-        c.restart();
-        shadowOf(player).receiveResult(toSettings, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
-        c.resume();
+        qualityChangedInSettings(c);
         await(() -> source("1002-360.mp4").equals(shadowOf(ReflectionHelpers.<MediaPlayer>getField(glue, "mPlayer")).getDataSource()) && glue.isMediaPlaying());
         assertTrue("at " + glue.getCurrentPosition(), glue.getCurrentPosition() >= 30000);
         GlobalVar.GlobalVars().setPrefStr("qq", "720");
@@ -294,15 +286,7 @@ public class TvPlayerTest {
         controls.seekTo(30000);
         await(() -> native_(fragment).getCurrentPosition() >= 30000);
         player.callMain("settings", 0, null);
-        Intent toSettings = shadowOf(player).getNextStartedActivityForResult().intent;
-        c.pause().stop();
-        assertFalse(player.isFinishing());
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, toSettings).setup().get();
-        GlobalVar.GlobalVars().setPrefStr("qq", "360");
-        settings.onBackPressed();
-        c.restart();
-        shadowOf(player).receiveResult(toSettings, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
-        c.resume();
+        qualityChangedInSettings(c);
         await(() -> source("1001-360.mp4").equals(shadowOf(native_(fragment)).getDataSource()) && native_(fragment).isPlaying());
         assertTrue("at " + native_(fragment).getCurrentPosition(), native_(fragment).getCurrentPosition() >= 30000);
         GlobalVar.GlobalVars().setPrefStr("qq", "720");
@@ -361,6 +345,23 @@ public class TvPlayerTest {
     }
 
     /** Api.waitFor with 30 s: a player's step runs the ad chain and counters first, which a busy host slows down. */
+    /**
+     * The settings screen the player opened covers it (the player stays), the quality is changed
+     * there, and Back returns its result to the player.
+     */
+    private static void qualityChangedInSettings(org.robolectric.android.controller.ActivityController<? extends Activity> c) {
+        Intent toSettings = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        assertEquals(SettingsActivity.class.getName(), toSettings.getComponent().getClassName());
+        c.pause().stop();
+        assertFalse(c.get().isFinishing());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, toSettings).setup().get();
+        GlobalVar.GlobalVars().setPrefStr("qq", "360");
+        settings.onBackPressed();
+        c.restart();
+        shadowOf(c.get()).receiveResult(toSettings, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        c.resume();
+    }
+
     private static void await(java.util.function.BooleanSupplier condition) {
         for (int i = 1; ; i++) {
             try {
