@@ -68,9 +68,9 @@ public class SettingsActivity extends LeanbackActivity {
             // fires "restart".
             if (!currentPlayQQ.equals(playQQ)){
                 LBPlayerActivity.bMustRestart=true;
-                Intent intent010=new Intent();
-                intent010.putExtra("action",100);
-                setResult(RESULT_OK,intent010);
+                Intent resultIntent=new Intent();
+                resultIntent.putExtra("action",100);
+                setResult(RESULT_OK,resultIntent);
                 action("restart",0,null);
             }
             super.onBackPressed();
