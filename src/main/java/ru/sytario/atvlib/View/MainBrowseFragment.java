@@ -195,10 +195,10 @@ public class MainBrowseFragment  extends BrowseFragment implements EventsListene
                 IconAction icon = ((IconAction) item);
                 switch (icon.id){
                     case 1:
-                           AgreementFragment errorFragment = new AgreementFragment();
+                           AgreementFragment agreementFragment = new AgreementFragment();
                             // Added to the back stack so Back returns to the browse screen.
                             WinTools.getActivity().getFragmentManager().beginTransaction()
-                                    .add(R.id.main_frame, errorFragment)
+                                    .add(R.id.main_frame, agreementFragment)
                                     .addToBackStack(null)
                                     .commit();
                         break;
@@ -217,9 +217,9 @@ public class MainBrowseFragment  extends BrowseFragment implements EventsListene
             }
             if (item instanceof IconModel){
 
-                IconModel textModel = (IconModel) item;
-                Intent intent = new Intent(getActivity(), textModel.runClass);
-                intent.putExtra("channel_id",textModel.id);
+                IconModel iconModel = (IconModel) item;
+                Intent intent = new Intent(getActivity(), iconModel.runClass);
+                intent.putExtra("channel_id",iconModel.id);
                 getActivity().startActivity(intent);
             }
             if (item instanceof TextModel){
@@ -260,10 +260,10 @@ public class MainBrowseFragment  extends BrowseFragment implements EventsListene
                                     .toBundle();
                     getActivity().startActivity(intent, bundle);
                 }else{
-                    Intent intent01 = new Intent(getActivity(), detailsClass);
-                    intent01.putExtra(LBPlaybackActivity.CATALOG, video.category_id);
-                    intent01.putExtra(LBPlaybackActivity.VIDEO, video.getId());
-                    getActivity().startActivity(intent01);
+                    Intent playbackIntent = new Intent(getActivity(), detailsClass);
+                    playbackIntent.putExtra(LBPlaybackActivity.CATALOG, video.category_id);
+                    playbackIntent.putExtra(LBPlaybackActivity.VIDEO, video.getId());
+                    getActivity().startActivity(playbackIntent);
                 }
 
             }else {
@@ -288,9 +288,9 @@ public class MainBrowseFragment  extends BrowseFragment implements EventsListene
                                         .toBundle();
                         getActivity().startActivity(intent, bundle);
                     }else {
-                        Intent intent01 = new Intent(getActivity(), detailsClass);
-                        intent01.putExtra(LBPlaybackActivity.CATALOG, catalog.getId());
-                        getActivity().startActivity(intent01);                }
+                        Intent playbackIntent = new Intent(getActivity(), detailsClass);
+                        playbackIntent.putExtra(LBPlaybackActivity.CATALOG, catalog.getId());
+                        getActivity().startActivity(playbackIntent);                }
                 }
                 if (item instanceof ApiProduct) {
                     ApiProduct product = (ApiProduct)item;
