@@ -93,8 +93,8 @@ public class SplashActivity extends Activity implements DataSource.LoaderAll {
     }
 
     void loadData(DataObject[] _all) {
-        long nLoadStart = System.currentTimeMillis() - nStart;
-        Log.i(TAG, "time Total:" + nLoadStart);
+        long nLoadTime = System.currentTimeMillis() - nStart;
+        Log.i(TAG, "time Total:" + nLoadTime);
         runApp();
     }
 
