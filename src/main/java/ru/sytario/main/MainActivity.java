@@ -74,10 +74,10 @@ public class MainActivity extends BaseActivity {
                         do {
                             // Each pass climbs two levels, so only every second ancestor of the
                             // focused view is compared with the dock.
-                            View cvw1 = (View) cvw.getParent();
+                            View parent = (View) cvw.getParent();
 
-                            if (cvw1 != null && cvw1.getParent() instanceof View) {
-                                cvw = (View) cvw1.getParent();
+                            if (parent != null && parent.getParent() instanceof View) {
+                                cvw = (View) parent.getParent();
                                 if (cvw == mBrowseFrame) {
                                     bSelfFocus = true;
                                     break;
@@ -119,8 +119,8 @@ public class MainActivity extends BaseActivity {
         switch (action)
         {
             case "profile":
-                Intent intent2 = new Intent(getBaseContext(), ProfileActivity.class);
-                startActivity(intent2);
+                Intent profileIntent = new Intent(getBaseContext(), ProfileActivity.class);
+                startActivity(profileIntent);
                 break;
             case "exit":
                 final Handler handler = new Handler();
