@@ -55,14 +55,14 @@ public class AgeSettingsActivity extends Activity {
         public void onCreateActions(@NonNull List<GuidedAction> actions, Bundle savedInstanceState)
         {
 
-            GuidedAction enterUsername = new GuidedAction.Builder()
+            GuidedAction stateAction = new GuidedAction.Builder()
                     .title(getString(R.string.pref_age_state))
                     .checkSetId(GuidedAction.CHECKBOX_CHECK_SET_ID)
                     .id(AGE_STATE)
                     .build();
             // The checkbox shows the stored "agetest3" flag, the same key written when the box is
             // toggled.
-            enterUsername.setChecked(GlobalVar.GlobalVars().getPrefBoolean("agetest3"));
+            stateAction.setChecked(GlobalVar.GlobalVars().getPrefBoolean("agetest3"));
 
             GuidedAction enterPassword = new GuidedAction.Builder()
                     .title(getString(R.string.pref_age_new_password))
@@ -79,7 +79,7 @@ public class AgeSettingsActivity extends Activity {
                     .description(GlobalVar.AgeTimeString())
                     .build();
 
-            actions.add(enterUsername);
+            actions.add(stateAction);
             actions.add(enterPassword);
             actions.add(timeAction);
         }
