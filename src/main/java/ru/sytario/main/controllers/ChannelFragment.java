@@ -155,10 +155,10 @@ public class ChannelFragment extends MainBrowseFragment {
 
         for(ApiCatalog itm : all){
             if(itm.tp != 4) {
-                String channel = itm.name;
+                String name = itm.name;
                 // The header id is the catalog id. The factory narrows it back to int to build the
                 // page.
-                HeaderItem header = new HeaderItem(itm.id, channel);
+                HeaderItem header = new HeaderItem(itm.id, name);
                 PageRow row = new PageRow(header);
                 mRowsAdapter.add(row);
             }
@@ -310,13 +310,13 @@ public class ChannelFragment extends MainBrowseFragment {
             ApiCatalog[] list = cnl.loadCategory(top_id);
             // Each catalog is followed by a text tile that opens VerticalGridActivity. For
             // example, 3 catalogs give 6 items.
-            DataObject[] list2 = new DataObject[list.length*2];
+            DataObject[] items = new DataObject[list.length*2];
             int z = 0;
             for (ApiCatalog item : list) {
-                list2[z++] = item;
-                list2[z++] = new TextModel(item.id, item.name, VerticalGridActivity.class);
+                items[z++] = item;
+                items[z++] = new TextModel(item.id, item.name, VerticalGridActivity.class);
             }
-            category.setData(list2);
+            category.setData(items);
             mRowsAdapter.add(createCardRow(category));
             getMainFragmentAdapter().getFragmentHost().notifyDataReady(getMainFragmentAdapter());
         }
