@@ -80,13 +80,12 @@ public class GlobalPresenter extends Presenter {
     }
 
     private void updateCardBackgroundColor(View view, boolean selected) {
-        // This local shadows the field and holds whichever color applies, selected or default.
-        int mSelectedBackgroundColor = selected ? this.mSelectedBackgroundColor : mDefaultBackgroundColor;
+        int color = selected ? mSelectedBackgroundColor : mDefaultBackgroundColor;
 
         // Both background colors should be set because the view's
         // background is temporarily visible during animations.
-        view.setBackgroundColor(mSelectedBackgroundColor);
-        view.findViewById(R.id.main).setBackgroundColor(mSelectedBackgroundColor);
+        view.setBackgroundColor(color);
+        view.findViewById(R.id.main).setBackgroundColor(color);
     }
 
     Object lastItem;

@@ -62,15 +62,14 @@ public class IconPresenter extends Presenter {
     }
 
     private void updateCardBackgroundColor(View view, boolean selected) {
-        // This local shadows the field and holds whichever color applies, selected or default.
-        int mSelectedBackgroundColor = selected ? this.mSelectedBackgroundColor : mDefaultBackgroundColor;
+        int color = selected ? mSelectedBackgroundColor : mDefaultBackgroundColor;
 
         // Both background colors should be set because the view's
         // background is temporarily visible during animations.
-        view.setBackgroundColor(mSelectedBackgroundColor);
+        view.setBackgroundColor(color);
         // findViewById matches the view itself first. When the listener passes the main layout as
         // view, both calls color the same view.
-        view.findViewById(R.id.main).setBackgroundColor(mSelectedBackgroundColor);
+        view.findViewById(R.id.main).setBackgroundColor(color);
     }
 
     @Override

@@ -68,13 +68,13 @@ public class SliderPresenter extends Presenter {
     }
 
     private void updateCardBackgroundColor(ImageCardView view, boolean selected) {
-        int mSelectedBackgroundColor = selected ? this.mSelectedBackgroundColor : mDefaultBackgroundColor;
+        int color = selected ? mSelectedBackgroundColor : mDefaultBackgroundColor;
 
         // Both background colors should be set because the view's
         // background is temporarily visible during animations.
-        view.setBackgroundColor(mSelectedBackgroundColor);
+        view.setBackgroundColor(color);
         // The info area is colored together with the card, so both show the same background.
-        view.findViewById(R.id.info_field).setBackgroundColor(mSelectedBackgroundColor);
+        view.findViewById(R.id.info_field).setBackgroundColor(color);
     }
 
     @Override
