@@ -151,11 +151,11 @@ public class GlobalPresenter extends Presenter {
         }
 
         if (item instanceof ProfileItem.ProfileItemEmpty) {
-            ProfileItem.ProfileItemEmpty textModel = (ProfileItem.ProfileItemEmpty) item;
+            ProfileItem.ProfileItemEmpty emptyItem = (ProfileItem.ProfileItemEmpty) item;
             viewHolder.view.findViewById(R.id.imageView).setVisibility(View.GONE);
             TextView mTextView = (TextView) viewHolder.view.findViewById(R.id.textView);
             mTextView.setVisibility(View.VISIBLE);
-            mTextView.setText(textModel.empty);
+            mTextView.setText(emptyItem.empty);
 
             // The empty-profile message gets two lines and a card width scaled from 1280, so it
             // spans more than one normal card.
