@@ -191,7 +191,7 @@ public class DetailFragment extends DetailsFragment
             ApiChannel.loadAll(new DataSource.LoaderAll() {
                 @Override
                 public void onLoad(DataObject[] all) {
-                    final ApiCatalog _catalog = ((ApiSlider) _slider).getCatalog();
+                    final ApiCatalog _catalog = _slider.getCatalog();
                     _catalog.load(new DataSource.LoaderAll() {
                         @Override
                         public void onLoad(DataObject[] all) {
@@ -238,8 +238,7 @@ public class DetailFragment extends DetailsFragment
 
     private void setupEventListeners() {
         setOnItemViewSelectedListener(this);
-        // The -1 default equals NO_NOTIFICATION, so nothing is cancelled when the extra is absent.
-        removeNotification(getActivity().getIntent().getIntExtra(DetailActivity.NOTIFICATION_ID, -1));
+        removeNotification(getActivity().getIntent().getIntExtra(DetailActivity.NOTIFICATION_ID, NO_NOTIFICATION));
     }
 
     private void removeNotification(int notificationId) {
@@ -618,7 +617,7 @@ public class DetailFragment extends DetailsFragment
 
                     Log.i("Searc:", "uid" + videoId);
                     object = ApiCatalog.getProduct(Integer.parseInt(videoId));
-                    removeNotification(getActivity().getIntent().getIntExtra(DetailActivity.NOTIFICATION_ID, -1));
+                    removeNotification(getActivity().getIntent().getIntExtra(DetailActivity.NOTIFICATION_ID, NO_NOTIFICATION));
                     if (object == null)
                         object = (DataObject) getActivity().getIntent().getSerializableExtra(DetailActivity.CATALOG);
                     DetailFragment.this.setupUi();
