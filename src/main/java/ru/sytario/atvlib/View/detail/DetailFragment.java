@@ -371,8 +371,8 @@ public class DetailFragment extends DetailsFragment
         if (extras != null && extras.containsKey(EXTRA_CARD)) {
         }
 
-        String str1 = getResources().getString(R.string.watch_1);
-        String str2 = getResources().getString(R.string.watch_2);
+        String sPlayAction = getResources().getString(R.string.watch_1);
+        String sPlayAction2 = getResources().getString(R.string.watch_2);
         String Uimage_url = "";
 
 
@@ -384,7 +384,7 @@ public class DetailFragment extends DetailsFragment
             setTitle(((ApiProduct) object).name);
             catalog = ((ApiProduct) object).getCatalog();
             if (catalog.tp == 3) {
-                str2 = "";
+                sPlayAction2 = "";
                 mActionRelated = new Action(ACTION_RELATED, "Рекоменд" + "уем");
                 rel = "Рекоменд" + "уем";
 
@@ -394,7 +394,7 @@ public class DetailFragment extends DetailsFragment
         if (object instanceof ApiVideo) {
             Uimage_url = ((ApiVideo) object).getCardImageUrl();
             setTitle(((ApiVideo) object).name);
-            str2 = "";
+            sPlayAction2 = "";
             mActionRelated = new Action(ACTION_RELATED, "Рекоменд" + "уем");
             catalog = ((ApiVideo) object).getCatalog();
             rel = "Рекоменд" + "уем";
@@ -431,7 +431,7 @@ public class DetailFragment extends DetailsFragment
 
 
         ArrayObjectAdapter mActionsAdapter = new ArrayObjectAdapter();
-        mActionBuy = new Action(ACTION_PLAY, str1, str2);
+        mActionBuy = new Action(ACTION_PLAY, sPlayAction, sPlayAction2);
         mActionsAdapter.add(mActionBuy);
         mActionsAdapter.add(mActionRelated);
         detailsOverview.setActionsAdapter(mActionsAdapter);
