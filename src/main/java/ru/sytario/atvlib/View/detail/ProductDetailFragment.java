@@ -98,7 +98,7 @@ public class ProductDetailFragment extends DetailsFragment
                 // The shared element for the catalog transition comes from
                 // GlobalVar.activeViewHolder, so that holder has to belong to the clicked card.
                 Presenter.ViewHolder itemViewHolder = GlobalVar.activeViewHolder;
-                Object item = (Object)obj.getSerializableExtra("object");
+                Object item = obj.getSerializableExtra("object");
                 if(item instanceof ApiVideo) {
                     ApiVideo video = (ApiVideo) item;
                     ApiCatalog mCatalog = ((ApiVideo) item).getCatalog();
@@ -142,7 +142,7 @@ public class ProductDetailFragment extends DetailsFragment
                 key = getId() + "_" + EventsListenerObject.nKey;
             }
 
-            eMan.addFrame(key, (EventsListener) this);
+            eMan.addFrame(key, this);
         }
     }
 
