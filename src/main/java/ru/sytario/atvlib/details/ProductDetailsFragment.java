@@ -211,7 +211,7 @@ public class ProductDetailsFragment extends DetailsFragment implements EventsLis
         mBackgroundManager = BackgroundManager.getInstance(getActivity());
         mBackgroundManager.attach(getActivity().getWindow());
         // Below API 21 mDefaultBackground stays null.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             mDefaultBackground = getResources().getDrawable(R.drawable.default_background, null);
     }
 
