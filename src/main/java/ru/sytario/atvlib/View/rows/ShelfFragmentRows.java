@@ -113,7 +113,6 @@ public class ShelfFragmentRows extends RowsFragmentFactory {
         // Children are read once, before loading starts. Children added later are not included in
         // this row.
         final ApiCatalog[] list = cardRowSrc.getChildren();
-        final ApiCatalog cardRowSrc1 = cardRowSrc;
         cardRowSrc.load(new DataSource.LoaderAll() {
             @Override
             public void onLoad(DataObject[] all) {
@@ -122,9 +121,9 @@ public class ShelfFragmentRows extends RowsFragmentFactory {
                 DataObject[] allItems = new DataObject[len];
                 int z=0;
                 if (list != null)
-                for (int i = 0; i<list.length; i++)  {list[i].show=cardRowSrc1; allItems[z++] = list[i]; };
+                for (int i = 0; i<list.length; i++)  {list[i].show=cardRowSrc; allItems[z++] = list[i]; };
                 if (all != null)
-                for (int i = 0; i<all.length; i++)  {((ApiVideo)all[i]).show = cardRowSrc1; allItems[z++] = all[i]; };
+                for (int i = 0; i<all.length; i++)  {((ApiVideo)all[i]).show = cardRowSrc; allItems[z++] = all[i]; };
                 dataObjectAdapter.setData(allItems);
             }
 
