@@ -191,7 +191,7 @@ public class DetailFragment extends DetailsFragment
             ApiChannel.loadAll(new DataSource.LoaderAll() {
                 @Override
                 public void onLoad(DataObject[] all) {
-                    final ApiCatalog _catalog = ((ApiSlider) _slider).getCatalog();
+                    final ApiCatalog _catalog = _slider.getCatalog();
                     _catalog.load(new DataSource.LoaderAll() {
                         @Override
                         public void onLoad(DataObject[] all) {
@@ -238,8 +238,7 @@ public class DetailFragment extends DetailsFragment
 
     private void setupEventListeners() {
         setOnItemViewSelectedListener(this);
-        // The -1 default equals NO_NOTIFICATION, so nothing is cancelled when the extra is absent.
-        removeNotification(getActivity().getIntent().getIntExtra(DetailActivity.NOTIFICATION_ID, -1));
+        removeNotification(getActivity().getIntent().getIntExtra(DetailActivity.NOTIFICATION_ID, NO_NOTIFICATION));
     }
 
     private void removeNotification(int notificationId) {
@@ -372,8 +371,8 @@ public class DetailFragment extends DetailsFragment
         if (extras != null && extras.containsKey(EXTRA_CARD)) {
         }
 
-        String str1 = getResources().getString(R.string.watch_1);
-        String str2 = getResources().getString(R.string.watch_2);
+        String sPlayAction = getResources().getString(R.string.watch_1);
+        String sPlayAction2 = getResources().getString(R.string.watch_2);
         String Uimage_url = "";
 
 
@@ -385,7 +384,7 @@ public class DetailFragment extends DetailsFragment
             setTitle(((ApiProduct) object).name);
             catalog = ((ApiProduct) object).getCatalog();
             if (catalog.tp == 3) {
-                str2 = "";
+                sPlayAction2 = "";
                 mActionRelated = new Action(ACTION_RELATED, "Рекоменд" + "уем");
                 rel = "Рекоменд" + "уем";
 
@@ -395,7 +394,7 @@ public class DetailFragment extends DetailsFragment
         if (object instanceof ApiVideo) {
             Uimage_url = ((ApiVideo) object).getCardImageUrl();
             setTitle(((ApiVideo) object).name);
-            str2 = "";
+            sPlayAction2 = "";
             mActionRelated = new Action(ACTION_RELATED, "Рекоменд" + "уем");
             catalog = ((ApiVideo) object).getCatalog();
             rel = "Рекоменд" + "уем";
@@ -432,7 +431,7 @@ public class DetailFragment extends DetailsFragment
 
 
         ArrayObjectAdapter mActionsAdapter = new ArrayObjectAdapter();
-        mActionBuy = new Action(ACTION_PLAY, str1, str2);
+        mActionBuy = new Action(ACTION_PLAY, sPlayAction, sPlayAction2);
         mActionsAdapter.add(mActionBuy);
         mActionsAdapter.add(mActionRelated);
         detailsOverview.setActionsAdapter(mActionsAdapter);
@@ -618,7 +617,7 @@ public class DetailFragment extends DetailsFragment
 
                     Log.i("Searc:", "uid" + videoId);
                     object = ApiCatalog.getProduct(Integer.parseInt(videoId));
-                    removeNotification(getActivity().getIntent().getIntExtra(DetailActivity.NOTIFICATION_ID, -1));
+                    removeNotification(getActivity().getIntent().getIntExtra(DetailActivity.NOTIFICATION_ID, NO_NOTIFICATION));
                     if (object == null)
                         object = (DataObject) getActivity().getIntent().getSerializableExtra(DetailActivity.CATALOG);
                     DetailFragment.this.setupUi();

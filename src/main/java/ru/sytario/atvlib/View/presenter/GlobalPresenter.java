@@ -80,13 +80,12 @@ public class GlobalPresenter extends Presenter {
     }
 
     private void updateCardBackgroundColor(View view, boolean selected) {
-        // This local shadows the field and holds whichever color applies, selected or default.
-        int mSelectedBackgroundColor = selected ? this.mSelectedBackgroundColor : mDefaultBackgroundColor;
+        int color = selected ? mSelectedBackgroundColor : mDefaultBackgroundColor;
 
         // Both background colors should be set because the view's
         // background is temporarily visible during animations.
-        view.setBackgroundColor(mSelectedBackgroundColor);
-        view.findViewById(R.id.main).setBackgroundColor(mSelectedBackgroundColor);
+        view.setBackgroundColor(color);
+        view.findViewById(R.id.main).setBackgroundColor(color);
     }
 
     Object lastItem;
@@ -152,11 +151,11 @@ public class GlobalPresenter extends Presenter {
         }
 
         if (item instanceof ProfileItem.ProfileItemEmpty) {
-            ProfileItem.ProfileItemEmpty textModel = (ProfileItem.ProfileItemEmpty) item;
+            ProfileItem.ProfileItemEmpty emptyItem = (ProfileItem.ProfileItemEmpty) item;
             viewHolder.view.findViewById(R.id.imageView).setVisibility(View.GONE);
             TextView mTextView = (TextView) viewHolder.view.findViewById(R.id.textView);
             mTextView.setVisibility(View.VISIBLE);
-            mTextView.setText(textModel.empty);
+            mTextView.setText(emptyItem.empty);
 
             // The empty-profile message gets two lines and a card width scaled from 1280, so it
             // spans more than one normal card.
