@@ -2,6 +2,7 @@ package ru.sytario.player;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.session.PlaybackState;
 
 import java.io.IOException;
 
@@ -64,7 +65,7 @@ public class MediaPlayer extends AbstractPlayer {
 	                if(mPlayerCallbacks != null){
                     	mPlayerCallbacks.onError(mApiPlay, 2);
                     }
-                    mCurrentPlaybackState = 0;
+                    mCurrentPlaybackState = PlaybackState.STATE_NONE;
                     // Returning true keeps Android from also calling the completion listener, which
                     // would restart the player just reset.
                     return true;
@@ -73,9 +74,9 @@ public class MediaPlayer extends AbstractPlayer {
 		mMediaPlayer.setOnPreparedListener(new android.media.MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(android.media.MediaPlayer playerer) {
-                	// Only a player in state 3 goes on. With callbacks, the owner decides through
-                	// onInitPlayer; without them, playback starts at once.
-                	if(mCurrentPlaybackState == 3){
+                	// Only a player in STATE_PLAYING goes on. With callbacks, the owner decides
+                	// through onInitPlayer; without them, playback starts at once.
+                	if(mCurrentPlaybackState == PlaybackState.STATE_PLAYING){
                         if(mPlayerCallbacks != null){
                             mPlayerCallbacks.onInitPlayer(mApiPlay);
                         } else {
@@ -88,7 +89,7 @@ public class MediaPlayer extends AbstractPlayer {
 			
 			@Override
 			public void onCompletion(android.media.MediaPlayer mp) {
-                mCurrentPlaybackState = 0;
+                mCurrentPlaybackState = PlaybackState.STATE_NONE;
 				// Completion is reported only when callbacks exist and no start offset was set.
 				// Otherwise playback loops from nStartPlay.
 				if(mPlayerCallbacks != null && nStartPlay == 0){

@@ -2,6 +2,7 @@ package ru.sytario.player;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.session.PlaybackState;
 import android.widget.VideoView;
 
 public class VideoViewPlayer extends AbstractPlayer {
@@ -70,18 +71,18 @@ public class VideoViewPlayer extends AbstractPlayer {
 
             @Override
             public boolean onInfo(android.media.MediaPlayer mp, int what, int extra) {
-                // Rendering start and buffering end both map to state 3, and buffering start maps
-                // to 6. Other codes leave the state as it is, and returning false marks the event
-                // as unhandled.
+                // Rendering start and buffering end both map to STATE_PLAYING, and buffering start
+                // maps to STATE_BUFFERING. Other codes leave the state as it is, and returning
+                // false marks the event as unhandled.
                 switch(what){
                 case android.media.MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
-                    setCurrentPlaybackState(3);
+                    setCurrentPlaybackState(PlaybackState.STATE_PLAYING);
                     break;
                 case android.media.MediaPlayer.MEDIA_INFO_BUFFERING_START:
-                    setCurrentPlaybackState(6);
+                    setCurrentPlaybackState(PlaybackState.STATE_BUFFERING);
                     break;
                 case android.media.MediaPlayer.MEDIA_INFO_BUFFERING_END:
-                    setCurrentPlaybackState(3);
+                    setCurrentPlaybackState(PlaybackState.STATE_PLAYING);
                     break;
                 }
                 return false;
@@ -94,7 +95,7 @@ public class VideoViewPlayer extends AbstractPlayer {
                      if(mPlayerCallbacks != null){
                      	mPlayerCallbacks.onError(mApiPlay, 2);
                      }
-                     mCurrentPlaybackState = 0;
+                     mCurrentPlaybackState = PlaybackState.STATE_NONE;
                      // As with the error handler, returning false lets the completion listener run
                      // too.
                      return false;
@@ -110,7 +111,7 @@ public class VideoViewPlayer extends AbstractPlayer {
                 	 if(mPlayerCallbacks != null){
                 		 mPlayerCallbacks.onVideoSize(mApiPlay, w, h);
                 	 }
-                 	if(mCurrentPlaybackState == 3){
+                 	if(mCurrentPlaybackState == PlaybackState.STATE_PLAYING){
                          // A nonzero start offset is applied here: the player seeks and starts by
                          // itself and skips onInitPlayer.
                          if(mPlayerCallbacks != null && nStartPlay == 0){
@@ -126,7 +127,7 @@ public class VideoViewPlayer extends AbstractPlayer {
 			
 			@Override
 			public void onCompletion(android.media.MediaPlayer mp) {
-                mCurrentPlaybackState = 0;
+                mCurrentPlaybackState = PlaybackState.STATE_NONE;
 				if(mPlayerCallbacks != null){
                 	mPlayerCallbacks.onCompletion(mApiPlay);
                 } else {
@@ -166,8 +167,8 @@ public class VideoViewPlayer extends AbstractPlayer {
 	public void resume(){
 		if(mVideoView != null){
 			mVideoView.start();
-            // State 3 is set only when a view exists; without one, resume does nothing.
-            setCurrentPlaybackState(3);
+            // STATE_PLAYING is set only when a view exists; without one, resume does nothing.
+            setCurrentPlaybackState(PlaybackState.STATE_PLAYING);
             updatePlaybackState();
 		}
 	}
