@@ -141,7 +141,7 @@ public abstract class AbstractPlayer implements EventsListener{
     private void createMediaSession(Activity activity) {
         // The session is created only once and only on API 21+. Below that, state and metadata go
         // through mPlayerCallbacks instead.
-        if (mSession == null && Build.VERSION.SDK_INT >= 21) {
+        if (mSession == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mSession = new MediaSession(activity, MEDIA_SESSION_TAG);
             mMediaSessionCallback = new MediaSessionCallback();
             mSession.setCallback(mMediaSessionCallback);
@@ -213,7 +213,7 @@ public abstract class AbstractPlayer implements EventsListener{
 
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Available actions indicate which action buttons to show on the
             // media controls and what method to be called for on the media session.
             PlaybackState.Builder stateBuilder = new PlaybackState.Builder()
@@ -268,7 +268,7 @@ public abstract class AbstractPlayer implements EventsListener{
         Log.i(TAG, "updateMetadata: getCurrentItem"+getCurrentItem());
         // getCurrentItem() must be a valid index into mItems, or get throws.
         ApiVideo movie = mItems.get(getCurrentItem());
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             updateMetadata(movie);
 
@@ -278,7 +278,7 @@ public abstract class AbstractPlayer implements EventsListener{
             }
         }
     }
-    @RequiresApi(api = 21)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public void updateMetadata(final ApiVideo movie) {
         final MediaMetadata.Builder metadataBuilder = new MediaMetadata.Builder();
 
@@ -311,7 +311,7 @@ public abstract class AbstractPlayer implements EventsListener{
 
 
     public void releaseMediaSession() {
-        if (mSession != null && Build.VERSION.SDK_INT >= 21) {
+        if (mSession != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mSession.release();
         }
     }
@@ -433,7 +433,7 @@ public abstract class AbstractPlayer implements EventsListener{
     }
 
 
-    @RequiresApi(api = 21)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     private class MediaSessionCallback extends MediaSession.Callback {
         @Override
         public void onPlay() {

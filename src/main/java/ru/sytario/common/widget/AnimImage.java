@@ -3,6 +3,7 @@ package ru.sytario.common.widget;
 import android.animation.ValueAnimator;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,7 +41,7 @@ public class AnimImage extends ImageButton implements View.OnFocusChangeListener
         setOnFocusChangeListener(this);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public AnimImage(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr);
         setFocusable(true);
