@@ -73,7 +73,7 @@ public class MediaPlayer extends AbstractPlayer {
 	        });
 		mMediaPlayer.setOnPreparedListener(new android.media.MediaPlayer.OnPreparedListener() {
                 @Override
-                public void onPrepared(android.media.MediaPlayer playerer) {
+                public void onPrepared(android.media.MediaPlayer player) {
                 	// Only a player in STATE_PLAYING goes on. With callbacks, the owner decides
                 	// through onInitPlayer; without them, playback starts at once.
                 	if(mCurrentPlaybackState == PlaybackState.STATE_PLAYING){

@@ -103,11 +103,11 @@ public class VideoViewPlayer extends AbstractPlayer {
              });
 		mVideoView.setOnPreparedListener(new android.media.MediaPlayer.OnPreparedListener() {
                  @Override
-                 public void onPrepared(android.media.MediaPlayer playerer) {
+                 public void onPrepared(android.media.MediaPlayer player) {
                 	 // The video size is reported on every prepare, before the start decision and
                 	 // whatever the state.
-                	 int h = playerer.getVideoHeight();
-                	 int w = playerer.getVideoWidth();
+                	 int h = player.getVideoHeight();
+                	 int w = player.getVideoWidth();
                 	 if(mPlayerCallbacks != null){
                 		 mPlayerCallbacks.onVideoSize(mApiPlay, w, h);
                 	 }
