@@ -126,7 +126,7 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
             }
         }
         else {
-            GlobalVar.GlobalVars().action("keyFunction", (long)KeyEvent.KEYCODE_DPAD_RIGHT);
+            GlobalVar.GlobalVars().action("keyFunction", KeyEvent.KEYCODE_DPAD_RIGHT);
         }
         return true;
     }

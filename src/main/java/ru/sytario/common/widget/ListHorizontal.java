@@ -135,7 +135,7 @@ public class ListHorizontal extends RecyclerView implements Common{
             }
             // At the first item, the "keyFunction" action is sent whether or not a left neighbour
             // took focus.
-            GlobalVar.GlobalVars().action("keyFunction", (long)KeyEvent.KEYCODE_DPAD_RIGHT);
+            GlobalVar.GlobalVars().action("keyFunction", KeyEvent.KEYCODE_DPAD_RIGHT);
         }
         return true;
     }

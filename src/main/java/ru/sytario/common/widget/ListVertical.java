@@ -102,7 +102,7 @@ public class ListVertical extends RecyclerView implements Common, View.OnFocusCh
             ApiViewAdapter.activeAdapter = null;
         } else {
             // the holder is not laid out yet: scroll to it and retry
-            int ps = (int) adapter.getPositionId(id);
+            int ps = adapter.getPositionId(id);
             scrollToPosition(ps);
             postDelayed(new Runnable() {
                 @Override
