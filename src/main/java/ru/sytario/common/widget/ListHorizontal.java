@@ -121,9 +121,9 @@ public class ListHorizontal extends RecyclerView implements Common{
                 // Not bound yet: scroll, cancel pending retries in both directions, and run left()
                 // again after 200 ms.
                 scrollToPosition(ps-1);
-                mHideHandler.removeCallbacks(mUpRunnable);
-                mHideHandler.removeCallbacks(mDownRunnable);
-                mHideHandler.postDelayed(mUpRunnable, 200);
+                mHideHandler.removeCallbacks(mLeftRunnable);
+                mHideHandler.removeCallbacks(mRightRunnable);
+                mHideHandler.postDelayed(mLeftRunnable, 200);
             }
         }
         else {
@@ -161,9 +161,9 @@ public class ListHorizontal extends RecyclerView implements Common{
             }
             else {
                 scrollToPosition(ps+1);
-                mHideHandler.removeCallbacks(mUpRunnable);
-                mHideHandler.removeCallbacks(mDownRunnable);
-                mHideHandler.postDelayed(mDownRunnable, 200);
+                mHideHandler.removeCallbacks(mLeftRunnable);
+                mHideHandler.removeCallbacks(mRightRunnable);
+                mHideHandler.postDelayed(mRightRunnable, 200);
             }
         }
         else {
@@ -178,16 +178,13 @@ public class ListHorizontal extends RecyclerView implements Common{
     }
 
 
-    /**
-     * Despite the names, these retry left() and right(), not up() and down().
-     */
-    protected final Runnable mUpRunnable = new Runnable() {
+    protected final Runnable mLeftRunnable = new Runnable() {
         @Override
         public void run() {
             left();
         }
     };
-    protected final Runnable mDownRunnable = new Runnable() {
+    protected final Runnable mRightRunnable = new Runnable() {
         @Override
         public void run() {
             right();
