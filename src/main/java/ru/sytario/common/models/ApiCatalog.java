@@ -158,8 +158,7 @@ public class ApiCatalog extends DataObject implements DataSource.LoaderAll {
                     int n = 0;
                     for (int i : list
                             ) {
-                        ApiCatalog iCat = products.get(i);
-                        res[n++] = iCat;
+                        res[n++] = products.get(i);
                     }
                     callBack.onLoad(res);
                 }
@@ -262,10 +261,7 @@ public class ApiCatalog extends DataObject implements DataSource.LoaderAll {
 
     public String getCardImageUrl() {
 
-        String img = thumbnail;
-
-
-        return img;
+        return thumbnail;
     }
 
     public String getTitle() {

@@ -135,8 +135,7 @@ public class ApiChannel extends DataObject
     }
 
     public ApiCatalog[] loadCategory(int catalog_id) {
-        ApiCatalog[] list = getList(catalog_id);
-        return list;
+        return getList(catalog_id);
     }
 
     public ApiCatalog[] catalogAll() {
@@ -238,8 +237,7 @@ public class ApiChannel extends DataObject
     }
 
     protected ApiCatalog getProduct(Integer id) {
-        ApiCatalog cat = products.get(id);
-        return cat;
+        return products.get(id);
     }
 
     /**

@@ -53,8 +53,7 @@ public class ApiProduct extends DataObject {
     }
 
     public String getCardImageUrl() {
-        String img = thumbnail;
-        return img;
+        return thumbnail;
     }
 
     /**

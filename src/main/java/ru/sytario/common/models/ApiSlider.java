@@ -59,8 +59,7 @@ public class ApiSlider extends DataObject {
     }
 
     public String getCardImageUrl() {
-        String img = image;
-        return img;
+        return image;
     }
 
     public ApiCatalog getCatalog() {

@@ -116,9 +116,7 @@ public class HistoryManager extends DataObject {
     }
 
     protected static Serial categoryUID(int cat_id) {
-        Serial active = serials.get(cat_id);
-
-        return active;
+        return serials.get(cat_id);
     }
 
     /**
