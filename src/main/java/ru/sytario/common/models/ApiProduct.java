@@ -60,9 +60,9 @@ public class ApiProduct extends DataObject {
      * Returns null while the channel list is unloaded or the channel is unknown.
      */
     public ApiCatalog getCatalog() {
-        ApiChannel _chlInx = ApiChannel.get(channel_id);
-        if (_chlInx != null)
-            return _chlInx.getCatalog(category_id);
+        ApiChannel channel = ApiChannel.get(channel_id);
+        if (channel != null)
+            return channel.getCatalog(category_id);
         return null;
     }
 

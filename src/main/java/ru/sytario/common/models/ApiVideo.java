@@ -178,9 +178,9 @@ public class ApiVideo extends DataObject {
     }
 
     public ApiCatalog getCatalog() {
-        ApiChannel _chlInx = ApiChannel.get(channel_id);
-        if (_chlInx != null)
-            return _chlInx.getCatalog(category_id);
+        ApiChannel channel = ApiChannel.get(channel_id);
+        if (channel != null)
+            return channel.getCatalog(category_id);
         return null;
     }
 
