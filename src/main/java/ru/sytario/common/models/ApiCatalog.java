@@ -133,8 +133,8 @@ public class ApiCatalog extends DataObject implements DataSource.LoaderAll {
 
     }
 
-    public static ApiCatalog getProduct(int iud) {
-        return products.get(iud);
+    public static ApiCatalog getProduct(int uid) {
+        return products.get(uid);
     }
 
     public static void Search(final String q, final DataSource.LoaderAll callBack) {

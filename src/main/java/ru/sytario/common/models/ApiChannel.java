@@ -251,11 +251,11 @@ public class ApiChannel extends DataObject
             @Override
             public void onLoad(final DataObject[] allCnl) {
                 // The count lives in a one-element array so the anonymous callbacks can change it.
-                final int z[] = {allCnl.length};
+                final int pending[] = {allCnl.length};
                 int delay = 0;
                 for (final ApiChannel itm : (ApiChannel[]) allCnl) {
                     if (itm.id == 18) {
-                        z[0]--;
+                        pending[0]--;
                         continue;
                     }
                     ApiSlider.load(itm.id, null);
@@ -266,9 +266,9 @@ public class ApiChannel extends DataObject
                                                 ApiCatalog.load(itm.id, new DataSource.LoaderAll() {
                                                     @Override
                                                     public void onLoad(DataObject[] all) {
-                                                        z[0]--;
+                                                        pending[0]--;
                                                         itm.set((ApiCatalog[]) all);
-                                                        if (z[0] == 0) {
+                                                        if (pending[0] == 0) {
                                                             if (loader != null) {
                                                                 loader.onLoad(allCnl);
                                                             }

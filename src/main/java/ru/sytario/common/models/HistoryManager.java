@@ -163,8 +163,8 @@ public class HistoryManager extends DataObject {
      * Any status other than "new" counts as seen, e.g. "see".
      */
     public boolean isSee(int cat_id) {
-        SerialCounts radio = category(cat_id);
-        return (radio != null && !radio.status.equals("new"));
+        SerialCounts counts = category(cat_id);
+        return (counts != null && !counts.status.equals("new"));
     }
 
     /**
