@@ -9,22 +9,22 @@ public enum PlayState {
     ENDOFSTREAM(5),
     ERROR(6);
 
-    private long text;
+    private long code;
 
-    private PlayState(long text) {
-        this.text = text;
+    private PlayState(long code) {
+        this.code = code;
     }
 
-    public long getText() {
-        return this.text;
+    public long getCode() {
+        return this.code;
     }
 
     /**
      * Matches by numeric code. Any code outside 0–6, e.g. 9, falls back to NONE.
      */
-    public static PlayState fromString(long text) {
+    public static PlayState fromCode(long code) {
         for (PlayState b : PlayState.values()) {
-            if (text == b.text) {
+            if (code == b.code) {
                 return b;
             }
         }

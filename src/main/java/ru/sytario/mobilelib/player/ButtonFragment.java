@@ -76,9 +76,9 @@ public class ButtonFragment extends BaseFragment {
                 break;
             }
             case "playState": {
-                // The state arrives encoded in value and is decoded by PlayState.fromString. Any
+                // The state arrives encoded in value and is decoded by PlayState.fromCode. Any
                 // state other than PLAYING shows the play icon.
-                playState = PlayState.fromString(value);
+                playState = PlayState.fromCode(value);
                 Log.i(TAG, "playState:" + playState);
                 if (playState == PlayState.PLAYING) {
                     btPlay.setImageResource(R.drawable.ic_pause_white_24dp);

@@ -169,7 +169,7 @@ public class SeekFragment extends BaseFragment {
             }
             case "playState": {
                 if (bSeek) {
-                    PlayState playState = PlayState.fromString(value);
+                    PlayState playState = PlayState.fromCode(value);
                     Log.i(TAG, "playState:" + playState);
                     if (playState == PlayState.PLAYING) {
                         bSeek = false;

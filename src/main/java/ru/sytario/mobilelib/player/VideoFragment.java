@@ -312,7 +312,7 @@ public class VideoFragment extends BaseFragment implements MediaPlayer.OnInfoLis
     protected void updateTimer(boolean bMust) {
         if (app.getGoogleApiClient() != null && (app.getGoogleApiClient().isConnected())) {
             // The device's state (isPlaying, kept by onEvent2) for the controls' play button.
-            action("playState", (isPlaying ? PlayState.PLAYING : PlayState.PAUSED).getText());
+            action("playState", (isPlaying ? PlayState.PLAYING : PlayState.PAUSED).getCode());
             long prg = app.getRemoteMediaPlayer().getApproximateStreamPosition();
             if (prg != positionPlayback) {
                 action("progress", prg);
@@ -343,9 +343,9 @@ public class VideoFragment extends BaseFragment implements MediaPlayer.OnInfoLis
     protected boolean isPlaying = false;
     public void playState(boolean bUpdate){
             if (mVideo.isPlaying()) {
-                action("playState", PlayState.PLAYING.getText());
+                action("playState", PlayState.PLAYING.getCode());
             } else {
-                action("playState", PlayState.PAUSED.getText());
+                action("playState", PlayState.PAUSED.getCode());
             }
             isPlaying = mVideo.isPlaying();
     }
@@ -353,7 +353,7 @@ public class VideoFragment extends BaseFragment implements MediaPlayer.OnInfoLis
         // An empty URL is ignored. Otherwise the previous stream is stopped before the new URI is
         // set. The spinner stays visible until onInfo reports buffering end or rendering start.
         if (!url.isEmpty()) {
-            action("playState", PlayState.PAUSED.getText());
+            action("playState", PlayState.PAUSED.getCode());
             Log.i(TAG, "play:" + url);
             pbLoading.setVisibility(View.VISIBLE);
             sPlayUrl = url;
@@ -423,15 +423,15 @@ public class VideoFragment extends BaseFragment implements MediaPlayer.OnInfoLis
         switch (what) {
             case MediaPlayer.MEDIA_INFO_BUFFERING_START://701
                 pbLoading.setVisibility(View.VISIBLE);
-                action("playState", PlayState.BUFFERING.getText());
+                action("playState", PlayState.BUFFERING.getCode());
                 break;
             case MediaPlayer.MEDIA_INFO_BUFFERING_END:   //702
                 pbLoading.setVisibility(View.GONE);
-                action("playState", PlayState.PLAYING.getText());
+                action("playState", PlayState.PLAYING.getCode());
                 break;
             case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
                 pbLoading.setVisibility(View.GONE);
-                action("playState", PlayState.PLAYING.getText());
+                action("playState", PlayState.PLAYING.getCode());
             break;
         }
         return res;
