@@ -196,8 +196,8 @@ public class ApiVideo extends DataObject {
         ApiCatalog videoCatalog=getCatalog();
         String catalogName=videoCatalog.name;
         if (videoCatalog.tp==2){
-            ApiCatalog chl=videoCatalog.getParent();
-            catalogName=chl.name+": "+catalogName;
+            ApiCatalog parent=videoCatalog.getParent();
+            catalogName=parent.name+": "+catalogName;
         }
         if (videoCatalog.tp==11){
             ApiChannel ch=videoCatalog.getChannel();
