@@ -53,17 +53,16 @@ public class ApiProduct extends DataObject {
     }
 
     public String getCardImageUrl() {
-        String img = thumbnail;
-        return img;
+        return thumbnail;
     }
 
     /**
      * Returns null while the channel list is unloaded or the channel is unknown.
      */
     public ApiCatalog getCatalog() {
-        ApiChannel _chlInx = ApiChannel.get(channel_id);
-        if (_chlInx != null)
-            return _chlInx.getCatalog(category_id);
+        ApiChannel channel = ApiChannel.get(channel_id);
+        if (channel != null)
+            return channel.getCatalog(category_id);
         return null;
     }
 

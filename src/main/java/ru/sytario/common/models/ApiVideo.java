@@ -178,9 +178,9 @@ public class ApiVideo extends DataObject {
     }
 
     public ApiCatalog getCatalog() {
-        ApiChannel _chlInx = ApiChannel.get(channel_id);
-        if (_chlInx != null)
-            return _chlInx.getCatalog(category_id);
+        ApiChannel channel = ApiChannel.get(channel_id);
+        if (channel != null)
+            return channel.getCatalog(category_id);
         return null;
     }
 
@@ -196,8 +196,8 @@ public class ApiVideo extends DataObject {
         ApiCatalog videoCatalog=getCatalog();
         String catalogName=videoCatalog.name;
         if (videoCatalog.tp==2){
-            ApiCatalog chl=videoCatalog.getParent();
-            catalogName=chl.name+": "+catalogName;
+            ApiCatalog parent=videoCatalog.getParent();
+            catalogName=parent.name+": "+catalogName;
         }
         if (videoCatalog.tp==11){
             ApiChannel ch=videoCatalog.getChannel();
