@@ -73,17 +73,17 @@ public class VideoFragment extends BaseFragment implements MediaPlayer.OnInfoLis
         mVideo = (VideoView) mMainView.findViewById(R.id.Video);
         pbLoading = (ProgressBar)mMainView.findViewById(R.id.pbLoading);
         init();
-        ((mVideo)).setOnHoverListener(new View.OnHoverListener() {
+        mVideo.setOnHoverListener(new View.OnHoverListener() {
             @Override
             public boolean onHover(View v, MotionEvent event) {
-                GlobalVar.GlobalVars().action("startShowPlayerControls", (long)0);
+                GlobalVar.GlobalVars().action("startShowPlayerControls", 0);
                 return false;
             }
         });
         mMainView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GlobalVar.GlobalVars().action("startShowPlayerControls", (long)0);
+                GlobalVar.GlobalVars().action("startShowPlayerControls", 0);
             }
         });
         Display display = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -136,7 +136,7 @@ public class VideoFragment extends BaseFragment implements MediaPlayer.OnInfoLis
         mVideo.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                action("finish", (long)0);
+                action("finish", 0);
             }
         });
     }
@@ -149,7 +149,7 @@ public class VideoFragment extends BaseFragment implements MediaPlayer.OnInfoLis
                 mVideo.stopPlayback();
                 Intent intentPlay = new Intent();
                 intentPlay.putExtra("videoUrl", sPlayUrl);
-                GlobalVar.GlobalVars().action("init", (long) 0, intentPlay);
+                GlobalVar.GlobalVars().action("init", 0, intentPlay);
             }
             break;
             case "init": {
@@ -281,7 +281,7 @@ public class VideoFragment extends BaseFragment implements MediaPlayer.OnInfoLis
                 case "restart":
                     // Restart resumes from the last reported position when one exists, otherwise
                     // from the current point.
-                    if(positionPlayback > 0) mVideo.seekTo((int)(long)(positionPlayback));
+                    if(positionPlayback > 0) mVideo.seekTo((int) positionPlayback);
                     mVideo.start();
                     break;
                 case "seek":
@@ -479,7 +479,7 @@ public class VideoFragment extends BaseFragment implements MediaPlayer.OnInfoLis
                 // Actions fire only on ACTION_DOWN, but both down and up events are consumed. While
                 // casting, the device's state (isPlaying, kept by onEvent2) decides.
                 if (event.getAction() == KeyEvent.ACTION_DOWN)
-                    action((app.getGoogleApiClient() != null && app.getGoogleApiClient().isConnected() ? isPlaying : mVideo.isPlaying()) ? "pause" : "resume", (long) 0);
+                    action((app.getGoogleApiClient() != null && app.getGoogleApiClient().isConnected() ? isPlaying : mVideo.isPlaying()) ? "pause" : "resume", 0);
                 res = true;
                 break;
             case KeyEvent.KEYCODE_MEDIA_STOP:
@@ -487,23 +487,23 @@ public class VideoFragment extends BaseFragment implements MediaPlayer.OnInfoLis
                 break;
             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                 if (event.getAction() == KeyEvent.ACTION_DOWN)
-                    action("prev", (long) 0);
+                    action("prev", 0);
                 res = true;
                 break;
             case KeyEvent.KEYCODE_MEDIA_NEXT:
                 if (event.getAction() == KeyEvent.ACTION_DOWN)
-                    action("next", (long) 0);
+                    action("next", 0);
                 res = true;
                 break;
             case KeyEvent.KEYCODE_MEDIA_REWIND:
                 if (event.getAction() == KeyEvent.ACTION_DOWN)
-                    action("backward", (long) 0);
+                    action("backward", 0);
                 res = true;
                 break;
 
             case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                 if (event.getAction() == KeyEvent.ACTION_DOWN)
-                    action("forward", (long) 0);
+                    action("forward", 0);
                 res = true;
                 break;
         }

@@ -65,7 +65,7 @@ public class CarouselFragment extends EventsFragmentV4 implements DataSource.Loa
                     // back to the item count, which the cycling pager wraps round to the first item.
                     Float val = GlobalVar.GlobalVars().getSaveVal("MainPager", (float) all.length);
                     Log.i(TAG, "SET SelectPage:" + val);
-                    horizontalInfiniteCycleViewPager.setCurrentItem((int) Math.round(val));
+                    horizontalInfiniteCycleViewPager.setCurrentItem(Math.round(val));
                     bInit = true;
                 }
             },100);
