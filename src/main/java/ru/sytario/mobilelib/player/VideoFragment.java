@@ -140,7 +140,7 @@ public class VideoFragment extends BaseFragment implements MediaPlayer.OnInfoLis
             }
         });
     }
-    protected void onEvent2(String action, long value, Intent intent) {
+    protected void onCastEvent(String action, long value, Intent intent) {
         switch (action) {
             case "connect": {
                 // On cast connect the local playback stops and "init" is re-dispatched with the
@@ -231,7 +231,7 @@ public class VideoFragment extends BaseFragment implements MediaPlayer.OnInfoLis
         // otherwise does the local VideoView handle it, including "orientation", which is ignored
         // during casting.
         if (app.getGoogleApiClient() != null && (app.getGoogleApiClient().isConnected())) {
-            onEvent2(action, value, intent);
+            onCastEvent(action, value, intent);
         }
         else {
             switch (action) {
@@ -311,7 +311,7 @@ public class VideoFragment extends BaseFragment implements MediaPlayer.OnInfoLis
     protected long duration;
     protected void updateTimer(boolean bMust) {
         if (app.getGoogleApiClient() != null && (app.getGoogleApiClient().isConnected())) {
-            // The device's state (isPlaying, kept by onEvent2) for the controls' play button.
+            // The device's state (isPlaying, kept by onCastEvent) for the controls' play button.
             action("playState", (isPlaying ? PlayState.PLAYING : PlayState.PAUSED).getText());
             long prg = app.getRemoteMediaPlayer().getApproximateStreamPosition();
             if (prg != positionPlayback) {
@@ -477,7 +477,7 @@ public class VideoFragment extends BaseFragment implements MediaPlayer.OnInfoLis
         switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 // Actions fire only on ACTION_DOWN, but both down and up events are consumed. While
-                // casting, the device's state (isPlaying, kept by onEvent2) decides.
+                // casting, the device's state (isPlaying, kept by onCastEvent) decides.
                 if (event.getAction() == KeyEvent.ACTION_DOWN)
                     action((app.getGoogleApiClient() != null && app.getGoogleApiClient().isConnected() ? isPlaying : mVideo.isPlaying()) ? "pause" : "resume", 0);
                 res = true;
