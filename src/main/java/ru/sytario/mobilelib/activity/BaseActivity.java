@@ -121,26 +121,26 @@ public class BaseActivity extends AppCompatActivity implements EventsManager {
 
             case "playObject":
 
-                Intent startIntent3 = new Intent(this, PlayerActivity.class);
-                startIntent3.putExtra("object", intent.getSerializableExtra("object"));
-                startActivity(startIntent3);
+                Intent playerIntent = new Intent(this, PlayerActivity.class);
+                playerIntent.putExtra("object", intent.getSerializableExtra("object"));
+                startActivity(playerIntent);
 
                 break;
 
             case "play":
 
-                startIntent3 = new Intent(this, PlayerActivity.class);
-                startIntent3.putExtra("video", value);
-                startActivity(startIntent3);
+                playerIntent = new Intent(this, PlayerActivity.class);
+                playerIntent.putExtra("video", value);
+                startActivity(playerIntent);
 
 
                 break;
 
             case "showProduct":
 
-                Intent startIntent2 = new Intent(this, MobileProductActivity.class);
-                startIntent2.putExtra("object", intent.getSerializableExtra("object"));
-                startActivity(startIntent2);
+                Intent productIntent = new Intent(this, MobileProductActivity.class);
+                productIntent.putExtra("object", intent.getSerializableExtra("object"));
+                startActivity(productIntent);
 
                 break;
 
