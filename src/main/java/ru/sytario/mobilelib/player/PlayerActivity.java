@@ -240,8 +240,8 @@ public class PlayerActivity extends BaseActivity implements DataSource.LoaderOne
     }
 
     @Override
-    public void onLoad(DataObject list) {
-        obj = (ApiPlay) list;
+    public void onLoad(DataObject data) {
+        obj = (ApiPlay) data;
         setTitle(obj.name);
         // Assumes the support action bar installed in onCreate exists.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
