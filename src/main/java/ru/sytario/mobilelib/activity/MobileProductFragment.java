@@ -60,7 +60,7 @@ public class MobileProductFragment extends EventsFragmentV4 implements DataSourc
         // Width is the longer screen side in either layout direction, so the header keeps its
         // landscape size in portrait as well.
         int w = GlobalVar.GlobalVars().w() > GlobalVar.GlobalVars().h()?GlobalVar.GlobalVars().w():GlobalVar.GlobalVars().h();
-        if(getActivity().getResources().getConfiguration().getLayoutDirection()==1) {
+        if(getActivity().getResources().getConfiguration().getLayoutDirection()==View.LAYOUT_DIRECTION_RTL) {
             w = GlobalVar.GlobalVars().w()<GlobalVar.GlobalVars().h()?GlobalVar.GlobalVars().h():GlobalVar.GlobalVars().w();
         }
         // 16:9 height, for example w=1920 gives h=1080 and w=1280 gives h=720.
@@ -251,7 +251,7 @@ public class MobileProductFragment extends EventsFragmentV4 implements DataSourc
         super.onConfigurationChanged(newConfig);
         // Recomputes the 16:9 header height after rotation, using the same rule as onCreateView.
         int w = GlobalVar.GlobalVars().w() > GlobalVar.GlobalVars().h()?GlobalVar.GlobalVars().w():GlobalVar.GlobalVars().h();
-        if(newConfig.getLayoutDirection()==1) {
+        if(newConfig.getLayoutDirection()==View.LAYOUT_DIRECTION_RTL) {
             w = GlobalVar.GlobalVars().w()<GlobalVar.GlobalVars().h()?GlobalVar.GlobalVars().h():GlobalVar.GlobalVars().w();
         }
         int h = Math.round((w / 16f) * 9f);
