@@ -67,9 +67,8 @@ public class CategoryHolders extends JViewHolder {
         textView.setText(obj.name);
 
         mList = (ListHorizontal) itemView.findViewById(R.id.productList);
-        // Orientation 0 is LinearLayoutManager.HORIZONTAL. Every draw sets a fresh manager on the
-        // reused list.
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(itemView.getContext(), 0, false);
+        // Every draw sets a fresh manager on the reused list.
+        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(itemView.getContext(), LinearLayoutManager.HORIZONTAL, false);
         mList.setLayoutManager(mLayoutManager);
         // The product adapter is built only when the products arrive, and each load replaces the
         // previous adapter.
