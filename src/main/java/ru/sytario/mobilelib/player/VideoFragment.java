@@ -73,17 +73,17 @@ public class VideoFragment extends BaseFragment implements MediaPlayer.OnInfoLis
         mVideo = (VideoView) mMainView.findViewById(R.id.Video);
         pbLoading = (ProgressBar)mMainView.findViewById(R.id.pbLoading);
         init();
-        ((mVideo)).setOnHoverListener(new View.OnHoverListener() {
+        mVideo.setOnHoverListener(new View.OnHoverListener() {
             @Override
             public boolean onHover(View v, MotionEvent event) {
-                GlobalVar.GlobalVars().action("startShowPlayerControls", (long)0);
+                GlobalVar.GlobalVars().action("startShowPlayerControls", 0);
                 return false;
             }
         });
         mMainView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GlobalVar.GlobalVars().action("startShowPlayerControls", (long)0);
+                GlobalVar.GlobalVars().action("startShowPlayerControls", 0);
             }
         });
         Display display = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -136,11 +136,11 @@ public class VideoFragment extends BaseFragment implements MediaPlayer.OnInfoLis
         mVideo.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                action("finish", (long)0);
+                action("finish", 0);
             }
         });
     }
-    protected void onEvent2(String action, long value, Intent intent) {
+    protected void onCastEvent(String action, long value, Intent intent) {
         switch (action) {
             case "connect": {
                 // On cast connect the local playback stops and "init" is re-dispatched with the
@@ -149,7 +149,7 @@ public class VideoFragment extends BaseFragment implements MediaPlayer.OnInfoLis
                 mVideo.stopPlayback();
                 Intent intentPlay = new Intent();
                 intentPlay.putExtra("videoUrl", sPlayUrl);
-                GlobalVar.GlobalVars().action("init", (long) 0, intentPlay);
+                GlobalVar.GlobalVars().action("init", 0, intentPlay);
             }
             break;
             case "init": {
@@ -231,7 +231,7 @@ public class VideoFragment extends BaseFragment implements MediaPlayer.OnInfoLis
         // otherwise does the local VideoView handle it, including "orientation", which is ignored
         // during casting.
         if (app.getGoogleApiClient() != null && (app.getGoogleApiClient().isConnected())) {
-            onEvent2(action, value, intent);
+            onCastEvent(action, value, intent);
         }
         else {
             switch (action) {
@@ -281,7 +281,7 @@ public class VideoFragment extends BaseFragment implements MediaPlayer.OnInfoLis
                 case "restart":
                     // Restart resumes from the last reported position when one exists, otherwise
                     // from the current point.
-                    if(positionPlayback > 0) mVideo.seekTo((int)(long)(positionPlayback));
+                    if(positionPlayback > 0) mVideo.seekTo((int) positionPlayback);
                     mVideo.start();
                     break;
                 case "seek":
@@ -311,7 +311,7 @@ public class VideoFragment extends BaseFragment implements MediaPlayer.OnInfoLis
     protected long duration;
     protected void updateTimer(boolean bMust) {
         if (app.getGoogleApiClient() != null && (app.getGoogleApiClient().isConnected())) {
-            // The device's state (isPlaying, kept by onEvent2) for the controls' play button.
+            // The device's state (isPlaying, kept by onCastEvent) for the controls' play button.
             action("playState", (isPlaying ? PlayState.PLAYING : PlayState.PAUSED).getCode());
             long prg = app.getRemoteMediaPlayer().getApproximateStreamPosition();
             if (prg != positionPlayback) {
@@ -477,9 +477,9 @@ public class VideoFragment extends BaseFragment implements MediaPlayer.OnInfoLis
         switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 // Actions fire only on ACTION_DOWN, but both down and up events are consumed. While
-                // casting, the device's state (isPlaying, kept by onEvent2) decides.
+                // casting, the device's state (isPlaying, kept by onCastEvent) decides.
                 if (event.getAction() == KeyEvent.ACTION_DOWN)
-                    action((app.getGoogleApiClient() != null && app.getGoogleApiClient().isConnected() ? isPlaying : mVideo.isPlaying()) ? "pause" : "resume", (long) 0);
+                    action((app.getGoogleApiClient() != null && app.getGoogleApiClient().isConnected() ? isPlaying : mVideo.isPlaying()) ? "pause" : "resume", 0);
                 res = true;
                 break;
             case KeyEvent.KEYCODE_MEDIA_STOP:
@@ -487,23 +487,23 @@ public class VideoFragment extends BaseFragment implements MediaPlayer.OnInfoLis
                 break;
             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                 if (event.getAction() == KeyEvent.ACTION_DOWN)
-                    action("prev", (long) 0);
+                    action("prev", 0);
                 res = true;
                 break;
             case KeyEvent.KEYCODE_MEDIA_NEXT:
                 if (event.getAction() == KeyEvent.ACTION_DOWN)
-                    action("next", (long) 0);
+                    action("next", 0);
                 res = true;
                 break;
             case KeyEvent.KEYCODE_MEDIA_REWIND:
                 if (event.getAction() == KeyEvent.ACTION_DOWN)
-                    action("backward", (long) 0);
+                    action("backward", 0);
                 res = true;
                 break;
 
             case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                 if (event.getAction() == KeyEvent.ACTION_DOWN)
-                    action("forward", (long) 0);
+                    action("forward", 0);
                 res = true;
                 break;
         }
