@@ -57,7 +57,7 @@ public class Manger {
         sid = _sid;
         view = new advView();
         GlobalVar.GlobalVars().setPrefStr("adFox", "");
-        String adFox = (String) GlobalVar.GlobalVars().getPrefStr("adFox");
+        String adFox = GlobalVar.GlobalVars().getPrefStr("adFox");
         if (adFox == null || adFox.equals("")) {
             // Math.round(Math.random() * 10000) appends a whole number from 0 to 10000 as the pr
             // query value.
