@@ -85,7 +85,7 @@ public class Manger {
         Log.i(TAG, "adType:" + adType);
         // Millisecond time and a double are joined as text. For example, "1000" + "42.0" gives
         // "100042.0", because String.valueOf(double) keeps the ".0".
-        String session_id = String.valueOf(new Date().getTime()) + String.valueOf(Math.floor(Math.random() * 2147483647));
+        String session_id = String.valueOf(new Date().getTime()) + String.valueOf(Math.floor(Math.random() * Integer.MAX_VALUE));
         GlobalVar.GlobalVars().setPrefStr("session_id", session_id);
         GlobalVar.GlobalVars().getPrefStr("pr");
 
@@ -134,7 +134,7 @@ public class Manger {
         // pr is kept while calls stay in the same group. Types 1 and 10 share a pr; types 1 and 2
         // do not.
         if (pr.equals("") || adBn.intValue() != bn) {
-            pr = String.valueOf(new Date().getTime()) + String.valueOf(Math.floor(Math.random() * 2147483647));
+            pr = String.valueOf(new Date().getTime()) + String.valueOf(Math.floor(Math.random() * Integer.MAX_VALUE));
             adBn = bn;
             GlobalVar.GlobalVars().setPrefStr("pr", pr);
         }
