@@ -5,7 +5,7 @@ public interface AdvertSystem {
 	/**
 	 * AdRiver appends this argument as the pz query parameter.
 	 */
-	public String advUrl(Integer sid);
+	public String advUrl(Integer pz);
 	public String getCustom(int index);
 	public String getAdfoxUrl();
 	public String getAdfoxPlace();
