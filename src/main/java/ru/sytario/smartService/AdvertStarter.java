@@ -80,10 +80,10 @@ public class AdvertStarter {
 										}
 									});
 						}else{
-							Integer blockID = AdvertStarter.this.blockID++;
+							blockID++;
 							// After the increment, blockID points at the next place. Once it
 							// passes the last one, the chain ends and the advert teardown runs.
-							if(AdvertStarter.this.blockID < adverts.length){
+							if(blockID < adverts.length){
 								RunAdvert(totalResult);
 							}else{
 								Player.self.AdvDestroy();
