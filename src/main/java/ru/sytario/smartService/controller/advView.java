@@ -249,7 +249,7 @@ public class advView  implements  ResponseObject.LoaderAll,Player.PlayerEvent
 	{
         long nTxt = duration - progress;
 		if(duration>0 && progress>0){
-			String sTxt="до конца рекламы "+ str_correct_endings((long) (nTxt/1000));
+			String sTxt="до конца рекламы "+ str_correct_endings(nTxt/1000);
 			if(tm>0 && tm<duration/1000){
 				if(tm*1000 > progress){
 					sTxt="пропустить рекламу \n через "+str_correct_endings(tm- progress/1000);
@@ -261,7 +261,7 @@ public class advView  implements  ResponseObject.LoaderAll,Player.PlayerEvent
 			}
 			Player.self.setTextTime(sTxt);
 		 }
-		int prs= duration > 0 ? (int) Math.round((100*progress) / duration) : 0;
+		int prs= duration > 0 ? Math.round((100*progress) / duration) : 0;
 		doTraks(prs);
 	}
 	
