@@ -255,8 +255,7 @@ public class advView  implements  ResponseObject.LoaderAll,Player.PlayerEvent
 					sTxt="пропустить рекламу \n через "+str_correct_endings(tm- progress/1000);
 				}
 				else {
-					String sTxt1="пропустить рекламу";
-					Player.self.setLabelText(sTxt1);
+					Player.self.setLabelText("пропустить рекламу");
 				}
 			}
 			Player.self.setTextTime(sTxt);
