@@ -145,12 +145,12 @@ public class Interactive extends BaseFragment implements ResponseObject.LoaderAl
 	}
 
 	protected void addControls(ViewGroup mView, Element controls) {
-		NodeList xWindow = controls.getChildNodes();
+		NodeList xControls = controls.getChildNodes();
 		// Containers are flattened into the same layout. Only buttons create views; the other
 		// known tags are accepted but draw nothing.
-		for (int i = 0; i < xWindow.getLength(); i++) {
-			if(xWindow.item(i) instanceof Element){
-				Element iObj = (Element)xWindow.item(i);
+		for (int i = 0; i < xControls.getLength(); i++) {
+			if(xControls.item(i) instanceof Element){
+				Element iObj = (Element)xControls.item(i);
 				View iView = null;
 				switch (iObj.getTagName()) {
 				case "container":
