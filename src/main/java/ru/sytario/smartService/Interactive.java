@@ -225,10 +225,10 @@ public class Interactive extends BaseFragment implements ResponseObject.LoaderAl
 					if(iAction.getAttribute("id").equals(sTag)){
 						switch (iAction.getAttribute("type")) {
 						case "open":
-							String sDate = iAction.getAttribute("data");
+							String sWindowId = iAction.getAttribute("data");
 							for (int j = 0; j < xWindows.getLength(); j++) {
 								Element iWin = (Element)xWindows.item(j);
-								if(iWin.getAttribute("id").equals(sDate)){
+								if(iWin.getAttribute("id").equals(sWindowId)){
 									showWindow(iWin);
 									return;
 								}
