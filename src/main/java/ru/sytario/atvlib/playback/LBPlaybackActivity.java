@@ -87,7 +87,7 @@ public class LBPlaybackActivity extends LeanbackActivity implements SurfaceActiv
         mMainView = (TextureView)findViewById(R.id.texture_view_main);
         mMainView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener(){
             @Override
-            public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i2) {
+            public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
                 // The texture is stored before "updateSurface" is sent, because getSurface reads
                 // it.
                 surfaceTextureLocal = surfaceTexture;
@@ -95,7 +95,7 @@ public class LBPlaybackActivity extends LeanbackActivity implements SurfaceActiv
             }
 
             @Override
-            public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i2) {
+            public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
             }
 

@@ -68,13 +68,13 @@ public class PlaybackOverlayActivity extends LeanbackActivity implements Surface
         // gets it through "updateSurface" and getSurface, as in the other players.
         mMainView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
-            public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+            public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
                 surfaceTextureLocal = surfaceTexture;
                 action("updateSurface", 0, null);
             }
 
             @Override
-            public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+            public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
             }
 
             @Override

@@ -1176,7 +1176,7 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
         if (sub) {
             WinTools.Alert("Платный контент", "Этот контенти доступен только по подписке", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface d, int e) {
+                public void onClick(DialogInterface dialog, int which) {
                     getActivity().finish();
                 }
             });

@@ -69,7 +69,7 @@ import ru.sytario.smartService.controller.SurfaceActively;
 
         mMainView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
-            public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+            public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
                 // Saved for getSurface. The "updateSurface" event tells listeners a texture is now
                 // available.
                 surfaceTextureLocal = surfaceTexture;
@@ -77,7 +77,7 @@ import ru.sytario.smartService.controller.SurfaceActively;
             }
 
             @Override
-            public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+            public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
             }
 

@@ -68,8 +68,8 @@ public class VideoPlayerNative implements MediaPlayer.OnPreparedListener, MediaP
         });
         mMediaPlayer.setOnBufferingUpdateListener( new MediaPlayer.OnBufferingUpdateListener() {
             @Override
-            public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
-                Log.i(TAG, "onBufferingUpdate:" + i );
+            public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
+                Log.i(TAG, "onBufferingUpdate:" + percent );
             }
         });
 
@@ -105,10 +105,10 @@ public class VideoPlayerNative implements MediaPlayer.OnPreparedListener, MediaP
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-        Log.i(TAG, "onError:" + i + " il:" + i1);
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+        Log.i(TAG, "onError:" + what + " il:" + extra);
         for( Listener listener:  listeners ){
-            listener.onError( i );
+            listener.onError( what );
         }
         // Returning false makes MediaPlayer call onCompletion after the error, so listeners get
         // onError followed by onCompletion.
@@ -116,16 +116,16 @@ public class VideoPlayerNative implements MediaPlayer.OnPreparedListener, MediaP
     }
 
     @Override
-    public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
-        Log.i(TAG, "onInfo:" + i );
+    public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
+        Log.i(TAG, "onInfo:" + what );
         // Only these three info codes reach listeners, and only they are reported as handled. All
         // other codes return false.
-        switch( i ) {
+        switch( what ) {
             case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
             case MediaPlayer.MEDIA_INFO_BUFFERING_START:
             case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                 for( Listener listener:  listeners ){
-                    listener.onStateChanged( i );
+                    listener.onStateChanged( what );
                 }
                 return true;
         }
