@@ -203,11 +203,10 @@ public class PlaybackOverlayActivity extends LeanbackActivity implements Surface
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean pressBack = true;
-        // 103 and 102 are KEYCODE_BUTTON_R1 and KEYCODE_BUTTON_L1; these are consumed here and
-        // never reach super.
-        if (keyCode == 103) {
+        // R1 and L1 are consumed here and never reach super.
+        if (keyCode == KeyEvent.KEYCODE_BUTTON_R1) {
             getMediaController().getTransportControls().skipToNext();
-        } else if (keyCode == 102) {
+        } else if (keyCode == KeyEvent.KEYCODE_BUTTON_L1) {
             getMediaController().getTransportControls().skipToPrevious();
         } else {
             // L2/R2 trigger the action and still fall through to super.

@@ -104,7 +104,8 @@ public class LBMediaPlayerGlue extends MediaPlayerGlue implements EventsListener
     @Override
     public long getSupportedActions() {
         // Skip previous, rewind, play/pause, fast forward and skip next.
-        return 496L;
+        return ACTION_SKIP_TO_PREVIOUS | ACTION_REWIND | ACTION_PLAY_PAUSE | ACTION_FAST_FORWARD
+                | ACTION_SKIP_TO_NEXT;
     }
 
     @Override
@@ -240,7 +241,7 @@ public class LBMediaPlayerGlue extends MediaPlayerGlue implements EventsListener
             fastForward();
         } else if (action == mPipAction) {
             // Picture-in-picture needs API 26, and getContext() must be an Activity.
-            if(Build.VERSION.SDK_INT >= 26) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 PictureInPictureParams params = new PictureInPictureParams.Builder().build();
                 ((Activity) getContext()).enterPictureInPictureMode(params);
             }
@@ -260,7 +261,7 @@ public class LBMediaPlayerGlue extends MediaPlayerGlue implements EventsListener
     }
     protected void showSettings(){
         // Playback is paused only on API 21+. The settings event is sent on every version.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             pause();
         }
         action("settings",0);

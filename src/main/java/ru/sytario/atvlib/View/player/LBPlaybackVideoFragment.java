@@ -109,7 +109,7 @@ public class LBPlaybackVideoFragment extends VideoSupportFragment implements Eve
 
     // The framework MediaController needs API 21. Below that it stays null, and onDestroy skips
     // unregistering.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mMediaControllerCallback = mMediaPlayerGlue.createMediaControllerCallback();
             mMediaController = getActivity().getMediaController();
             if (mMediaController != null) {
