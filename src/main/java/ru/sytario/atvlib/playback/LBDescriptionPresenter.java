@@ -13,6 +13,6 @@ public class LBDescriptionPresenter extends AbstractDetailsDescriptionPresenter 
         ApiVideo apiVideo = (ApiVideo) item;
 
         viewHolder.getTitle().setText(apiVideo.getTitle());
-        viewHolder.getSubtitle().setText(((ApiVideo) item).getSubtitle());
+        viewHolder.getSubtitle().setText(apiVideo.getSubtitle());
     }
 }

@@ -255,7 +255,7 @@ public class LBPlaybackActivity extends LeanbackActivity implements SurfaceActiv
 
             @Override
             public void onStateChange(ApiPlay apiPlay, int playbackState) {
-                action("native_playback_state", (long)playbackState, null);
+                action("native_playback_state", playbackState, null);
                 // Any state other than buffering hides the loading indicator.
                 switch(playbackState) {
                     case PlaybackState.STATE_BUFFERING:

@@ -154,7 +154,7 @@ public class PlaybackOverlayActivity extends LeanbackActivity implements Surface
         // Получить параметры
         long notificationId = intent.getExtras().getLong(VideoDetailsActivity.NOTIFICATION_ID);
         // SLIDER missing gives 0, which means no slider to start.
-        int sliderId = 0 + intent.getExtras().getInt(VideoDetailsActivity.SLIDER);
+        int sliderId = intent.getExtras().getInt(VideoDetailsActivity.SLIDER);
         Log.i(TAG,"sliderId:"+sliderId);
         // проверить параметры
         if (sliderId != 0){
@@ -281,12 +281,10 @@ public class PlaybackOverlayActivity extends LeanbackActivity implements Surface
                 mLoader.setVisibility(View.GONE);
                 break;
             case "adPlay": // реклама началась
-                View v = findViewById(ru.sytario.atvlib.R.id.playback_controls_fragment);
-                v.setVisibility(View.GONE);
+                findViewById(ru.sytario.atvlib.R.id.playback_controls_fragment).setVisibility(View.GONE);
                 break;
             case "adComplete": // реклама закончилась
-                View v2 = findViewById(ru.sytario.atvlib.R.id.playback_controls_fragment);
-                v2.setVisibility(View.VISIBLE);
+                findViewById(ru.sytario.atvlib.R.id.playback_controls_fragment).setVisibility(View.VISIBLE);
                 break;
             case "settings":
                 // Открыть страничку настроек

@@ -145,8 +145,7 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
             // which selects and plays it.
             ApiVideo v = mPlaylist.next();
             mPlaylist.setVideo(v.getId());
-            String id = String.valueOf(v.getId());
-            ApiVideo.load(Integer.parseInt(id), LBPlaybackFragment.this);
+            ApiVideo.load(v.getId(), LBPlaybackFragment.this);
 
         }
 
@@ -156,8 +155,7 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
 
             ApiVideo v = mPlaylist.previous();
             mPlaylist.setVideo(v.getId());
-            String id = String.valueOf(v.getId());
-            ApiVideo.load(Integer.parseInt(id), LBPlaybackFragment.this);
+            ApiVideo.load(v.getId(), LBPlaybackFragment.this);
         }
 
         @Override
