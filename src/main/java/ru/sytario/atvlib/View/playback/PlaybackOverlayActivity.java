@@ -288,10 +288,10 @@ public class PlaybackOverlayActivity extends LeanbackActivity implements Surface
                 break;
             case "settings":
                 // Открыть страничку настроек
-                Intent Issetings=new Intent(this,SettingsActivity.class);
+                Intent settingsIntent=new Intent(this,SettingsActivity.class);
                 // Request code 1 is matched in onActivityResult.
                 bSettings = true;
-                startActivityForResult(Issetings,1);
+                startActivityForResult(settingsIntent,1);
                 break;
         }
     }

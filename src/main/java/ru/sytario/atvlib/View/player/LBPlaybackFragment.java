@@ -528,13 +528,13 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
                         Log.i(TAG, "len:"+ (all.length + l));
                         int z = 0;
                         if (allVideo != null) {
-                            for (ApiVideo i : allVideo) {
-                                allV[z++] = i;
+                            for (ApiVideo video : allVideo) {
+                                allV[z++] = video;
                             }
                         }
 
-                        for (ApiVideo x1 : (ApiVideo[]) all) {
-                            allV[z++] = x1;
+                        for (ApiVideo video : (ApiVideo[]) all) {
+                            allV[z++] = video;
                         }
 
                         allVideo = allV;
@@ -1003,9 +1003,9 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
             // The video surface comes from the activity only when it implements SurfaceActively
             // and has one.
             if (getActivity() instanceof SurfaceActively) {
-                Surface surfaceTexture = ((SurfaceActively) getActivity()).getSurface();
-                if (surfaceTexture != null) {
-                    mPlayer.setSurface(surfaceTexture);
+                Surface surface = ((SurfaceActively) getActivity()).getSurface();
+                if (surface != null) {
+                    mPlayer.setSurface(surface);
                 }
             }
         } catch (Exception e) {

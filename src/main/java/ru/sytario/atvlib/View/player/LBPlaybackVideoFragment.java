@@ -156,13 +156,13 @@ public class LBPlaybackVideoFragment extends VideoSupportFragment implements Eve
      * is reported at position 0.
      */
     private void setPlaybackState(int state) {
-        long l;
-        if(mMediaPlayerGlue==null) l=0;
-        else l=mMediaPlayerGlue.getCurrentPosition();
+        long position;
+        if(mMediaPlayerGlue==null) position=0;
+        else position=mMediaPlayerGlue.getCurrentPosition();
         PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder()
                     .setActions(getAvailableActions(state));
 
-            stateBuilder.setState(state, l, 1.0f);
+            stateBuilder.setState(state, position, 1.0f);
 
         if(mSession!=null)
             mSession.setPlaybackState(stateBuilder.build());
@@ -491,11 +491,11 @@ public class LBPlaybackVideoFragment extends VideoSupportFragment implements Eve
         @Override
         public void onPlayFromMediaId(String mediaId, Bundle extras) {
             Bundle bundle = new Bundle();
-            int z = 0;
+            int index = 0;
             ApiVideo[] list = mPlaylist.getPlayList();
            for(ApiVideo item : list) {
                if (item.getId() == Integer.parseInt(mediaId)) break;
-               z++;
+               index++;
            }
         }
 
