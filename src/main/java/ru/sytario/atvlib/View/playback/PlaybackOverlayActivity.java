@@ -68,13 +68,13 @@ public class PlaybackOverlayActivity extends LeanbackActivity implements Surface
         // gets it through "updateSurface" and getSurface, as in the other players.
         mMainView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
-            public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+            public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
                 surfaceTextureLocal = surfaceTexture;
                 action("updateSurface", 0, null);
             }
 
             @Override
-            public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+            public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
             }
 
             @Override
@@ -154,7 +154,7 @@ public class PlaybackOverlayActivity extends LeanbackActivity implements Surface
         // Получить параметры
         long notificationId = intent.getExtras().getLong(VideoDetailsActivity.NOTIFICATION_ID);
         // SLIDER missing gives 0, which means no slider to start.
-        int sliderId = 0 + intent.getExtras().getInt(VideoDetailsActivity.SLIDER);
+        int sliderId = intent.getExtras().getInt(VideoDetailsActivity.SLIDER);
         Log.i(TAG,"sliderId:"+sliderId);
         // проверить параметры
         if (sliderId != 0){
@@ -203,11 +203,10 @@ public class PlaybackOverlayActivity extends LeanbackActivity implements Surface
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean pressBack = true;
-        // 103 and 102 are KEYCODE_BUTTON_R1 and KEYCODE_BUTTON_L1; these are consumed here and
-        // never reach super.
-        if (keyCode == 103) {
+        // R1 and L1 are consumed here and never reach super.
+        if (keyCode == KeyEvent.KEYCODE_BUTTON_R1) {
             getMediaController().getTransportControls().skipToNext();
-        } else if (keyCode == 102) {
+        } else if (keyCode == KeyEvent.KEYCODE_BUTTON_L1) {
             getMediaController().getTransportControls().skipToPrevious();
         } else {
             // L2/R2 trigger the action and still fall through to super.
@@ -282,19 +281,17 @@ public class PlaybackOverlayActivity extends LeanbackActivity implements Surface
                 mLoader.setVisibility(View.GONE);
                 break;
             case "adPlay": // реклама началась
-                View v = findViewById(ru.sytario.atvlib.R.id.playback_controls_fragment);
-                v.setVisibility(View.GONE);
+                findViewById(ru.sytario.atvlib.R.id.playback_controls_fragment).setVisibility(View.GONE);
                 break;
             case "adComplete": // реклама закончилась
-                View v2 = findViewById(ru.sytario.atvlib.R.id.playback_controls_fragment);
-                v2.setVisibility(View.VISIBLE);
+                findViewById(ru.sytario.atvlib.R.id.playback_controls_fragment).setVisibility(View.VISIBLE);
                 break;
             case "settings":
                 // Открыть страничку настроек
-                Intent Issetings=new Intent(this,SettingsActivity.class);
+                Intent settingsIntent=new Intent(this,SettingsActivity.class);
                 // Request code 1 is matched in onActivityResult.
                 bSettings = true;
-                startActivityForResult(Issetings,1);
+                startActivityForResult(settingsIntent,1);
                 break;
         }
     }

@@ -145,8 +145,7 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
             // which selects and plays it.
             ApiVideo v = mPlaylist.next();
             mPlaylist.setVideo(v.getId());
-            String id = String.valueOf(v.getId());
-            ApiVideo.load(Integer.parseInt(id), LBPlaybackFragment.this);
+            ApiVideo.load(v.getId(), LBPlaybackFragment.this);
 
         }
 
@@ -156,8 +155,7 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
 
             ApiVideo v = mPlaylist.previous();
             mPlaylist.setVideo(v.getId());
-            String id = String.valueOf(v.getId());
-            ApiVideo.load(Integer.parseInt(id), LBPlaybackFragment.this);
+            ApiVideo.load(v.getId(), LBPlaybackFragment.this);
         }
 
         @Override
@@ -530,13 +528,13 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
                         Log.i(TAG, "len:"+ (all.length + l));
                         int z = 0;
                         if (allVideo != null) {
-                            for (ApiVideo i : allVideo) {
-                                allV[z++] = i;
+                            for (ApiVideo video : allVideo) {
+                                allV[z++] = video;
                             }
                         }
 
-                        for (ApiVideo x1 : (ApiVideo[]) all) {
-                            allV[z++] = x1;
+                        for (ApiVideo video : (ApiVideo[]) all) {
+                            allV[z++] = video;
                         }
 
                         allVideo = allV;
@@ -1005,9 +1003,9 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
             // The video surface comes from the activity only when it implements SurfaceActively
             // and has one.
             if (getActivity() instanceof SurfaceActively) {
-                Surface surfaceTexture = ((SurfaceActively) getActivity()).getSurface();
-                if (surfaceTexture != null) {
-                    mPlayer.setSurface(surfaceTexture);
+                Surface surface = ((SurfaceActively) getActivity()).getSurface();
+                if (surface != null) {
+                    mPlayer.setSurface(surface);
                 }
             }
         } catch (Exception e) {
@@ -1176,7 +1174,7 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
         if (sub) {
             WinTools.Alert("Платный контент", "Этот контенти доступен только по подписке", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface d, int e) {
+                public void onClick(DialogInterface dialog, int which) {
                     getActivity().finish();
                 }
             });
