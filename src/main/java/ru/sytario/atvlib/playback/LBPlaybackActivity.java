@@ -437,8 +437,8 @@ public class LBPlaybackActivity extends LeanbackActivity implements SurfaceActiv
                 advComplete((int)newVal);
                 break;
             case "settings":
-                Intent intent2 = new Intent(this, SettingsActivity.class);
-                startActivityForResult(intent2, 1);
+                Intent settingsIntent = new Intent(this, SettingsActivity.class);
+                startActivityForResult(settingsIntent, 1);
                 break;
             case "restart":
                 // Playback is paused before being restarted at the position given in newVal.

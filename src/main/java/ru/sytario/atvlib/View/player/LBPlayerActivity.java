@@ -221,8 +221,8 @@ import ru.sytario.smartService.controller.SurfaceActively;
                 pbLoader.setVisibility(View.GONE);
                 break;
             case "settings":
-                Intent intent2 = new Intent(this, SettingsActivity.class);
-                startActivityForResult(intent2, 1);
+                Intent settingsIntent = new Intent(this, SettingsActivity.class);
+                startActivityForResult(settingsIntent, 1);
                 break;
             case "exitPlayer":
                 finish();
