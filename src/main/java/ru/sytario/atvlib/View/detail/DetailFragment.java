@@ -511,9 +511,9 @@ public class DetailFragment extends DetailsFragment
         // A catalog plays its first child when it has one, and passes 0 as the video.
         if (object instanceof ApiCatalog) {
             ApiCatalog _category = (ApiCatalog) object;
-            ApiCatalog[] clist2 = _category.getChildren();
-            if (clist2 != null && clist2.length > 0)
-                _category = clist2[0];
+            ApiCatalog[] children = _category.getChildren();
+            if (children != null && children.length > 0)
+                _category = children[0];
 
             intent.putExtra(LBPlaybackActivity.CATALOG, _category.getId());
             intent.putExtra(LBPlaybackActivity.VIDEO, 0);
